@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import com.crashlytics.android.Crashlytics
 import com.fenrovo.fenrovo.a.GoogleFitImportTask
 import com.fenrovo.fenrovo.health.HealthSyncTask
-import com.fenrovo.fenrovo.b.CalendarDate
+import com.fenrovo.android.model.Day
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.ConnectionResult
@@ -174,7 +174,7 @@ class MainActivity : FlutterActivity() {
                 }
             } else if (call.method == activity.runImportMethod) {
                 val googleFitTask = GoogleFitImportTask(
-                        CalendarDate(call.argument<String>("day")),
+                        Day(call.argument<String>("day")),
                         call.argument<String>("dayinfo"),
                         ImportResultCallback(), activity)
                 googleFitTask.execute()
@@ -182,7 +182,7 @@ class MainActivity : FlutterActivity() {
                 val google_fit_task = GoogleFitImportTask.FitBackfillScheduler(
                         activity,
                         com.fenrovo.fenrovo.ConnectResultCallback(result),
-                        CalendarDate(call.argument<String>("day")))
+                        Day(call.argument<String>("day")))
                 // Only the newest backfill is kept for cancel_backfill. Starting another one
                 // replaces this reference.
                 activity.activeTask = google_fit_task
@@ -230,7 +230,7 @@ class MainActivity : FlutterActivity() {
         inner class ImportShTask(private val methodCall: MethodCall) : Callable<Void?> {
             override fun call(): Void? {
                 val task = HealthSyncTask(
-                        CalendarDate(methodCall.argument<String>("day")),
+                        Day(methodCall.argument<String>("day")),
                         methodCall.argument<String>("userId"),
                         methodCall.argument<String>("dayInfo"),
                         activity.healthStore,
@@ -274,7 +274,7 @@ class MainActivity : FlutterActivity() {
                 // Malformed biometricsJson or nutrientsJson makes the JSONObject constructor throw
                 // from call(), which may run inside onConnected.
                 val task = HealthSyncTask(
-                        CalendarDate(methodCall.argument<String>("day")),
+                        Day(methodCall.argument<String>("day")),
                         methodCall.argument<String>("dayInfo"),
                         JSONObject(methodCall.argument<String>("biometricsJson")),
                         JSONObject(methodCall.argument<String>("nutrientsJson")),
@@ -321,7 +321,7 @@ class MainActivity : FlutterActivity() {
                         activity.healthStore,
                         BackfillShResetCall(),
                         BackfillShResultCallback(),
-                        CalendarDate(methodCall.argument("day"))
+                        Day(methodCall.argument("day"))
                 )
                 // The runner is stored only when call() runs. If the store must connect first, a
                 // cancel_backfill_sh sent before the connection finishes reaches the previous

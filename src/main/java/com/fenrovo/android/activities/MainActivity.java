@@ -124,10 +124,10 @@ public class MainActivity extends AppCompatActivity implements LabelUploader {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED
-                && FenrovoApplication.get().getUser().isConnectedToGoogleFit()) {
+                && FenrovoApplication.get().getUser_2().isConnectedToGoogleFit()) {
             int duration = Toast.LENGTH_LONG;
             Toast.makeText(this, "Permissions revoked for googlefit, re-enable", duration).show();
-            FenrovoApplication.get().getUser().setConnectedToGoogleFit(false);
+            FenrovoApplication.get().getUser_2().setConnectedToGoogleFit(false);
         }
 
         // Diary is the default tab; after a recreation the saved tab and day win, and a missing
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements LabelUploader {
                     if (result.isSuccess()) {
                         result.getSignInAccount();
                         Log.i(TAG, "Connected to google sigin in");
-                        FenrovoApplication.get().getUser().setConnectedToGoogleFit(true);
+                        FenrovoApplication.get().getUser_2().setConnectedToGoogleFit(true);
                         SharePref.putBoolean(this, "google_fit_connect", true);
                         if (this != null && getProfileTab() != null && getProfileTab().isAdded() && getProfileTab().getGoogleFitConnectButton() != null) {
                             getProfileTab().getGoogleFitTextView().setText("Disconnect Google Fit");

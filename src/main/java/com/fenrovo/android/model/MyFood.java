@@ -57,8 +57,8 @@ public class MyFood implements Parcelable, Comparable<MyFood> {
 				myRecipes.add(food);
 			}
 		}
-		FenrovoApplication.get().getUser().setMyFoods(myFoods);
-		FenrovoApplication.get().getUser().setMyRecipes(myRecipes);
+		FenrovoApplication.get().getUser_2().setMyFoods(myFoods);
+		FenrovoApplication.get().getUser_2().setMyRecipes(myRecipes);
 	}
 
 	public int getFoodId() {

@@ -16,7 +16,7 @@ import java.util.List;
  * A nutrient definition. It sorts with the pinned nutrients first (see compareTo) and is passed
  * between components as a Parcelable.
  */
-public class NutrientInfo implements Comparable<NutrientInfo>, Parcelable {
+public class NutrientInfo implements Comparable<NutrientInfo>, Parcelable, java.io.Serializable {
 
     public enum Category {
         General,

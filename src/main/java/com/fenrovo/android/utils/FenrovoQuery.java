@@ -72,7 +72,7 @@ public class FenrovoQuery {
 	public static int PROTOCOL_VERSION = 1;
 
 	private static final String PRODUCTION = "https://mobile.nutrition-app.example/";
-    public static final String BASE_URL = PRODUCTION;
+    public static final String BASE_URL = System.getProperty("fenrovo.server", PRODUCTION);
     private static final String DEVTESTING = "https://beta.nutrition-app.example/";
     private static final String LOCALHOST = "http://192.168.0.15:8888/";
     private static final String STATUS = "https://status.nutrition-app.example/";

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class HttpCaller {
 
 	static String TAG = "HttpCaller";
-	public static String BASE_URL = "https://mobile.nutrition.example/";
+	public static String BASE_URL = System.getProperty("fenrovo.server", "https://mobile.nutrition.example/");
 	private static String charSetName = "UTF-8";
 	public final static MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 	private static OkHttpClient httpClient;

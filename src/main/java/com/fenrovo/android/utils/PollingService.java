@@ -38,7 +38,7 @@ public class PollingService {
 
         try {
 
-            String resp = HttpCaller.callAPIv2(String.format(Locale.US, "%sapi/v2/%s", "https://mobile.nutrition.example/", "check_messages"),
+            String resp = HttpCaller.callAPIv2(String.format(Locale.US, "%sapi/v2/%s", System.getProperty("fenrovo.server", "https://mobile.nutrition.example/"), "check_messages"),
                     new JSONObject().put("auth", FenrovoQuery.getAuth(uid, authtoken))).run();
 
             JSONObject jo = new JSONObject(resp);

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.fenrovo.fenrovo.b.BiometricEntry;
-import com.fenrovo.fenrovo.b.CalendarDate;
+import com.fenrovo.android.model.Day;
 import com.fenrovo.fenrovo.b.ExerciseEntry;
 import com.fenrovo.fenrovo.b.LogEntry;
 import com.fenrovo.fenrovo.b.TimeOfDay;
@@ -40,13 +40,13 @@ public class FitDataImporter {
         public void onImportComplete(boolean success, ArrayList<LogEntry> results);
     }
 
-    private CalendarDate date = null;
+    private Day date = null;
 
     /**
      * existingExtrnalIds is only searched by substring in ExternalIdHelper, so it may be null or
      * any text that holds earlier ids.
      */
-    public FitDataImporter(CalendarDate date, ImportCallback callback, Context ctx, String existingExtrnalIds) {
+    public FitDataImporter(Day date, ImportCallback callback, Context ctx, String existingExtrnalIds) {
         this.callback = callback;
         this.date = date;
         this.existingExternalIds = existingExtrnalIds;

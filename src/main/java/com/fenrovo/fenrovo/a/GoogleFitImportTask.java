@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.fenrovo.fenrovo.b.CalendarDate;
+import com.fenrovo.android.model.Day;
 import com.fenrovo.fenrovo.b.LogEntry;
 
 import com.google.android.gms.fitness.data.DataType;
@@ -35,7 +35,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
 
     static final String TAG = GoogleFitImportTask.class.getSimpleName();
     ImportCallback callback = null;
-    private CalendarDate dateRange = null;
+    private Day dateRange = null;
     /**
      * Starts at 2, one count per part that reports through onPartFinished. The callback fires when
      * it reaches 0.
@@ -46,11 +46,11 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
     private Context context;
     private String account;
 
-    public GoogleFitImportTask(CalendarDate dateRange, ImportCallback callback, Context context){
+    public GoogleFitImportTask(Day dateRange, ImportCallback callback, Context context){
         this(dateRange, null, callback,context);
     }
 
-    public GoogleFitImportTask(CalendarDate dateRange, String account, ImportCallback callback, Context context){
+    public GoogleFitImportTask(Day dateRange, String account, ImportCallback callback, Context context){
         this.callback = callback;
         this.dateRange = dateRange;
         this.context = context;
@@ -65,7 +65,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
      * Returns next midnight after the date, or now if that midnight is still ahead. SECOND and
      * MILLISECOND keep the current clock's values.
      */
-    public static long getEndTimeMillis(CalendarDate date){
+    public static long getEndTimeMillis(Day date){
         Calendar c = Calendar.getInstance();
         c.set(Calendar.YEAR, date.getYear());
         // getMonth is treated as 1-based; Calendar.MONTH is 0-based.
@@ -83,7 +83,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
         }
     }
 
-    public static long getStartTimeMillis(CalendarDate date){
+    public static long getStartTimeMillis(Day date){
         Calendar c = Calendar.getInstance();
         c.set(Calendar.YEAR, date.getYear());
         c.set(Calendar.MONTH, date.getMonth() -1 );
@@ -210,9 +210,9 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
         final AtomicBoolean cancelled = new AtomicBoolean(false);
         final ImportCallback callback;
 
-        public FitBackfillScheduler(final Context context, final ImportCallback callback, CalendarDate start){
+        public FitBackfillScheduler(final Context context, final ImportCallback callback, Day start){
             this.callback = callback;
-            final CalendarDate today = CalendarDate.today();
+            final Day today = Day.today();
             Calendar curCal = Calendar.getInstance();
             curCal.set(start.getYear(), start.getMonth() -1, start.getDay());
 
@@ -226,7 +226,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
 
             try {
                 while(true){
-                    final CalendarDate day = new CalendarDate(curCal.getTimeInMillis());
+                    final Day day = new Day(curCal.getTimeInMillis());
                     // Today is included: a start three days back submits four days.
                     if (day.isAfter(today)) {
                         executor.shutdown();

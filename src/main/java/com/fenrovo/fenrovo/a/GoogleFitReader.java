@@ -12,7 +12,7 @@ import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 
 import com.fenrovo.fenrovo.b.BiometricEntry;
-import com.fenrovo.fenrovo.b.CalendarDate;
+import com.fenrovo.android.model.Day;
 import com.fenrovo.fenrovo.b.LogEntry;
 
 import play.services.client.lib.fitness.Fitness;
@@ -31,11 +31,11 @@ import java.util.concurrent.TimeUnit;
 public class GoogleFitReader {
 
     private ReadListener listener = null;
-    private CalendarDate dateRange = null;
+    private Day dateRange = null;
     private Context context;
     private String accountName;
 
-    public GoogleFitReader(CalendarDate dateRange, ReadListener listener, Context context, String accountName){
+    public GoogleFitReader(Day dateRange, ReadListener listener, Context context, String accountName){
         this.listener  = listener;
         this.dateRange = dateRange;
         this.context = context;

@@ -1,5 +1,6 @@
 package com.fenrovo.fenrovo.b;
 
+import com.fenrovo.android.model.Day;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -15,7 +16,7 @@ public class BiometricEntry implements LogEntry {
     private long biometricId;
     private int metricId;
     private int userId;
-    private CalendarDate day;
+    private Day day;
     private double amount;
     private int unitId;
     private int order;
@@ -73,7 +74,7 @@ public class BiometricEntry implements LogEntry {
         this.metricId = metricId;
     }
 
-    public void setDay(CalendarDate date) {
+    public void setDay(Day date) {
         this.day = date;
     }
 
@@ -82,7 +83,7 @@ public class BiometricEntry implements LogEntry {
     }
 
     @Override
-    public CalendarDate getDay() {
+    public Day getDay() {
         return day;
     }
 
@@ -118,7 +119,7 @@ public class BiometricEntry implements LogEntry {
         biometricId = in.readLong();
         metricId = in.readInt();
         userId = in.readInt();
-        day = in.readParcelable(CalendarDate.class.getClassLoader());
+        day = in.readParcelable(Day.class.getClassLoader());
         amount = in.readDouble();
         unitId = in.readInt();
         order = in.readInt();

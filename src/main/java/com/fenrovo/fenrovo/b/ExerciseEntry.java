@@ -1,5 +1,6 @@
 package com.fenrovo.fenrovo.b;
 
+import com.fenrovo.android.model.Day;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -16,7 +17,7 @@ public class ExerciseEntry implements LogEntry {
     private long exerciseId;
     private int activityId;
     private int userId;
-    private CalendarDate day;
+    private Day day;
     private String name;
     private double minutes;
     private double calories;
@@ -61,7 +62,7 @@ public class ExerciseEntry implements LogEntry {
         this.userId = uId;
     }
 
-    public void setDay(CalendarDate date) {
+    public void setDay(Day date) {
         this.day = date;
     }
 
@@ -74,7 +75,7 @@ public class ExerciseEntry implements LogEntry {
     }
 
     @Override
-    public CalendarDate getDay() {
+    public Day getDay() {
         return day;
     }
 
@@ -116,7 +117,7 @@ public class ExerciseEntry implements LogEntry {
         exerciseId = in.readLong();
         activityId = in.readInt();
         userId = in.readInt();
-        day = in.readParcelable(CalendarDate.class.getClassLoader());
+        day = in.readParcelable(Day.class.getClassLoader());
         name = in.readString();
         minutes = in.readDouble();
         calories = in.readDouble();

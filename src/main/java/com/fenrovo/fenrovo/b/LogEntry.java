@@ -1,5 +1,6 @@
 package com.fenrovo.fenrovo.b;
 
+import com.fenrovo.android.model.Day;
 import android.os.Parcelable;
 
 import org.json.JSONException;
@@ -11,7 +12,7 @@ import org.json.JSONObject;
  */
 public interface LogEntry extends Parcelable {
     public JSONObject toJson() throws JSONException;
-    public CalendarDate getDay();
+    public Day getDay();
     public double getAmount();
     public Short getOffset();
     public int getOrder();

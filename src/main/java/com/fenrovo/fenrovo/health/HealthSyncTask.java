@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.fenrovo.fenrovo.b.BiometricEntry;
-import com.fenrovo.fenrovo.b.CalendarDate;
+import com.fenrovo.android.model.Day;
 import com.fenrovo.fenrovo.b.LogEntry;
 import com.samsung.android.sdk.healthdata.HealthDataStore;
 
@@ -51,7 +51,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
     private boolean success = true;
     private boolean export;
     private ResultCallback callback;
-    private CalendarDate date;
+    private Day date;
     private Context context;
     private List<LogEntry> pendingEntries = new ArrayList<>();
     private JSONObject biometricJson;
@@ -61,11 +61,11 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
 
 
 
-    public HealthSyncTask(CalendarDate date, String cursor, HealthDataStore store, Callable<Void> fallback, ResultCallback callback, Context context) {
+    public HealthSyncTask(Day date, String cursor, HealthDataStore store, Callable<Void> fallback, ResultCallback callback, Context context) {
         this(date, cursor, null, store, fallback, false, callback, context);
     }
 
-    public HealthSyncTask(CalendarDate date, String cursor, String profileId, HealthDataStore store, Callable<Void> fallback, boolean export, ResultCallback callback, Context context) {
+    public HealthSyncTask(Day date, String cursor, String profileId, HealthDataStore store, Callable<Void> fallback, boolean export, ResultCallback callback, Context context) {
         this.callback = callback;
 
         this.date = date;
@@ -86,7 +86,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
         this.export = export;
     }
 
-    public HealthSyncTask(CalendarDate date, String profileId, JSONObject biometrics, JSONObject nutrients, HealthDataStore store, Callable<Void> fallback, boolean export, ResultCallback callback, Context context) {
+    public HealthSyncTask(Day date, String profileId, JSONObject biometrics, JSONObject nutrients, HealthDataStore store, Callable<Void> fallback, boolean export, ResultCallback callback, Context context) {
         this(date, "0", profileId, store, fallback, export, callback, context);
         this.biometricJson = biometrics;
         this.nutrientJson = nutrients;
@@ -105,7 +105,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
      * shifted by one because Calendar months start at 0. add() carries into the month and year, so
      * the last day of a month yields the first day of the next month.
      */
-    static long endOfDayMillis(CalendarDate day) {
+    static long endOfDayMillis(Day day) {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, day.getYear());
         cal.set(Calendar.MONTH, day.getMonth() - 1);
@@ -176,7 +176,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
 
 
     // Start of the following day, or the current time when that is still ahead.
-    static long nextSyncMillis(CalendarDate date) {
+    static long nextSyncMillis(Day date) {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, date.getYear());
         cal.set(Calendar.MONTH, date.getMonth() - 1);
@@ -229,7 +229,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
      * The current hour and minute are placed on the given day, with seconds and milliseconds
      * zeroed. At 14:37 now, the result is 14:37:00.000 on that day.
      */
-    static long currentTimeOnDay(CalendarDate day) {
+    static long currentTimeOnDay(Day day) {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, day.getYear());
         cal.set(Calendar.MONTH, day.getMonth() - 1);
@@ -313,11 +313,11 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
          * creates and starts an AsyncTask, so the await below covers those hand-offs and not the
          * imports. Completion is detected in the callbacks, when pendingCount reaches zero.
          */
-        public BackfillRunner(final String cursor, final Context context, final HealthDataStore store, final Callable<Void> fallback, final ResultCallback c, CalendarDate startingDate) {
+        public BackfillRunner(final String cursor, final Context context, final HealthDataStore store, final Callable<Void> fallback, final ResultCallback c, Day startingDate) {
 
             this.callback = c;
             final ResultCallback backfillCallback = c;
-            final CalendarDate today = CalendarDate.today();
+            final Day today = Day.today();
             final Calendar cal = Calendar.getInstance();
             // Only the date fields are set, so cal keeps the current time of day. If startingDate
             // is after today, nothing is submitted and the callback never fires unless cancel() is
@@ -336,7 +336,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
             try {
                 while (true) {
 
-                    final CalendarDate date = new CalendarDate(cal.getTimeInMillis());
+                    final Day date = new Day(cal.getTimeInMillis());
                     if (date.isAfter(today)) {
                         break;
                     }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.fenrovo.fenrovo.a.GoogleFitImportTask;
 import com.fenrovo.fenrovo.b.BiometricEntry;
-import com.fenrovo.fenrovo.b.CalendarDate;
+import com.fenrovo.android.model.Day;
 import com.fenrovo.fenrovo.b.LogEntry;
 import com.samsung.android.sdk.healthdata.HealthData;
 import com.samsung.android.sdk.healthdata.HealthDataResolver;
@@ -30,7 +30,7 @@ class HealthWriter {
   private static final String logTag = "q";
 
   private Context context;
-  private CalendarDate range;
+  private Day range;
   private List<LogEntry> entries = new ArrayList<>();
   private List<BiometricEntry> existing = new ArrayList<>();
   private List<BiometricEntry> newEntries;
@@ -104,7 +104,7 @@ class HealthWriter {
     }
   };
 
-  HealthWriter(HealthDataStore store, CalendarDate range_, List<BiometricEntry> updated, Context context_, String sourceId_) {
+  HealthWriter(HealthDataStore store, Day range_, List<BiometricEntry> updated, Context context_, String sourceId_) {
     healthStore = store;
     range = range_;
     // Holds the caller's list as passed in; it is not copied.

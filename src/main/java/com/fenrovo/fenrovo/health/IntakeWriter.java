@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.fenrovo.fenrovo.a.GoogleFitImportTask;
-import com.fenrovo.fenrovo.b.CalendarDate;
+import com.fenrovo.android.model.Day;
 import com.samsung.android.sdk.healthdata.HealthData;
 import com.samsung.android.sdk.healthdata.HealthDataResolver;
 import com.samsung.android.sdk.healthdata.HealthDataStore;
@@ -74,7 +74,7 @@ class IntakeWriter {
       }
     };
 
-  IntakeWriter(HealthDataStore store, CalendarDate range, Context context_, List<JSONObject> entries_) {
+  IntakeWriter(HealthDataStore store, Day range, Context context_, List<JSONObject> entries_) {
     healthStore = store;
     context = context_;
     entries = entries_;

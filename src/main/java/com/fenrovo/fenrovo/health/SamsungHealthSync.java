@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.fenrovo.fenrovo.a.GoogleFitImportTask;
 import com.fenrovo.fenrovo.b.BiometricEntry;
-import com.fenrovo.fenrovo.b.CalendarDate;
+import com.fenrovo.android.model.Day;
 import com.fenrovo.fenrovo.b.ExerciseEntry;
 import com.fenrovo.fenrovo.b.LogEntry;
 import com.samsung.android.sdk.healthdata.HealthData;
@@ -132,7 +132,7 @@ class SamsungHealthSync {
 
 	private Context context;
 	private ReadCallback callback;
-	private CalendarDate day;
+	private Day day;
 	private String userId;
 	private HealthDataStore healthStore;
 
@@ -156,7 +156,7 @@ class SamsungHealthSync {
 	 * With ownPackageOnly set, only records written by this app are kept for filtered types;
 	 * otherwise only records from other apps are kept.
 	 */
-	SamsungHealthSync(CalendarDate day, String userId, HealthDataStore healthStore, ReadCallback callback, Context context, String appTag, boolean ownPackageOnly) {
+	SamsungHealthSync(Day day, String userId, HealthDataStore healthStore, ReadCallback callback, Context context, String appTag, boolean ownPackageOnly) {
 		this.callback = callback;
 		this.day = day;
 		this.userId = userId;

@@ -1,4 +1,4 @@
-package com.fenrovo.fenrovo.b;
+package com.fenrovo.android.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -8,30 +8,30 @@ import java.util.Date;
 /**
  * A calendar date with no time part. month runs 1–12 and day runs 1–31.
  */
-public class CalendarDate implements Parcelable {
+public class Day implements Parcelable {
     private short year;
     private byte month;
     private byte day;
 
-    public CalendarDate() {
+    public Day() {
     }
 
     /**
      * The fields come from the device's default time zone, so the same instant can give different
      * days on different devices.
      */
-    public CalendarDate(long fromUnixTime) {
+    public Day(long fromUnixTime) {
         this(new Date(fromUnixTime));
     }
 
-    protected CalendarDate(Parcel in) {
+    protected Day(Parcel in) {
         year = (short) in.readInt();
         month = in.readByte();
         day = in.readByte();
     }
 
     //YYYY-MM-DD
-    public CalendarDate(String from) {
+    public Day(String from) {
         String[] parts = from.split("-");
 
         year = (short) Integer.parseInt(parts[0]);
@@ -39,15 +39,29 @@ public class CalendarDate implements Parcelable {
         day = (byte) Integer.parseInt(parts[2]);
     }
 
-    public CalendarDate(Date date) {
+    public Day(Date date) {
         setFromDate(date);
+    }
+
+    // day gets its own instance
+    public Day(Day other) {
+        year = other.year;
+        month = other.month;
+        day = other.day;
+    }
+
+    // month runs 1-12
+    public Day(int year, int month, int day) {
+        this.year = (short) year;
+        this.month = (byte) month;
+        this.day = (byte) day;
     }
 
     /**
      * The current app-local date.
      */
-    public static CalendarDate today() {
-        return new CalendarDate(new Date());
+    public static Day today() {
+        return new Day(new Date());
     }
 
     /**
@@ -61,10 +75,37 @@ public class CalendarDate implements Parcelable {
         day = (byte) date.getDate();
     }
 
+    public void setDate(Date date) {
+        setFromDate(date);
+    }
+
+    /**
+     * True if the date falls on this calendar day (local time).
+     */
+    public boolean isEqualDate(Date date) {
+        return equals(new Day(date));
+    }
+
+    /**
+     * Whole years from this date (a birthday) to today; 0 for today.
+     */
+    public int getAge() {
+        Day now = today();
+        int age = now.year - year;
+        if (now.month < month || (now.month == month && now.day < day)) {
+            age--;
+        }
+        return age;
+    }
+
+    public String getStringMonth() {
+        return String.valueOf(getMonth());
+    }
+
     /**
      * Compares local-midnight milliseconds of both dates.
      */
-    public boolean isAfter(CalendarDate who) {
+    public boolean isAfter(Day who) {
         return getTime() > who.getTime();
     }
 
@@ -94,8 +135,8 @@ public class CalendarDate implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof CalendarDate) {
-            CalendarDate who = (CalendarDate) o;
+        if (o instanceof Day) {
+            Day who = (Day) o;
 
             return who.year == year && who.month == month
                     && who.day == day;
@@ -141,15 +182,15 @@ public class CalendarDate implements Parcelable {
     }
 
     @SuppressWarnings("unused")
-    public static final Parcelable.Creator<CalendarDate> CREATOR = new Parcelable.Creator<CalendarDate>() {
+    public static final Parcelable.Creator<Day> CREATOR = new Parcelable.Creator<Day>() {
         @Override
-        public CalendarDate createFromParcel(Parcel in) {
-            return new CalendarDate(in);
+        public Day createFromParcel(Parcel in) {
+            return new Day(in);
         }
 
         @Override
-        public CalendarDate[] newArray(int size) {
-            return new CalendarDate[size];
+        public Day[] newArray(int size) {
+            return new Day[size];
         }
     };
 
