@@ -144,7 +144,7 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
         try {
             // Waits up to one minute. A timeout or rejection comes back as a non-success status,
             // and exceptions are printed so the caller's loop goes on.
-            Status status = Fitness.HistoryApi.insertData(client, dataSet).await(1, TimeUnit.MINUTES);
+            com.google.android.gms.common.api.Status status = Fitness.HistoryApi.insertData(client, dataSet).await(1, TimeUnit.MINUTES);
             if (status.isSuccess()) {
                 Log.d(TAG, "Weight=" + weightKgs + "kg inserted");
             } else {
@@ -171,7 +171,7 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
                 heightMeters,
                 selectTime, selectTime, TimeUnit.MILLISECONDS);
         try {
-            Status status = Fitness.HistoryApi.insertData(client, dataSet).await(1, TimeUnit.MINUTES);
+            com.google.android.gms.common.api.Status status = Fitness.HistoryApi.insertData(client, dataSet).await(1, TimeUnit.MINUTES);
             if (status.isSuccess()) {
                 Log.d(TAG, "Height=" + heightCentimiters + "cm inserted");
             } else {
@@ -198,7 +198,7 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
                 heartRate,
                 selectTime, selectTime, TimeUnit.MILLISECONDS);
         try {
-            Status status = Fitness.HistoryApi.insertData(client, dataSet).await(1, TimeUnit.MINUTES);
+            com.google.android.gms.common.api.Status status = Fitness.HistoryApi.insertData(client, dataSet).await(1, TimeUnit.MINUTES);
             if (status.isSuccess()) {
                 Log.d(TAG, "heartRate=" + heartRate + "bpm inserted");
             } else {
@@ -219,7 +219,7 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
                 bloodPressure,
                 selectTime, selectTime, TimeUnit.MILLISECONDS);
         try {
-            Status status = Fitness.HistoryApi.insertData(client, dataSet).await(1, TimeUnit.MINUTES);
+            com.google.android.gms.common.api.Status status = Fitness.HistoryApi.insertData(client, dataSet).await(1, TimeUnit.MINUTES);
             if (status.isSuccess()) {
                 Log.d(TAG, "bloodPressure=" + bloodPressure + "bpm inserted");
             } else {
@@ -243,7 +243,7 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
                 percentage,
                 selectTime, selectTime, TimeUnit.MILLISECONDS);
         try {
-            Status status = Fitness.HistoryApi.insertData(client, dataSet).await(1, TimeUnit.MINUTES);
+            com.google.android.gms.common.api.Status status = Fitness.HistoryApi.insertData(client, dataSet).await(1, TimeUnit.MINUTES);
             if (status.isSuccess()) {
                 Log.d(TAG, "BodyFatPercentage=" + percentage + "% inserted");
             } else {

@@ -144,7 +144,7 @@ public class ExportExerciseToGoogleFit extends AsyncTask<Void, Void, Boolean> {
 
                 // Blocks up to a minute. Any exception, including one from the builders above, is
                 // caught below so the remaining exercises still export.
-                Status insertStatus =
+                com.google.android.gms.common.api.Status insertStatus =
                         Fitness.SessionsApi.insertSession(apiClient, insertRequest)
                                 .await(1, TimeUnit.MINUTES);
                 if (insertStatus.isSuccess())

@@ -105,7 +105,7 @@ public class ExportFoodsToGoogleFit extends AsyncTask<Void, Void, Boolean> {
         // Returns the insert status. If an exception is thrown it is printed, and the method falls
         // through to return true.
         try {
-            Status status = Fitness.HistoryApi.insertData(this.apiClient, dataSet).await(1, TimeUnit.MINUTES);
+            com.google.android.gms.common.api.Status status = Fitness.HistoryApi.insertData(this.apiClient, dataSet).await(1, TimeUnit.MINUTES);
             if (status.isSuccess()) {
                 Log.d(TAG, "Fenrovo Food inserted");
             } else {

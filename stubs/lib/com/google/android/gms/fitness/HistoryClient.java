@@ -1,0 +1,16 @@
+// Stand-in for play-services-fitness (not served): com.google.android.gms.fitness.HistoryClient (Task-based history reads).
+package com.google.android.gms.fitness;
+
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.result.DataReadResponse;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class HistoryClient {
+    HistoryClient() {
+    }
+
+    public Task<DataReadResponse> readData(DataReadRequest request) {
+        return Tasks.forResult(new DataReadResponse(HistoryStore.read(request)));
+    }
+}
