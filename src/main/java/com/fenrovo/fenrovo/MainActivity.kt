@@ -151,7 +151,7 @@ class MainActivity : FlutterActivity() {
                 (this.pendingResult as MethodChannel.Result).error("Failed", null, null)
             }
         } catch (ex: Exception) {
-            Log.e("FIT", ex.message)
+            Log.e("FIT", ex.message ?: "")
         }
     }
 
@@ -181,7 +181,7 @@ class MainActivity : FlutterActivity() {
             } else if (call.method == activity.backfillMethod) {
                 val google_fit_task = GoogleFitImportTask.FitBackfillScheduler(
                         activity,
-                        com.fenrovo.fenrovo.ConnectResultCallback(result),
+                        activity.ConnectResultCallback(result),
                         Day(call.argument<String>("day")))
                 // Only the newest backfill is kept for cancel_backfill. Starting another one
                 // replaces this reference.
@@ -321,7 +321,7 @@ class MainActivity : FlutterActivity() {
                         activity.healthStore,
                         BackfillShResetCall(),
                         BackfillShResultCallback(),
-                        Day(methodCall.argument("day"))
+                        Day(methodCall.argument<String>("day"))
                 )
                 // The runner is stored only when call() runs. If the store must connect first, a
                 // cancel_backfill_sh sent before the connection finishes reaches the previous

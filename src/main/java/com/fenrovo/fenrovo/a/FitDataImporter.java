@@ -10,15 +10,19 @@ import com.fenrovo.android.model.Day;
 import com.fenrovo.fenrovo.b.ExerciseEntry;
 import com.fenrovo.fenrovo.b.LogEntry;
 import com.fenrovo.fenrovo.b.TimeOfDay;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.fitness.data.Bucket;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
-import com.google.android.gms.fitness.data.c_2;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.result.DataReadResponse;
+import com.google.android.gms.fitness.data.Field;
 
-import d.i.b.b.i.d_2;
-import d.i.b.b.i.e_2;
-import d.i.b.b.i.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -97,27 +101,27 @@ public class FitDataImporter {
      */
     private boolean importDataSet(DataSet dataSet, ExerciseEntry entry) {
 
-        Log.i("IMPORT WORKOUTS", "Data returned for Data type: " + dataSet.d().c());
-        for (DataPoint dp : dataSet.b()) {
-            for (c_2 field : dp.c().b()) {
-                Log.i("IMPORT WORKOUTS", "\tField: " + field.c() + " Value: " + dp.a(field));
-                if (field.c().compareToIgnoreCase("activity") == 0)
-                    Log.e("IMPORT WORKOUTS", "\tactivity: " + dp.a(field).b());
+        Log.i("IMPORT WORKOUTS", "Data returned for Data type: " + dataSet.getDataType().getName());
+        for (DataPoint dp : dataSet.getDataPoints()) {
+            for (Field field : dp.getDataType().getFields()) {
+                Log.i("IMPORT WORKOUTS", "\tField: " + field.getName() + " Value: " + dp.getValue(field));
+                if (field.getName().compareToIgnoreCase("activity") == 0)
+                    Log.e("IMPORT WORKOUTS", "\tactivity: " + dp.getValue(field).asActivity());
             }
 
-            DataType dt = dataSet.d();
+            DataType dt = dataSet.getDataType();
 
-            if (dt.equals(DataType.w)) {
-                for (c_2 field : dp.c().b()) {
-                    if (field.equals(c_2.e)) {
+            if (dt.equals(DataType.AGGREGATE_ACTIVITY_SUMMARY)) {
+                for (Field field : dp.getDataType().getFields()) {
+                    if (field.equals(Field.FIELD_ACTIVITY)) {
                         //apply name
-                        applyActivityName(entry, dp.a(field).b());
+                        applyActivityName(entry, dp.getValue(field).asActivity());
                     }
 
-                    if (field.equals(c_2.i)) {
+                    if (field.equals(Field.FIELD_DURATION)) {
                         // The value is scaled from milliseconds to minutes. For example, 5,400,000
                         // / 1000 / 60 = 90.
-                        entry.setMinutes(dp.a(field).d() / 1000 / 60);
+                        entry.setMinutes(dp.getValue(field).asInt() / 1000 / 60);
                     }
                 }
             }
@@ -128,20 +132,20 @@ public class FitDataImporter {
                 // a point at 9:05 gives "9:5". A failure here is logged, and the entry keeps its
                 // earlier time.
                 Calendar c = Calendar.getInstance();
-                c.setTimeInMillis(dp.b(TimeUnit.MILLISECONDS));
+                c.setTimeInMillis(dp.getStartTime(TimeUnit.MILLISECONDS));
 
                 entry.setTime(new TimeOfDay(c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE)));
             } catch (Exception ex) {
                 Log.e("IMP_FIT", ex.getMessage());
             }
 
-            if (dt.equals(DataType.B)) {
+            if (dt.equals(DataType.AGGREGATE_CALORIES_EXPENDED)) {
 
-                for (c_2 field : dp.c().b()) {
-                    if (field.equals(c_2.C)) {
+                for (Field field : dp.getDataType().getFields()) {
+                    if (field.equals(Field.FIELD_CALORIES)) {
                         // The sign is flipped, so 250 here is stored as -250. The in_vehicle total
                         // added later uses these stored values as they are.
-                        entry.setCalories(-(dp.a(field).c()));
+                        entry.setCalories(-(dp.getValue(field).asFloat()));
                     }
                 }
             }
@@ -162,19 +166,19 @@ public class FitDataImporter {
                 final long startTime = GoogleFitImportTask.getStartTimeMillis(date);
                 final long endTime = GoogleFitImportTask.getEndTimeMillis(date);
 
-                d.i.b.b.d.k.a_2 readRequest;
+                DataReadRequest readRequest;
 
                 try {
 
-                    d.i.b.b.d.k.a_2.a_3 builder = new d.i.b.b.d.k.a_2.a_3()
-                            .a(DataType.i, DataType.B)
-                            .a(DataType.g, DataType.w)
-                            .a(DataType.f, DataType.z)
-                            .a(1, TimeUnit.SECONDS)
-                            .a(startTime, endTime, TimeUnit.MILLISECONDS);
+                    DataReadRequest.Builder builder = new DataReadRequest.Builder()
+                            .aggregate(DataType.TYPE_CALORIES_EXPENDED, DataType.AGGREGATE_CALORIES_EXPENDED)
+                            .aggregate(DataType.TYPE_ACTIVITY_SEGMENT, DataType.AGGREGATE_ACTIVITY_SUMMARY)
+                            .aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
+                            .bucketByActivityType(1, TimeUnit.SECONDS)
+                            .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS);
 
                     readRequest = builder
-                            .a();
+                            .build();
                 } catch (Exception ex) {
                     // A request that cannot be built is reported as success with null results, the
                     // same as an empty response.
@@ -184,13 +188,13 @@ public class FitDataImporter {
 
                 try {
 
-                h_2<d.i.b.b.d.l.a_2> response = (d.i.b.b.d.c_2.a(context,
-                        com.google.android.gms.auth.api.signin.a_2.a(context))).a(readRequest);
+                Task<DataReadResponse> response = (Fitness.getHistoryClient(context,
+                        GoogleSignIn.getLastSignedInAccount(context))).readData(readRequest);
 
                 response
-                        .a(new e_2<d.i.b.b.d.l.a_2>() {
+                        .addOnSuccessListener(new OnSuccessListener<DataReadResponse>() {
                             @Override
-                            public void a(d.i.b.b.d.l.a_2 rrr) {
+                            public void onSuccess(DataReadResponse rrr) {
 
                                 // Cancellation is checked only on success. The failure listener
                                 // still reports.
@@ -203,11 +207,11 @@ public class FitDataImporter {
 
                                 // A response with no buckets reports null rather than an empty
                                 // list, so callers must handle both.
-                                if (rrr.b().size() > 0) {
+                                if (rrr.getBuckets().size() > 0) {
                                     ArrayList<LogEntry> results = new ArrayList<>();
 
                                     Log.i("MyApp", "Number of returned buckets of DataSets is: "
-                                            + rrr.b().size());
+                                            + rrr.getBuckets().size());
 
                                     List<ExerciseEntry> sleeps = new ArrayList<>();
 
@@ -215,14 +219,14 @@ public class FitDataImporter {
                                     // kept.
                                     ExerciseEntry vehicle = null;
 
-                                    for (Bucket bucket : rrr.b()) {
+                                    for (Bucket bucket : rrr.getBuckets()) {
                                         Log.i("MyApp", "==================================================");
 
                                         ExerciseEntry exEntry = new ExerciseEntry();
                                         exEntry.setSource("Google Fit");
                                         exEntry.setDay(date);
 
-                                        List<DataSet> dataSets = bucket.c();
+                                        List<DataSet> dataSets = bucket.getDataSets();
                                         for (DataSet dataSet : dataSets) {
 
                                             importDataSet(dataSet, exEntry);
@@ -246,10 +250,10 @@ public class FitDataImporter {
                                                 // single id. Other buckets get an id built from the
                                                 // bucket values and the activity id.
                                                 String hashInput = exEntry.getName().contains("Daily Activity") ? "Daily Activity_" + date.toString() :
-                                                        "" + (bucket.b(
+                                                        "" + (bucket.getStartTime(
                                                                 TimeUnit.MILLISECONDS) +
-                                                                bucket.a(
-                                                                        TimeUnit.MILLISECONDS) + bucket.b() + exEntry.getActivityId());
+                                                                bucket.getEndTime(
+                                                                        TimeUnit.MILLISECONDS) + bucket.getBucketType() + exEntry.getActivityId());
 
                                                 // The result is null when this id was imported
                                                 // before.
@@ -312,9 +316,9 @@ public class FitDataImporter {
                         });
 
                 response
-                        .a(new d_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFailure(Exception e) {
                                 Log.i("FIT_EXERCISE", "onFailure()");
                                 callback.onImportComplete(false, null);
                             }

@@ -9,7 +9,7 @@ import com.fenrovo.fenrovo.b.LogEntry;
 
 import com.google.android.gms.fitness.data.DataType;
 
-import play.services.client.lib.fitness.FitnessOptions;
+import com.google.android.gms.fitness.FitnessOptions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -101,7 +101,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
      */
     public static FitnessOptions buildFitOptions(){
         return FitnessOptions.builder()
-                .addDataType(DataType.TYPE_CALORIES_BURNED, FitnessOptions.ACCESS_READ)
+                .addDataType(DataType.TYPE_CALORIES_EXPENDED, FitnessOptions.ACCESS_READ)
                 .addDataType(DataType.TYPE_BASAL_METABOLIC_RATE, FitnessOptions.ACCESS_READ)
                 .addDataType(DataType.TYPE_POWER_SAMPLE, FitnessOptions.ACCESS_READ)
                 .addDataType(DataType.TYPE_CALORIES_EXPENDED, FitnessOptions.ACCESS_READ)

@@ -15,12 +15,12 @@ import com.fenrovo.fenrovo.b.BiometricEntry;
 import com.fenrovo.android.model.Day;
 import com.fenrovo.fenrovo.b.LogEntry;
 
-import play.services.client.lib.fitness.Fitness;
-import play.services.client.lib.fitness.request.DataReadRequest;
-import play.services.client.lib.fitness.result.DataReadResponse;
-import play.services.client.lib.tasks.OnFailureListener;
-import play.services.client.lib.tasks.OnSuccessListener;
-import play.services.client.lib.tasks.Task;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.result.DataReadResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
