@@ -84,7 +84,7 @@ public class LicenseAgreementActivity extends Activity {
 			Boolean ret = true;
 			try {
 				// Stores on the server that the license was accepted
-				FenrovoQuery.setPref("l1", "true");
+				FenrovoQuery.setPref(FenrovoQuery.USER_PREF_LICENSE_KEY, "true");
 			} catch (Exception e) {
 				Crondroid.handleError(LicenseAgreementActivity.this, "", e);
 				ret = false;

@@ -192,6 +192,12 @@ public class NewFoodActivity extends AppCompatActivity {
     public FrameLayout getHeaderMain() {
         return headerMain;
     }
+    public void showToolbar() {
+        headerMain.setVisibility(View.VISIBLE);
+    }
+    public void setToolbarTitle(String title) {
+        tvAddFoodTitle.setText(title);
+    }
     public LinearLayout getRoot() {
         return root;
     }
