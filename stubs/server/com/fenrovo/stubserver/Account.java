@@ -38,6 +38,8 @@ final class Account {
     final Map<String, Boolean> enrolled = new LinkedHashMap<String, Boolean>();
     final Map<String, Object> enrollmentData = new HashMap<String, Object>();
     boolean purchaseVerified;
+    /** A professional hides nutrition information from this client (login client_details). */
+    boolean hideNutrition;
     String lastMail;
 
     Account(int id, long created) {

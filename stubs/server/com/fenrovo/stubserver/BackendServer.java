@@ -169,6 +169,11 @@ public final class BackendServer {
         require(email).purchaseVerified = verified;
     }
 
+    /** A professional hides (or shows again) nutrition information for this user, from the next login on. */
+    public synchronized void setHideNutrition(String email, boolean hide) {
+        require(email).hideNutrition = hide;
+    }
+
     /** A privacy notice sent at login until the user acknowledges it (pref ppv); null = none. */
     public synchronized void setPrivacyNotice(String notice) {
         privacyNotice = notice;
@@ -183,6 +188,11 @@ public final class BackendServer {
         }
     }
 
+    /** An account whose targets were never set (made elsewhere): get_targets answers none until suggested. */
+    public synchronized void clearTargets(String email) {
+        require(email).targets.clear();
+    }
+
     /** get_diary of that user and day, as JSON text. */
     public synchronized String diaryJson(String email, String day) {
         try {
@@ -195,6 +205,16 @@ public final class BackendServer {
     /** The last mail "sent" to the user (validation or password-reset link), or null. */
     public synchronized String lastMail(String email) {
         return require(email).lastMail;
+    }
+
+    /** The user's label uploads (foodId, barcode, superScan, source, photos), as JSON text. */
+    public synchronized String labelsJson(String email) {
+        int id = require(email).id;
+        JSONArray r = new JSONArray();
+        for (JSONObject label : labels)
+            if (label.optInt("userId") == id)
+                r.put(label);
+        return r.toString();
     }
 
     private Account require(String email) {
@@ -804,6 +824,8 @@ public final class BackendServer {
                 .put("sharing", new JSONObject().put("pros", pros(a)).put("friends", friends(a)));
         if (privacyNotice != null && !privacyNotice.equals(a.prefs.get("ppv")))
             r.put("privacy_notice", privacyNotice);
+        if (a.hideNutrition)
+            r.put("client_details", new JSONObject().put("hideNutrition", true));
         return r;
     }
 

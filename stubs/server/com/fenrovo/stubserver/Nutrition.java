@@ -135,8 +135,10 @@ final class Nutrition {
         withBurned.put(-1208, eaten - burned);
         JSONObject target = a.targets.get(208);
         double energy = target != null && target.has("min") ? target.getDouble("min") : burned;
+        // weight_goal: the daily surplus (+) or deficit (-) for the weekly goal in lbs, 3500 kcal a lb
         return new JSONObject().put("burned", b).put("consumed", c).put("macros", macros(a, energy))
-                .put("targets_percent", Math.round(100 * targetsFraction(a, withBurned)));
+                .put("targets_percent", Math.round(100 * targetsFraction(a, withBurned)))
+                .put("weight_goal", a.doublePref("weightGoal", 0) * 500);
     }
 
     /** Mean over visible targets with min > 0 of min(1, total/min), as MainActivity.computeOverallTargetPercent. */

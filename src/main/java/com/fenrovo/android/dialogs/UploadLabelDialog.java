@@ -192,7 +192,7 @@ public class UploadLabelDialog extends Dialog implements View.OnClickListener {
      */
     public String buildSaveUri(Intent intent) {
         ContentValues values = new ContentValues(1);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri mCameraTempUri = createdActivtiy.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraTempUri);
         return mCameraTempUri.toString();

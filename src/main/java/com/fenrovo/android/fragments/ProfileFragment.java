@@ -415,6 +415,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 dietSettingsFragment.setFromProfile();
                 beginFragmentTransaction(dietSettingsFragment);
                 break;
+            case R.id.profile_nutrient_targets:
+                beginFragmentTransaction(new NutrientTargetCategorySelectionFragment());
+                break;
             case R.id.profile_sharing:
                 new Thread(new Runnable() {
                     @Override

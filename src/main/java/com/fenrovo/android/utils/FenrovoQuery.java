@@ -1091,17 +1091,20 @@ public class FenrovoQuery {
 
 	/**
 	 * Local state is cleared first. The server logout runs on a background thread so the caller
-	 * does not wait for the network, and its errors are ignored.
+	 * does not wait for the network, and its errors are ignored. It names the session read before
+	 * the clearing, since apiV2 refuses to send without a logged-in user.
 	 */
 	public static void logout() {
 		Log.i("CRONODROID", "logout");
+		final int userId = FenrovoApplication.get().getUser_2().getUserId();
+		final String sessionKey = FenrovoApplication.get().getUser_2().getSessionKey();
 
         FenrovoApplication.get().getUser_2().logout();
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					apiV2("logout", new JSONObject());
+					HttpCaller.callAPIv2(BASE_URL + "api/v2/logout", new JSONObject().put("auth", getAuth(userId, sessionKey))).run();
 				} catch (Exception e) {
 					// Unimportant
 				}

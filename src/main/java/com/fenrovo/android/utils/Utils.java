@@ -736,7 +736,7 @@ public class Utils {
     /** New MediaStore image row for the camera to write into (EXTRA_OUTPUT); returns its uri. */
     public static String buildSaveUri(Intent intent, ContentResolver resolver) {
         ContentValues values = new ContentValues(1);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         return uri.toString();

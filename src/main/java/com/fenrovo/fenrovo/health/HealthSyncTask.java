@@ -207,8 +207,8 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
     }
 
     /**
-     * The writer runs before the intake deletion. Errors from either are only logged. This path
-     * never calls deliver(), so the callback does not fire on export.
+     * The writer runs before the intake deletion. Once both have started the export is answered
+     * with success; an error from either is logged and answered with failure.
      */
     private void runExport() {
         List<BiometricEntry> biometricEntries = parseBiometrics(biometricJson);
@@ -219,9 +219,11 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
         try {
             new HealthWriter(store, date, biometricEntries, context, profileId).start();
             new IntakeWriter(store, date, context, nutrients).deleteAll();
+            deliver(true);
         } catch (Exception e) {
             String message = e.getMessage();
             Log.e(TAG, message);
+            deliver(false);
         }
     }
 

@@ -70,17 +70,19 @@ public final class Fitness {
         @Override
         public FitClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                                      GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
-            return new FitClient(looper);
+            return new FitClient(looper, callbacks);
         }
     }
 
-    /** The store is in this process, so connecting only reports success on the client's looper. */
+    /** The store is in this process: binding succeeds at once and the service is connected when asked for. */
     private static final class FitClient implements Api.Client {
         private final Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks callbacks;
         private volatile boolean connected;
 
-        FitClient(Looper looper) {
+        FitClient(Looper looper, GoogleApiClient.ConnectionCallbacks callbacks) {
             handler = new Handler(looper);
+            this.callbacks = callbacks;
         }
 
         @Override
@@ -111,6 +113,12 @@ public final class Fitness {
 
         @Override
         public void getRemoteService(IAccountAccessor accountAccessor, Set<Scope> scopes) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callbacks.onConnected(null);
+                }
+            });
         }
 
         @Override

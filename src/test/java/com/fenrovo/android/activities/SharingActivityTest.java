@@ -1,0 +1,77 @@
+package com.fenrovo.android.activities;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenrovo.android.R;
+import com.fenrovo.android.TestSession;
+import com.fenrovo.android.fragments.GoldGateFragment;
+import com.fenrovo.android.fragments.ProfileFragmentTest;
+import com.fenrovo.android.utils.FenrovoQuery;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.fenrovo.android.TestFenrovoApplication.SERVER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Sharing with friends: a Gold user asks, the friend answers. */
+@RunWith(RobolectricTestRunner.class)
+public class SharingActivityTest {
+
+    public static TextView findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    static SharingActivity openFriends(Intent intent) throws Exception {
+        final SharingActivity s = Robolectric.buildActivity(SharingActivity.class, intent).setup().get();
+        TestSession.waitFor(() -> s.findViewById(R.id.sharing_select_friend_layout) != null);
+        s.findViewById(R.id.sharing_select_friend_layout).performClick();
+        return s;
+    }
+
+    @Test
+    public void aFriendShareIsAskedAndAnswered() throws Exception {
+        String friend = TestSession.readyUser();
+        String email = TestSession.readyUser();
+        SERVER.setGold(email, true);
+        MainActivity main = ProfileFragmentTest.openProfile();
+        main.findViewById(R.id.profile_sharing).performClick();
+        Intent sharing = TestSession.nextStartedActivity();
+        final SharingActivity asker = openFriends(sharing);
+        asker.findViewById(R.id.tv_add_friend).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.txt_friend_email)).setText(friend);
+        add.findViewById(R.id.add_friend_button).performClick();
+        TestSession.waitFor(() -> findText(asker.findViewById(R.id.friendHolder), "You sent a friend request") != null);
+
+        FenrovoQuery.login(friend, TestSession.PASSWORD);
+        final SharingActivity answerer = openFriends(sharing);
+        answerer.findViewById(R.id.tv_add_friend).performClick();
+        assertTrue(answerer.getSupportFragmentManager().findFragmentByTag("Gold") instanceof GoldGateFragment);
+        answerer.onBackPressed();
+        TestSession.waitFor(() -> findText(answerer.findViewById(R.id.friendHolder), "Accept") != null);
+        assertEquals(email, ((TextView) ((ViewGroup) findText(answerer.findViewById(R.id.friendHolder), "You have a friend request")
+                .getParent()).getChildAt(0)).getText().toString());
+        findText(answerer.findViewById(R.id.friendHolder), "Accept").performClick();
+        TestSession.waitFor(() -> findText(answerer.findViewById(R.id.friendHolder), "You are friends") != null);
+
+        FenrovoQuery.login(email, TestSession.PASSWORD);
+        assertEquals("Accepted", FenrovoQuery.apiV2("get_user_share_items", new org.json.JSONObject())
+                .getJSONArray("friends").getJSONObject(0).getString("status"));
+    }
+}

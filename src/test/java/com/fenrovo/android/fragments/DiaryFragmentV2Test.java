@@ -1,0 +1,384 @@
+package com.fenrovo.android.fragments;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.fenrovo.android.FenrovoApplication;
+import com.fenrovo.android.R;
+import com.fenrovo.android.TestSession;
+import com.fenrovo.android.activities.AddBiometricActivity;
+import com.fenrovo.android.activities.AddNoteActivity;
+import com.fenrovo.android.activities.MainActivity;
+import com.fenrovo.android.activities.ServingsActivity;
+import com.fenrovo.android.activities.SummaryActivity;
+import com.fenrovo.android.model.Biometric;
+import com.fenrovo.android.model.Day;
+import com.fenrovo.android.model.DiaryEntry;
+import com.fenrovo.android.model.Exercise;
+import com.fenrovo.android.model.Note;
+import com.fenrovo.android.model.Serving;
+import com.fenrovo.android.utils.FenrovoQuery;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.io.OutputStream;
+import java.util.Calendar;
+
+import static com.fenrovo.android.TestFenrovoApplication.SERVER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Diary tab (DiaryFragmentV2 in MainActivity) against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class DiaryFragmentV2Test {
+
+    private static final Day TODAY = new Day(System.currentTimeMillis());
+
+    @Test
+    public void listsEachKindOfEntryAndMovesBetweenDays() throws Exception {
+        TestSession.readyUser();
+        fillDay(TODAY);
+        MainActivity main = startDiary();
+        ListView list = list(main);
+        assertEquals("Apple, raw, with skin", rowText(list, 0, R.id.nameLabel));
+        assertEquals("Walking, moderate pace", rowText(list, 1, R.id.nameLabel));
+        assertTrue(list.getItemAtPosition(2) instanceof Biometric);
+        assertTrue(list.getItemAtPosition(3) instanceof Note);
+        assertEquals(View.GONE, main.findViewById(R.id.ad_main).getVisibility());
+
+        TextView date = (TextView) main.findViewById(R.id.tvDate);
+        String todayLabel = date.getText().toString();
+        main.findViewById(R.id.ivCalPrev).performClick();
+        waitForCount(list, 0);
+        assertFalse(todayLabel.equals(date.getText().toString()));
+        main.findViewById(R.id.ivCalNext).performClick();
+        waitForCount(list, 4);
+        assertEquals(todayLabel, date.getText().toString());
+
+        // the date picker: two days back
+        date.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -2);
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForCount(list, 0);
+        assertEquals(new Day(c.getTime()), FenrovoApplication.getCurDay());
+    }
+
+    @Test
+    public void summaryPagerShowsTheDaysTotals() throws Exception {
+        TestSession.readyUser();
+        fillDay(TODAY);
+        MainActivity main = startDiary();
+        waitForCount(list(main), 4);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.diary_summary_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        TestSession.waitFor(() -> "95".equals(text(main, R.id.tvConsumedTotal)));
+        assertEquals("1718", text(main, R.id.tvBurnedTotal));
+
+        main.findViewById(R.id.diarySummaryTargetPieChart).performClick();
+        TestSession.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(14, next.requestCode);
+        assertEquals(SummaryActivity.class.getName(), next.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void reloadsWhenAnotherSessionChangesTheDay() throws Exception {
+        String email = TestSession.readyUser();
+        MainActivity main = startDiary();
+        ListView list = list(main);
+        waitForCount(list, 0);
+        // the same account on another device adds a serving
+        JSONObject login = post("login", new JSONObject().put("email", email).put("password", TestSession.PASSWORD));
+        JSONObject auth = new JSONObject().put("userId", login.getInt("id")).put("token", login.getString("sessionKey"));
+        post("add_serving", new JSONObject().put("auth", auth).put("serving", new JSONObject().put("servingId", 0)
+                .put("foodId", 1002).put("measureId", 10021).put("grams", 118).put("type", "Serving")
+                .put("day", TODAY.toString()).put("order", 0)));
+        waitForCount(list, 1, 40000);
+        assertEquals("Banana, raw", rowText(list, 0, R.id.nameLabel));
+    }
+
+    @Test
+    public void tappingAnEntryOpensItsEditScreen() throws Exception {
+        TestSession.readyUser();
+        fillDay(TODAY);
+        MainActivity main = startDiary();
+        ListView list = list(main);
+        waitForCount(list, 4);
+        Class<?>[] screens = {ServingsActivity.class, null, AddBiometricActivity.class, AddNoteActivity.class};
+        int[] codes = {34, 35, 36, 37};
+        for (int i : new int[]{0, 2, 3}) {
+            list.performItemClick(list.getChildAt(i), i, i);
+            TestSession.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(screens[i].getName(), next.intent.getComponent().getClassName());
+            assertEquals(codes[i], next.requestCode);
+            assertEquals(((DiaryEntry) list.getItemAtPosition(i)).getId(), ((DiaryEntry) next.intent.getParcelableExtra(
+                    i == 0 ? "serving" : i == 2 ? "biometric" : "note")).getId());
+        }
+    }
+
+    @Test
+    public void swipingLeftAndTappingDeleteRemovesTheEntry() throws Exception {
+        String email = TestSession.readyUser();
+        fillDay(TODAY);
+        MainActivity main = startDiary();
+        ListView list = list(main);
+        waitForCount(list, 4);
+        swipe(list, 1, true);
+        View row = list.getChildAt(1);
+        tap(list, row.getRight() - 5, row.getTop() + row.getHeight() / 2);
+        waitForCount(list, 3);
+        JSONArray stored = stored(email, TODAY);
+        assertEquals(3, stored.length());
+        for (int i = 0; i < stored.length(); i++) assertFalse("Exercise".equals(stored.getJSONObject(i).getString("type")));
+    }
+
+    @Test
+    public void draggingAnEntryStoresTheNewOrder() throws Exception {
+        String email = TestSession.readyUser();
+        fillDay(TODAY);
+        MainActivity main = startDiary();
+        ListView list = list(main);
+        waitForCount(list, 4);
+        long noteId = ((DiaryEntry) list.getItemAtPosition(3)).getId();
+        View handle = list.getChildAt(3).findViewById(R.id.drag_handle);
+        int[] at = new int[2], l = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(l);
+        float x = at[0] - l[0] + handle.getWidth() / 2f, y = at[1] - l[1] + handle.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        float top = list.getChildAt(0).getTop() + 2;
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (top - y) * i / 10, 0));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, top, 0));
+        TestSession.waitFor(() -> firstId(email) == noteId);
+        assertEquals(noteId, ((DiaryEntry) list.getItemAtPosition(0)).getId());
+    }
+
+    @Test
+    public void itemActionsCopyPasteAndDeleteSelectedEntries() throws Exception {
+        String email = TestSession.readyUser();
+        fillDay(TODAY);
+        MainActivity main = startDiary();
+        ListView list = list(main);
+        waitForCount(list, 4);
+        // blue side of the serving: copy
+        swipe(list, 0, false);
+        tap(list, 5, list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2);
+        Dialog actions = ShadowDialog.getLatestDialog();
+        actions.findViewById(R.id.copyLayout).performClick();
+        // blue side of the note: paste after it
+        swipe(list, 3, false);
+        tap(list, 5, list.getChildAt(3).getTop() + list.getChildAt(3).getHeight() / 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pasteLayout).performClick();
+        waitForCount(list, 5);
+        JSONArray stored = stored(email, TODAY);
+        assertEquals(5, stored.length());
+        assertEquals(2, count(stored, "Serving"));
+
+        // multi-select the two servings and delete them
+        main.getDiaryFragment().onClickMoreTab(main.findViewById(R.id.more_button));
+        clickMenu(R.id.multiselectMode);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof Serving) list.getChildAt(i).findViewById(R.id.white_bg_select).performClick();
+        }
+        main.findViewById(R.id.multiSelectGear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteAllLayout).performClick();
+        waitForCount(list, 3);
+        assertEquals(0, count(stored(email, TODAY), "Serving"));
+        assertFalse(main.getDiaryFragment().inMultiSelectMode());
+    }
+
+    @Test
+    public void dayMenuCompletesCopiesPreviousDayDeletesAllAndPastesADay() throws Exception {
+        String email = TestSession.readyUser();
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -1);
+        Day yesterday = new Day(c.getTime());
+        fillDay(yesterday);
+        MainActivity main = startDiary();
+        ListView list = list(main);
+        View more = main.findViewById(R.id.more_button);
+
+        more.performClick();
+        clickMenu(R.id.copyPrevDayButton);
+        waitForCount(list, 4);
+        assertEquals(4, stored(email, TODAY).length());
+
+        more.performClick();
+        clickMenu(R.id.completedButton);
+        TestSession.waitFor(() -> FenrovoApplication.getDiary().getCompleted());
+        assertTrue(new JSONObject(SERVER.diaryJson(email, TODAY.toString())).getJSONObject("info").getBoolean("complete"));
+        more.performClick();
+        clickMenu(R.id.moreCopyCurrentDay);
+        more.performClick();
+        clickMenu(R.id.incompletedButton);
+        TestSession.waitFor(() -> !FenrovoApplication.getDiary().getCompleted());
+        assertFalse(new JSONObject(SERVER.diaryJson(email, TODAY.toString())).getJSONObject("info").getBoolean("complete"));
+
+        more.performClick();
+        clickMenu(R.id.deleteAllMore);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForCount(list, 0);
+        assertEquals(0, stored(email, TODAY).length());
+
+        more.performClick();
+        clickMenu(R.id.morePaste);
+        waitForCount(list, 4);
+        assertEquals(4, stored(email, TODAY).length());
+        assertEquals(4, stored(email, yesterday).length());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** MainActivity started as LoginActivity.startDiary does, once the Diary tab has loaded. */
+    static MainActivity startDiary() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("action", (String) null);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TestSession.waitFor(() -> main.getDiaryFragment() != null && main.getDiaryFragment().isResumed()
+                && FenrovoApplication.getDiary().getSummary() != null);
+        return main;
+    }
+
+    /** One entry of each kind, added through FenrovoQuery as the add screens do. */
+    static void fillDay(Day day) throws Exception {
+        Serving s = new Serving();
+        s.setDay(day);
+        s.setFoodId(1001);
+        s.setMeasureId(10011);
+        s.setGrams(182);
+        FenrovoQuery.addServing(s);
+        Exercise e = new Exercise();
+        e.setDay(day);
+        e.setActivityId(1);
+        e.setAmount(30);
+        e.setWeight(FenrovoQuery.getWeightInPounds());
+        FenrovoQuery.addExercise(e);
+        Biometric b = new Biometric();
+        b.setDay(day);
+        b.setMetricId(1);
+        b.setUnitId(1);
+        b.setAmount(71);
+        FenrovoQuery.addBiometric(b);
+        Note n = new Note();
+        n.setDay(day);
+        n.setText("felt fine");
+        FenrovoQuery.addNote(n);
+    }
+
+    static ListView list(MainActivity main) {
+        return (ListView) main.findViewById(R.id.lv_diary_entries);
+    }
+
+    static void waitForCount(ListView list, int n) throws Exception {
+        waitForCount(list, n, 15000);
+    }
+
+    static void waitForCount(ListView list, int n, long millis) throws Exception {
+        TestSession.waitFor(millis, () -> list.getAdapter().getCount() == n && !FenrovoApplication.getDiary().getEntries().isEmpty() == (n > 0)
+                && list.getChildCount() == n);
+    }
+
+    static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id)).getText().toString();
+    }
+
+    static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    static JSONArray stored(String email, Day day) throws Exception {
+        return new JSONObject(SERVER.diaryJson(email, day.toString())).getJSONArray("diary");
+    }
+
+    static long firstId(String email) throws Exception {
+        JSONArray d = stored(email, TODAY);
+        long id = 0;
+        int best = Integer.MAX_VALUE;
+        for (int i = 0; i < d.length(); i++) {
+            JSONObject o = d.getJSONObject(i);
+            if (o.getInt("order") < best) {
+                best = o.getInt("order");
+                id = o.getLong(o.getString("type").toLowerCase() + "Id");
+            }
+        }
+        return id;
+    }
+
+    static int count(JSONArray entries, String type) throws Exception {
+        int n = 0;
+        for (int i = 0; i < entries.length(); i++) if (type.equals(entries.getJSONObject(i).getString("type"))) n++;
+        return n;
+    }
+
+    static void clickMenu(int id) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+    }
+
+    /** A finger moved sideways across the row, as a user swipes. */
+    static void swipe(ListView list, int position, boolean left) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f, from = row.getWidth() / 2f, to = left ? 0 : row.getWidth() - 1;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    static void tap(ListView list, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** A request of another client of the same account. */
+    static JSONObject post(String action, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + "api/v2/" + action).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        JSONObject r = new JSONObject(new String(com.google.common.io.ByteStreams.toByteArray(c.getInputStream()), "UTF-8"));
+        assertEquals("SUCCESS", r.optString("result", "SUCCESS"));
+        return r;
+    }
+}

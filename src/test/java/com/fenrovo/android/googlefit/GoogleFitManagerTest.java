@@ -1,0 +1,210 @@
+package com.fenrovo.android.googlefit;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.fenrovo.android.Crondroid;
+import com.fenrovo.android.FenrovoApplication;
+import com.fenrovo.android.R;
+import com.fenrovo.android.TestSession;
+import com.fenrovo.android.activities.MainActivity;
+import com.fenrovo.android.activities.SharingActivityTest;
+import com.fenrovo.android.fragments.ProfileFragmentTest;
+import com.fenrovo.android.model.Biometric;
+import com.fenrovo.android.model.Day;
+import com.fenrovo.android.model.DiaryEntry;
+import com.fenrovo.android.model.Exercise;
+import com.fenrovo.android.model.Serving;
+import com.fenrovo.android.utils.FenrovoQuery;
+import com.fenrovo.android.utils.SharePref;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.DataReadRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static com.fenrovo.android.TestFenrovoApplication.SERVER;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Google Fit: connecting from the Profile tab, and the export/import that runs on each diary load. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleFitManagerTest {
+
+    /** The device has Google Play services (Robolectric's has none, and only Google's key passes the real check). */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class ShadowPlayServicesPresent {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPlayServicesPresent.class)
+    public void googleFitIsConnectedAfterPermissionsAndSignInAndDisconnectedAgain() throws Exception {
+        TestSession.readyUser();
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = ProfileFragmentTest.openProfile();
+        TextView label = (TextView) main.findViewById(R.id.profile_connect_google_fit);
+        assertEquals("Connect Google Fit", label.getText().toString());
+
+        main.findViewById(R.id.profile_layout_connect_googlefit).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.BODY_SENSORS}, asked.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(74, signIn.requestCode);
+        assertTrue(FenrovoApplication.get().getGoogleAPIClient() != null);
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.createDefault()));
+        assertEquals("Disconnect Google Fit", label.getText().toString());
+        assertTrue(SharePref.getBoolean(app, "google_fit_connect", false));
+
+        main.findViewById(R.id.profile_layout_connect_googlefit).performClick();
+        assertEquals("Connect Google Fit", label.getText().toString());
+        assertFalse(SharePref.getBoolean(app, "google_fit_connect", true));
+        assertFalse(FenrovoApplication.get().getUser_2().isConnectedToGoogleFit());
+
+        FenrovoApplication.get().getUser_2().setConnectedToGoogleFit(true);
+        shadowOf(app).denyPermissions(Manifest.permission.BODY_SENSORS);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(FenrovoApplication.get().getUser_2().isConnectedToGoogleFit());
+    }
+
+    static DataSet point(DataType type, long start, long end, float value) {
+        DataSource other = new DataSource.Builder().setAppPackageName("com.example.scale").setDataType(type)
+                .setType(DataSource.TYPE_RAW).build();
+        DataSet set = DataSet.create(other);
+        set.add(set.createDataPoint().setTimeInterval(start, end, TimeUnit.MILLISECONDS).setFloatValues(value));
+        return set;
+    }
+
+    static List<DataPoint> read(GoogleApiClient client, DataType type, long start) {
+        DataReadRequest request = new DataReadRequest.Builder().read(type)
+                .setTimeRange(start, System.currentTimeMillis(), TimeUnit.MILLISECONDS).build();
+        List<DataPoint> points = new ArrayList<>();
+        for (DataSet set : Fitness.HistoryApi.readData(client, request).await().getDataSets()) points.addAll(set.getDataPoints());
+        return points;
+    }
+
+    static JSONObject entry(String email, Day day, String source, String key, Object value) throws Exception {
+        JSONArray diary = new JSONObject(SERVER.diaryJson(email, day.toString())).getJSONArray("diary");
+        for (int i = 0; i < diary.length(); i++) {
+            JSONObject e = diary.getJSONObject(i);
+            if (source.equals(e.optString("source")) && String.valueOf(value).equals(e.optString(key))) return e;
+        }
+        return null;
+    }
+
+    @Test
+    public void eachDiaryLoadExportsTheDayAndImportsGoogleFitWeightAndWorkouts() throws Exception {
+        String email = TestSession.readyUser();
+        Day today = Day.today();
+        long dayStart = today.getTime(), now = System.currentTimeMillis();
+        Serving banana = new Serving();
+        banana.setDay(today);
+        banana.setFoodId(1002);
+        banana.setMeasureId(10020);
+        banana.setGrams(100);
+        FenrovoQuery.addServing(banana);
+        Exercise walk = new Exercise();
+        walk.setDay(today);
+        walk.setActivityId(1);
+        walk.setAmount(45);
+        walk.setCalories(-200);
+        FenrovoQuery.addExercise(walk);
+        Biometric weight = new Biometric();
+        weight.setDay(today);
+        weight.setMetricId(1);
+        weight.setUnitId(1);
+        weight.setAmount(71);
+        FenrovoQuery.addBiometric(weight);
+
+        GoogleApiClient fit = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication())
+                .addApi(Fitness.HISTORY_API).addApi(Fitness.SESSIONS_API).build();
+        fit.connect();
+        TestSession.waitFor(fit::isConnected);
+        long runStart = Math.max(dayStart, now - 30 * 60000L);
+        Fitness.HistoryApi.insertData(fit, point(DataType.TYPE_WEIGHT, dayStart + 2, dayStart + 2, 72.5f)).await();
+        DataSet running = DataSet.create(new DataSource.Builder().setAppPackageName("com.example.run")
+                .setDataType(DataType.TYPE_ACTIVITY_SEGMENT).setType(DataSource.TYPE_RAW).build());
+        DataPoint segment = running.createDataPoint().setTimeInterval(runStart, now - 1000, TimeUnit.MILLISECONDS);
+        segment.getValue(Field.FIELD_ACTIVITY).setActivity("running");
+        running.add(segment);
+        Fitness.HistoryApi.insertData(fit, running).await();
+        Fitness.HistoryApi.insertData(fit, point(DataType.TYPE_CALORIES_EXPENDED, runStart, now - 1000, 300f)).await();
+
+        // Connected as the sign-in result (74) leaves it; the client is one whose APIs connect here.
+        FenrovoApplication.get().getUser_2().setConnectedToGoogleFit(true);
+        SharePref.putBoolean(RuntimeEnvironment.getApplication(), "google_fit_connect", true);
+        FenrovoApplication.get().setGoogleAPIClient(fit);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSession.waitFor(() -> entry(email, today, "Google Fit", "name", "running (Google Fit)") != null
+                && entry(email, today, "Google Fit", "amount", 72.5) != null
+                && SharingActivityTest.findText(main.getWindow().getDecorView(), "running (Google Fit)") != null);
+        JSONObject run = entry(email, today, "Google Fit", "name", "running (Google Fit)");
+        assertEquals(-300, run.getDouble("calories"), 0.5);
+        assertEquals((now - 1000 - runStart) / 60000, run.getLong("minutes"));
+
+        List<DataPoint> weights = read(fit, DataType.TYPE_WEIGHT, dayStart);
+        boolean exported = false;
+        for (DataPoint p : weights)
+            exported |= Crondroid.PACKAGE_NAME.equals(p.getDataSource().getAppPackageName()) && p.getValue(p.getDataType().getFields().get(0)).asFloat() == 71f;
+        assertTrue(exported);
+        long exercised = 0;
+        for (DataPoint p : read(fit, DataType.TYPE_ACTIVITY_SEGMENT, dayStart))
+            if (Crondroid.PACKAGE_NAME.equals(p.getDataSource().getAppPackageName()))
+                exercised += p.getEndTime(TimeUnit.MILLISECONDS) - p.getStartTime(TimeUnit.MILLISECONDS);
+        assertEquals(45 * 60000L, exercised);
+        List<DataPoint> food = read(fit, DataType.TYPE_NUTRITION, dayStart);
+        assertEquals(1, food.size());
+        assertTrue(food.get(0).getValue(Field.FIELD_NUTRIENTS).toString().contains("calories=89"));
+
+        DiaryEntry imported = null;
+        for (DiaryEntry e : FenrovoApplication.getDiary().getEntries())
+            if (e instanceof Biometric && "Google Fit".equals(e.getSource())) imported = e;
+        FenrovoQuery.deleteEntry(imported);
+        final long firstRun = run.getLong("exerciseId");
+        main.getDiaryFragment().loadDiary();
+        TestSession.waitFor(() -> entry(email, today, "Google Fit", "name", "running (Google Fit)") != null
+                && entry(email, today, "Google Fit", "name", "running (Google Fit)").getLong("exerciseId") != firstRun);
+        assertEquals(null, entry(email, today, "Google Fit", "amount", 72.5));
+    }
+}
