@@ -722,13 +722,18 @@ public class Utils {
         new SearchFoodByBarcodeTask(data.getStringExtra(ScannerActivity.EXTRA_BARCODE), a, uploader, cb).execute();
     }
 
-    /** Reopens a label upload dialog saved under "uploadInfoContainer"; null when none. */
+    /**
+     * Reopens a label upload dialog saved under "uploadInfoContainer"; null when none. The saved
+     * container is returned with the new dialog, so its photo uris stay readable (request 73).
+     */
     public static UploadLabelDialog.UploadLabelInfoContainer handleLabelUploadRestoreState(Bundle state, Activity a) {
         if (state == null || state.getSerializable("uploadInfoContainer") == null) return null;
-        UploadLabelDialog dialog = new UploadLabelDialog(a,
-                (UploadLabelDialog.UploadLabelInfoContainer) state.getSerializable("uploadInfoContainer"));
+        UploadLabelDialog.UploadLabelInfoContainer saved =
+                (UploadLabelDialog.UploadLabelInfoContainer) state.getSerializable("uploadInfoContainer");
+        UploadLabelDialog dialog = new UploadLabelDialog(a, saved);
         dialog.show();
-        return new UploadLabelDialog.UploadLabelInfoContainer(dialog);
+        saved.dialog = dialog;
+        return saved;
     }
 
     // ============================ photos ============================

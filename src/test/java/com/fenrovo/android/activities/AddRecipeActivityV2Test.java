@@ -10,10 +10,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuItemImpl;
 import com.fenrovo.android.R;
 import com.fenrovo.android.TestSession;
 import com.fenrovo.android.model.Food;
-import com.fenrovo.android.model.MyFood;
 import com.fenrovo.android.FenrovoApplication;
 import com.fenrovo.android.utils.FenrovoQuery;
 
@@ -24,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static com.fenrovo.android.activities.NewFoodActivityTest.findText;
 import static org.junit.Assert.assertEquals;
@@ -47,26 +50,92 @@ public class AddRecipeActivityV2Test {
         assertEquals(16, ir.requestCode & 0xffff);
         mc.pause();
 
-        final AddRecipeActivityV2 rec = Robolectric.buildActivity(AddRecipeActivityV2.class, ir.intent).setup().get();
+        ActivityController<AddRecipeActivityV2> rc = Robolectric.buildActivity(AddRecipeActivityV2.class, ir.intent).setup();
+        final AddRecipeActivityV2 rec = rc.get();
         TestSession.waitFor(() -> rec.findViewById(R.id.edtFoodName) != null && rec.findViewById(R.id.edtFoodName).isShown());
         ((EditText) rec.findViewById(R.id.edtFoodName)).setText("Fruit salad");
-        addIngredient(rec, "apple", "Apple, raw, with skin", 150);
-        addIngredient(rec, "banana", "Banana, raw", 100);
-        System.out.println("ING " + ((TextView) rec.findViewById(R.id.tvTotalGrams)).getText() + " | "
-                + findText(rec, "Apple, raw, with skin") + " | " + findText(rec, "Banana, raw"));
+        addIngredient(rc, "apple", "Apple, raw, with skin", 150);
+        addIngredient(rc, "banana", "Banana, raw", 100);
+        assertEquals("Total Recipe Weight - 250g", ((TextView) rec.findViewById(R.id.tvTotalGrams)).getText().toString());
 
+        // measures: one bowl is a quarter of the recipe
         final ViewPager pager = rec.findViewById(R.id.add_recipe_pager);
         rec.findViewById(R.id.more_button).performClick();
         TestSession.waitFor(() -> pager.getCurrentItem() == 1 && findText(rec, "Add Measure") != null);
         findText(rec, "Add Measure").performClick();
-        TestSession.waitFor(() -> false);
+        TestSession.waitFor(() -> findText(rec, "Serving") != null);
+        View measureRow = (View) findText(rec, "Serving").getParent();
+        ((EditText) measureRow.findViewById(R.id.edtMeasureName)).setText("bowl");
+        ((EditText) measureRow.findViewById(R.id.edtMeasureValue)).setText("4");
+
+        // summary of one bowl: (1.5 x 52 + 89) / 4 kcal
+        rec.findViewById(R.id.more_button).performClick();
+        TestSession.waitFor(() -> pager.getCurrentItem() == 2 && NewFoodActivityTest.texts(pager).contains("Energy: 41.8 kcal"));
+
+        rec.findViewById(R.id.more_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSession.waitFor(rec::isFinishing);
+        int id = shadowOf(rec).getResultIntent().getIntExtra("foodid", 0);
+        Food stored = FenrovoQuery.getFood(id);
+        assertEquals("Fruit salad", stored.getName());
+        assertEquals(2, stored.getIngredients().size());
+        assertEquals(4, stored.getMeasureByName("bowl").getValue(), 0);
+        assertEquals(167, stored.getNutrientAmount(208), 0.001);
+        shadowOf(main).receiveResult(ir.intent, Activity.RESULT_OK, shadowOf(rec).getResultIntent());
+        mc.resume();
+
+        // edit from My Foods: rename, then Save from the popup
+        AddRecipeActivityV2 ed = openRecipe(mc, "Fruit salad");
+        assertEquals("Edit Recipe", ((TextView) ed.findViewById(R.id.tv_add_recipe_title)).getText().toString());
+        ((EditText) ed.findViewById(R.id.edtFoodName)).setText("Fruit bowl");
+        popupItem(ed, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSession.waitFor(ed::isFinishing);
+        assertEquals("Fruit bowl", FenrovoQuery.getFood(id).getName());
+        assertEquals(2, FenrovoQuery.getFood(id).getIngredients().size());
+        mc.resume();
+
+        // delete from the popup, then Delete in the usage dialog
+        AddRecipeActivityV2 del = openRecipe(mc, "Fruit bowl");
+        popupItem(del, 1);
+        TestSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSession.waitFor(del::isFinishing);
+        assertEquals("delete", shadowOf(del).getResultIntent().getStringExtra("type"));
+        FenrovoQuery.getMyCustomFoods();
+        assertTrue(FenrovoApplication.get().getUser_2().getMyRecipes().isEmpty());
+        mc.resume();
+        TestSession.waitFor(() -> findText(main, "Fruit bowl") == null);
+    }
+
+    /** Taps the recipe's row in My Foods; returns the editor (request 19) once its pages are up. */
+    private static AddRecipeActivityV2 openRecipe(ActivityController<MainActivity> mc, String name) throws Exception {
+        final MainActivity main = mc.get();
+        TestSession.waitFor(() -> findText(main, name) != null);
+        View row = (View) findText(main, name).getParent();
+        ListView lv = ((StickyListHeadersListView) main.findViewById(R.id.lv_myfoods)).getWrappedList();
+        lv.performItemClick(row, lv.getPositionForView(row), 0);
+        TestSession.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult ir = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(19, ir.requestCode & 0xffff);
+        mc.pause();
+        final AddRecipeActivityV2 rec = Robolectric.buildActivity(AddRecipeActivityV2.class, ir.intent).setup().get();
+        TestSession.waitFor(() -> findText(rec, name) != null);
+        return rec;
+    }
+
+    private static void popupItem(AddRecipeActivityV2 rec, int index) {
+        rec.findViewById(R.id.more_button).performClick();
+        ((MenuItemImpl) ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(index)).invoke();
     }
 
     /** Add Ingredient: search, pick the food, grams, ADD SERVING; the result returns to the recipe. */
-    private static void addIngredient(AddRecipeActivityV2 rec, String query, String name, double grams) throws Exception {
+    private static void addIngredient(ActivityController<AddRecipeActivityV2> rc, String query, String name, double grams) throws Exception {
+        final AddRecipeActivityV2 rec = rc.get();
         findText(rec, "Add Ingredient").performClick();
         ShadowActivity.IntentForResult ir = shadowOf(rec).getNextStartedActivityForResult();
         assertEquals(30, ir.requestCode);
+        rc.pause();
         final ServingsActivity sa = Robolectric.buildActivity(ServingsActivity.class, ir.intent).setup().get();
         TestSession.waitFor(() -> sa.findViewById(R.id.searchBox) != null);
         ((EditText) sa.findViewById(R.id.searchBox)).setText(query);
@@ -81,6 +150,7 @@ public class AddRecipeActivityV2Test {
         sa.findViewById(R.id.addButton).performClick();
         assertTrue(sa.isFinishing());
         shadowOf(rec).receiveResult(ir.intent, Activity.RESULT_OK, shadowOf(sa).getResultIntent());
+        rc.resume();
         TestSession.waitFor(() -> findText(rec, name) != null);
     }
 }

@@ -69,6 +69,12 @@ public class GoldActivityTest {
         FenrovoQuery.getProfile();
         assertTrue(FenrovoQuery.isGold());
         assertEquals("android", FenrovoQuery.getPref("goldType", ""));
+
+        // Plan changes need the Play account that bought it; none is signed in on this device.
+        MainActivity main = ProfileFragmentTest.openProfile();
+        assertEquals("Subscribed", ((TextView) main.findViewById(R.id.tv_gold)).getText().toString());
+        main.findViewById(R.id.goldLayout).performClick();
+        TestSession.dialogShowing("signed into your play account");
     }
 
     @Test

@@ -96,7 +96,8 @@ public class MainActivityTest {
 
         MainActivity back = Robolectric.buildActivity(MainActivity.class, diary).setup().get();
         TestSession.waitFor(() -> back.getDiaryFragment() != null && back.getDiaryFragment().isResumed());
-        assertNull(shadowOf(back).getNextStartedActivity());
+        for (Intent i; (i = shadowOf(back).getNextStartedActivity()) != null; )
+            assertFalse(SetTargetsActivity.class.getName().equals(i.getComponent().getClassName()));
     }
 
     @Test

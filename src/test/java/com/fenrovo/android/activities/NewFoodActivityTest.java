@@ -45,6 +45,14 @@ public class NewFoodActivityTest {
         return null;
     }
 
+    static String texts(View v) {
+        if (!v.isShown()) return "";
+        String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
     static View findText(Activity a, String text) {
         return findText(a.getWindow().getDecorView(), text);
     }

@@ -85,16 +85,10 @@ public class UploadLabelDialogTest {
         dialog.findViewById(R.id.upload_save).performClick();
         ShadowActivity.IntentForResult create = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(73, create.requestCode);
+        // the new-food screen covers the diary: the system stops it and saves its state
         mc.pause().saveInstanceState(new Bundle()).stop();
 
-        NewFoodActivity nf = Robolectric.buildActivity(NewFoodActivity.class, create.intent).setup().get();
-        TestSession.waitFor(() -> nf.findViewById(R.id.edtFoodName) != null);
-        ((EditText) nf.findViewById(R.id.edtFoodName)).setText("Oat crisps");
-        ((EditText) nf.findViewById(R.id.edtServingName)).setText("bag");
-        ((EditText) nf.findViewById(R.id.edtWeighs)).setText("30");
-        nf.findViewById(R.id.tv_save_button).performClick();
-        TestSession.waitFor(nf::isFinishing);
-
+        NewFoodActivity nf = createFood(create.intent, "Oat crisps");
         mc.restart();
         shadowOf(main).receiveResult(create.intent, shadowOf(nf).getResultCode(), shadowOf(nf).getResultIntent());
         mc.resume();
@@ -118,41 +112,19 @@ public class UploadLabelDialogTest {
     @Test
     public void recreatedServingsScreenStillUploadsLabel() throws Exception {
         String email = TestSession.readyUser();
-        FenrovoQuery.setPref("barcode", "true");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FenrovoApplication.setCurDay(Day.today());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServingsActivity.class);
-        intent.putExtra("day", FenrovoApplication.getCurDay());
-        intent.putExtra("order", Utils.getCurrentOrderForGroup(FenrovoApplication.getDiary()));
+        Intent intent = servingsIntent();
         ActivityController<ServingsActivity> sc = Robolectric.buildActivity(ServingsActivity.class, intent).setup();
-        ServingsActivity servings = sc.get();
-
-        // the food search's barcode button
-        servings.findViewById(R.id.iv_search_by_barcode).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(servings).getNextStartedActivityForResult();
-        assertEquals(ServingsActivity.BARCODE_SCAN_RESULT, scan.requestCode);
-        shadowOf(servings).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra(ScannerActivity.EXTRA_BARCODE, "2009999000015"));
-        TestSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UploadLabelDialog);
-        UploadLabelDialog dialog = (UploadLabelDialog) ShadowDialog.getLatestDialog();
-        takePhoto(servings, dialog, R.id.nutritionPhotoLayout, 70);
-        takePhoto(servings, dialog, R.id.packagePhotoLayout, 71);
+        UploadLabelDialog dialog = scanUnknown(sc.get(), "2009999000015");
+        takePhoto(sc.get(), dialog, R.id.nutritionPhotoLayout, 70);
+        takePhoto(sc.get(), dialog, R.id.packagePhotoLayout, 71);
         dialog.findViewById(R.id.upload_save).performClick();
-        ShadowActivity.IntentForResult create = shadowOf(servings).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult create = shadowOf(sc.get()).getNextStartedActivityForResult();
         assertEquals(73, create.requestCode);
 
-        // the system drops the screen while the new-food screen is open
+        // the system drops the screen while the new-food screen is open, and rebuilds it for the result
         Bundle state = new Bundle();
         sc.pause().saveInstanceState(state).stop().destroy();
-        NewFoodActivity nf = Robolectric.buildActivity(NewFoodActivity.class, create.intent).setup().get();
-        TestSession.waitFor(() -> nf.findViewById(R.id.edtFoodName) != null);
-        ((EditText) nf.findViewById(R.id.edtFoodName)).setText("Rye crackers");
-        ((EditText) nf.findViewById(R.id.edtServingName)).setText("cracker");
-        ((EditText) nf.findViewById(R.id.edtWeighs)).setText("10");
-        nf.findViewById(R.id.tv_save_button).performClick();
-        TestSession.waitFor(nf::isFinishing);
-
+        NewFoodActivity nf = createFood(create.intent, "Rye crackers");
         ActivityController<ServingsActivity> again = Robolectric.buildActivity(ServingsActivity.class, intent)
                 .create(state).start().restoreInstanceState(state).postCreate(state);
         UploadLabelDialog restored = (UploadLabelDialog) ShadowDialog.getLatestDialog();
@@ -165,8 +137,63 @@ public class UploadLabelDialogTest {
         JSONObject label = new JSONArray(SERVER.labelsJson(email)).getJSONObject(0);
         assertEquals(foodId, label.getInt("foodId"));
         assertEquals(2, label.getInt("photos"));
-        TestSession.waitFor(() -> again.get().findViewById(R.id.addButton) != null);
-        assertEquals("Rye crackers", ((TextView) again.get().findViewById(R.id.foodNameLabel)).getText().toString());
+        assertServingScreen(again.get(), "Rye crackers");
+    }
+
+    @Test
+    public void skipCreatesFoodForBarcodeWithoutPhotos() throws Exception {
+        String email = TestSession.readyUser();
+        ServingsActivity servings = Robolectric.buildActivity(ServingsActivity.class, servingsIntent()).setup().get();
+        UploadLabelDialog dialog = scanUnknown(servings, "2009999000022");
+        dialog.findViewById(R.id.skipAndCreateFood).performClick();
+        assertTrue(!dialog.isShowing());
+        ShadowActivity.IntentForResult create = shadowOf(servings).getNextStartedActivityForResult();
+        assertEquals(18, create.requestCode);
+        NewFoodActivity nf = createFood(create.intent, "Seed bar");
+        shadowOf(servings).receiveResult(create.intent, shadowOf(nf).getResultCode(), shadowOf(nf).getResultIntent());
+
+        assertServingScreen(servings, "Seed bar");
+        assertEquals("Seed bar", FenrovoQuery.getFood(Integer.parseInt(FenrovoQuery.searchFoodByBarcode("2009999000022"))).getName());
+        assertEquals(0, new JSONArray(SERVER.labelsJson(email)).length());
+    }
+
+    /** ServingsActivity as the add menu opens it, for a user whose account shows the barcode button. */
+    private static Intent servingsIntent() throws Exception {
+        FenrovoQuery.setPref("barcode", "true");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FenrovoApplication.setCurDay(Day.today());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServingsActivity.class);
+        intent.putExtra("day", FenrovoApplication.getCurDay());
+        intent.putExtra("order", Utils.getCurrentOrderForGroup(FenrovoApplication.getDiary()));
+        return intent;
+    }
+
+    /** The food search's barcode button; the scanner hands back a code the catalogue lacks. */
+    private static UploadLabelDialog scanUnknown(ServingsActivity servings, String code) throws Exception {
+        servings.findViewById(R.id.iv_search_by_barcode).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(servings).getNextStartedActivityForResult();
+        assertEquals(ServingsActivity.BARCODE_SCAN_RESULT, scan.requestCode);
+        shadowOf(servings).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(ScannerActivity.EXTRA_BARCODE, code));
+        TestSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UploadLabelDialog);
+        return (UploadLabelDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Fills and saves the new-food screen. */
+    private static NewFoodActivity createFood(Intent intent, String name) throws Exception {
+        NewFoodActivity nf = Robolectric.buildActivity(NewFoodActivity.class, intent).setup().get();
+        TestSession.waitFor(() -> nf.findViewById(R.id.edtFoodName) != null);
+        ((EditText) nf.findViewById(R.id.edtFoodName)).setText(name);
+        ((EditText) nf.findViewById(R.id.edtServingName)).setText("piece");
+        ((EditText) nf.findViewById(R.id.edtWeighs)).setText("30");
+        nf.findViewById(R.id.tv_save_button).performClick();
+        TestSession.waitFor(nf::isFinishing);
+        return nf;
+    }
+
+    private static void assertServingScreen(ServingsActivity servings, String food) throws Exception {
+        TestSession.waitFor(() -> servings.findViewById(R.id.addButton) != null);
+        assertEquals(food, ((TextView) servings.findViewById(R.id.foodNameLabel)).getText().toString());
     }
 
     /** Taps a photo row; the camera writes a small JPEG where the dialog asked and returns RESULT_OK. */

@@ -20,6 +20,7 @@ import com.fenrovo.android.activities.AddNoteActivity;
 import com.fenrovo.android.activities.MainActivity;
 import com.fenrovo.android.activities.ServingsActivity;
 import com.fenrovo.android.activities.SummaryActivity;
+import com.fenrovo.android.dialogs.DiaryItemDialog;
 import com.fenrovo.android.model.Biometric;
 import com.fenrovo.android.model.Day;
 import com.fenrovo.android.model.DiaryEntry;
@@ -38,12 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import static com.fenrovo.android.TestFenrovoApplication.SERVER;
 import static org.junit.Assert.assertEquals;
@@ -138,7 +141,7 @@ public class DiaryFragmentV2Test {
             TestSession.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
             ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(screens[i].getName(), next.intent.getComponent().getClassName());
-            assertEquals(codes[i], next.requestCode);
+            assertEquals(codes[i], next.requestCode & 0xffff);
             assertEquals(((DiaryEntry) list.getItemAtPosition(i)).getId(), ((DiaryEntry) next.intent.getParcelableExtra(
                     i == 0 ? "serving" : i == 2 ? "biometric" : "note")).getId());
         }
@@ -168,20 +171,22 @@ public class DiaryFragmentV2Test {
         ListView list = list(main);
         waitForCount(list, 4);
         long noteId = ((DiaryEntry) list.getItemAtPosition(3)).getId();
+        // long press on the note's drag handle, then move it to the top
         View handle = list.getChildAt(3).findViewById(R.id.drag_handle);
         int[] at = new int[2], l = new int[2];
         handle.getLocationInWindow(at);
         list.getLocationInWindow(l);
-        float x = at[0] - l[0] + handle.getWidth() / 2f, y = at[1] - l[1] + handle.getHeight() / 2f;
+        float x = at[0] - l[0] + handle.getWidth() / 2f, y = at[1] - l[1] + handle.getHeight() / 2f, top = 2;
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        float top = list.getChildAt(0).getTop() + 2;
+        touch(list, down, MotionEvent.ACTION_DOWN, x, y);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (top - y) * i / 10, 0));
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            touch(list, down, MotionEvent.ACTION_MOVE, x, y + (top - y) * i / 10);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, top, 0));
+        touch(list, down, MotionEvent.ACTION_UP, x, top);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        System.out.println("DBG after drop " + FenrovoApplication.getDiary().getEntries());
         TestSession.waitFor(() -> firstId(email) == noteId);
         assertEquals(noteId, ((DiaryEntry) list.getItemAtPosition(0)).getId());
     }
@@ -196,12 +201,11 @@ public class DiaryFragmentV2Test {
         // blue side of the serving: copy
         swipe(list, 0, false);
         tap(list, 5, list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2);
-        Dialog actions = ShadowDialog.getLatestDialog();
-        actions.findViewById(R.id.copyLayout).performClick();
+        actions().findViewById(R.id.copyLayout).performClick();
         // blue side of the note: paste after it
         swipe(list, 3, false);
         tap(list, 5, list.getChildAt(3).getTop() + list.getChildAt(3).getHeight() / 2);
-        ShadowDialog.getLatestDialog().findViewById(R.id.pasteLayout).performClick();
+        actions().findViewById(R.id.pasteLayout).performClick();
         waitForCount(list, 5);
         JSONArray stored = stored(email, TODAY);
         assertEquals(5, stored.length());
@@ -214,7 +218,7 @@ public class DiaryFragmentV2Test {
             if (list.getItemAtPosition(i) instanceof Serving) list.getChildAt(i).findViewById(R.id.white_bg_select).performClick();
         }
         main.findViewById(R.id.multiSelectGear).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.deleteAllLayout).performClick();
+        actions().findViewById(R.id.deleteAllLayout).performClick();
         waitForCount(list, 3);
         assertEquals(0, count(stored(email, TODAY), "Serving"));
         assertFalse(main.getDiaryFragment().inMultiSelectMode());
@@ -349,24 +353,38 @@ public class DiaryFragmentV2Test {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
     }
 
+    /** The diary item dialog showing now. */
+    static Dialog actions() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DiaryItemDialog && d.isShowing()) return d;
+        throw new AssertionError("no item dialog");
+    }
+
+    /** A touch at list coordinates x,y (the raw coordinates on screen, as a finger gives them). */
+    static void touch(View list, long down, int action, float x, float y) {
+        int[] l = new int[2];
+        list.getLocationOnScreen(l);
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + l[0], y + l[1], 0);
+        e.offsetLocation(-l[0], -l[1]);
+        list.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
     /** A finger moved sideways across the row, as a user swipes. */
     static void swipe(ListView list, int position, boolean left) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         float y = row.getTop() + row.getHeight() / 2f, from = row.getWidth() / 2f, to = left ? 0 : row.getWidth() - 1;
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, y, 0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        touch(list, down, MotionEvent.ACTION_DOWN, from, y);
+        for (int i = 1; i <= 5; i++) touch(list, down, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y);
+        touch(list, down, MotionEvent.ACTION_UP, to, y);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     static void tap(ListView list, float x, float y) {
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        touch(list, down, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, down, MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper();
     }
 
     /** A request of another client of the same account. */

@@ -15,6 +15,7 @@ import com.fenrovo.android.model.Day;
 import com.fenrovo.android.model.Food;
 import com.fenrovo.android.model.Measure;
 import com.fenrovo.android.model.SearchHit;
+import com.fenrovo.android.model.Serving;
 import com.fenrovo.android.utils.FenrovoQuery;
 import com.fenrovo.android.utils.Utils;
 
@@ -26,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,6 +94,36 @@ public class FoodSearchFragmentTest {
         assertEquals(1001, diary.getJSONObject(0).getInt("foodId"));
         assertEquals(10012, diary.getJSONObject(0).getInt("measureId"));
         assertEquals(218.0, diary.getJSONObject(0).getDouble("grams"), 1e-6);
+    }
+
+    @Test
+    public void topFoodsCachedForTheNextVisit() throws Exception {
+        TestSession.readyUser();
+        FenrovoApplication.setCurDay(Day.today());
+        Serving logged = new Serving();
+        logged.setFoodId(1002);
+        logged.setMeasureId(10021);
+        logged.setAmountOveride(118);
+        logged.setDay(Day.today());
+        FenrovoQuery.addServing(logged);
+        FoodSearchFragment.tmLastRefresh = 0;
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "topfoods.dat");
+        cache.delete();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServingsActivity.class);
+        intent.putExtra("day", FenrovoApplication.getCurDay());
+
+        // the first visit fetches the user's top foods for the cache; the next one lists them at once
+        ServingsActivity first = Robolectric.buildActivity(ServingsActivity.class, intent).setup().get();
+        assertEquals(0, ((ListView) first.findViewById(R.id.resultList)).getCount());
+        TestSession.waitFor(() -> {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(cache))) {
+                return in.readObject() != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        ServingsActivity next = Robolectric.buildActivity(ServingsActivity.class, intent).setup().get();
+        assertEquals(Collections.singletonList("Banana, raw"), hits(next));
     }
 
     /** Types into the search box and waits for the reply. */

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrovo.android.Crondroid;
@@ -13,7 +14,6 @@ import com.fenrovo.android.FenrovoApplication;
 import com.fenrovo.android.R;
 import com.fenrovo.android.TestSession;
 import com.fenrovo.android.activities.MainActivity;
-import com.fenrovo.android.activities.SharingActivityTest;
 import com.fenrovo.android.fragments.ProfileFragmentTest;
 import com.fenrovo.android.model.Biometric;
 import com.fenrovo.android.model.Day;
@@ -102,6 +102,12 @@ public class GoogleFitManagerTest {
         assertFalse(SharePref.getBoolean(app, "google_fit_connect", true));
         assertFalse(FenrovoApplication.get().getUser_2().isConnectedToGoogleFit());
 
+        // Connecting again releases the first client's auto-management before a new one is built.
+        GoogleApiClient first = FenrovoApplication.get().getGoogleAPIClient();
+        main.findViewById(R.id.profile_layout_connect_googlefit).performClick();
+        assertEquals(74, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        assertTrue(FenrovoApplication.get().getGoogleAPIClient() != first);
+
         FenrovoApplication.get().getUser_2().setConnectedToGoogleFit(true);
         shadowOf(app).denyPermissions(Manifest.permission.BODY_SENSORS);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -116,12 +122,24 @@ public class GoogleFitManagerTest {
         return set;
     }
 
-    static List<DataPoint> read(GoogleApiClient client, DataType type, long start) {
+    static List<DataPoint> read(GoogleApiClient client, DataType type, long start) throws InterruptedException {
         DataReadRequest request = new DataReadRequest.Builder().read(type)
                 .setTimeRange(start, System.currentTimeMillis(), TimeUnit.MILLISECONDS).build();
         List<DataPoint> points = new ArrayList<>();
-        for (DataSet set : Fitness.HistoryApi.readData(client, request).await().getDataSets()) points.addAll(set.getDataPoints());
+        Thread reader = new Thread(() -> { // await is refused on the main thread
+            for (DataSet set : Fitness.HistoryApi.readData(client, request).await().getDataSets()) points.addAll(set.getDataPoints());
+        });
+        reader.start();
+        reader.join();
         return points;
+    }
+
+    /** Whether the Diary tab's list holds an entry described so. */
+    static boolean listed(MainActivity main, String description) {
+        ListView list = (ListView) main.findViewById(R.id.lv_diary_entries);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            if (description.equals(((DiaryEntry) list.getAdapter().getItem(i)).getDescription())) return true;
+        return false;
     }
 
     static JSONObject entry(String email, Day day, String source, String key, Object value) throws Exception {
@@ -162,23 +180,24 @@ public class GoogleFitManagerTest {
         fit.connect();
         TestSession.waitFor(fit::isConnected);
         long runStart = Math.max(dayStart, now - 30 * 60000L);
-        Fitness.HistoryApi.insertData(fit, point(DataType.TYPE_WEIGHT, dayStart + 2, dayStart + 2, 72.5f)).await();
+        Fitness.HistoryApi.insertData(fit, point(DataType.TYPE_WEIGHT, dayStart + 2, dayStart + 2, 72.5f));
         DataSet running = DataSet.create(new DataSource.Builder().setAppPackageName("com.example.run")
                 .setDataType(DataType.TYPE_ACTIVITY_SEGMENT).setType(DataSource.TYPE_RAW).build());
         DataPoint segment = running.createDataPoint().setTimeInterval(runStart, now - 1000, TimeUnit.MILLISECONDS);
         segment.getValue(Field.FIELD_ACTIVITY).setActivity("running");
         running.add(segment);
-        Fitness.HistoryApi.insertData(fit, running).await();
-        Fitness.HistoryApi.insertData(fit, point(DataType.TYPE_CALORIES_EXPENDED, runStart, now - 1000, 300f)).await();
+        Fitness.HistoryApi.insertData(fit, running);
+        Fitness.HistoryApi.insertData(fit, point(DataType.TYPE_CALORIES_EXPENDED, runStart, now - 1000, 300f));
 
-        // Connected as the sign-in result (74) leaves it; the client is one whose APIs connect here.
+        // Connected as the permissions and the sign-in result (74) leave it; the client is one whose APIs connect here.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BODY_SENSORS);
         FenrovoApplication.get().getUser_2().setConnectedToGoogleFit(true);
         SharePref.putBoolean(RuntimeEnvironment.getApplication(), "google_fit_connect", true);
         FenrovoApplication.get().setGoogleAPIClient(fit);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSession.waitFor(() -> entry(email, today, "Google Fit", "name", "running (Google Fit)") != null
                 && entry(email, today, "Google Fit", "amount", 72.5) != null
-                && SharingActivityTest.findText(main.getWindow().getDecorView(), "running (Google Fit)") != null);
+                && listed(main, "running (Google Fit)"));
         JSONObject run = entry(email, today, "Google Fit", "name", "running (Google Fit)");
         assertEquals(-300, run.getDouble("calories"), 0.5);
         assertEquals((now - 1000 - runStart) / 60000, run.getLong("minutes"));
