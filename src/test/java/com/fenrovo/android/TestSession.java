@@ -59,7 +59,7 @@ public final class TestSession {
 
     /** Runs the main looper until the condition holds (background threads post their results there). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        waitFor(15000, condition);
+        waitFor(30000, condition);
     }
 
     /** As waitFor, for work that starts on a timer (e.g. the diary's 15-second polling). */

@@ -11,11 +11,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuItemImpl;
+import com.fenrovo.android.Crondroid;
 import com.fenrovo.android.R;
 import com.fenrovo.android.TestSession;
+import com.fenrovo.android.model.Day;
 import com.fenrovo.android.model.Food;
+import com.fenrovo.android.model.Serving;
 import com.fenrovo.android.FenrovoApplication;
 import com.fenrovo.android.utils.FenrovoQuery;
+import com.fenrovo.android.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +110,40 @@ public class AddRecipeActivityV2Test {
         assertTrue(FenrovoApplication.get().getUser_2().getMyRecipes().isEmpty());
         mc.resume();
         TestSession.waitFor(() -> findText(main, "Fruit bowl") == null);
+    }
+
+    @Test
+    public void recipeSeededFromDiaryServings() throws Exception {
+        TestSession.readyUser();
+        for (int[] s : new int[][]{{1001, 10011, 182}, {1002, 10021, 118}}) {
+            Serving serving = new Serving();
+            serving.setFoodId(s[0]);
+            serving.setMeasureId(s[1]);
+            serving.setGrams(s[2]);
+            serving.setDay(Day.today());
+            FenrovoQuery.addServing(serving);
+        }
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSession.waitFor(() -> FenrovoApplication.getDiary() != null && FenrovoApplication.getDiary().getDiaryEntries().size() == 2);
+        Utils.createRecipeFromItems(FenrovoApplication.getDiary().getDiaryEntries(), main);
+        ShadowActivity.IntentForResult ir = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Crondroid.CREATE_RECIPE_FROM_SERVINGS, ir.requestCode);
+
+        final AddRecipeActivityV2 rec = Robolectric.buildActivity(AddRecipeActivityV2.class, ir.intent).setup().get();
+        TestSession.waitFor(() -> findText(rec, "Apple, raw, with skin") != null && findText(rec, "Banana, raw") != null);
+        ((EditText) rec.findViewById(R.id.edtFoodName)).setText("Fruit snack");
+        final ViewPager pager = rec.findViewById(R.id.add_recipe_pager);
+        rec.findViewById(R.id.more_button).performClick();
+        rec.findViewById(R.id.more_button).performClick();
+        // the whole recipe: 1.82 x 52 + 1.18 x 89 kcal
+        TestSession.waitFor(() -> pager.getCurrentItem() == 2 && NewFoodActivityTest.texts(pager).contains("Energy: 199.7 kcal"));
+        rec.findViewById(R.id.more_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSession.waitFor(rec::isFinishing);
+        Food stored = FenrovoQuery.getFood(shadowOf(rec).getResultIntent().getIntExtra("foodid", 0));
+        assertEquals("Fruit snack", stored.getName());
+        assertEquals(2, stored.getIngredients().size());
+        assertEquals(199.66, stored.getNutrientAmount(208), 0.001);
     }
 
     /** Taps the recipe's row in My Foods; returns the editor (request 19) once its pages are up. */

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static com.fenrovo.android.TestFenrovoApplication.SERVER;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,7 @@ public class GoldActivityTest {
         assertNotNull(FenrovoApplication.get().getBillingService());
         while (shadowOf(gold).getNextStartedActivityForResult() != null) { } // the screens started so far
         gold.findViewById(R.id.monthlyBox).performClick();
-        TestSession.waitFor(() -> true);
+        ShadowLooper.idleMainLooper();
         assertNull(shadowOf(gold).getNextStartedActivityForResult());
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         FenrovoQuery.getProfile();

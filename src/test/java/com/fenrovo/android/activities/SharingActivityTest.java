@@ -71,7 +71,19 @@ public class SharingActivityTest {
         TestSession.waitFor(() -> findText(answerer.findViewById(R.id.friendHolder), "You are friends") != null);
 
         FenrovoQuery.login(email, TestSession.PASSWORD);
-        assertEquals("Accepted", FenrovoQuery.apiV2("get_user_share_items", new org.json.JSONObject())
-                .getJSONArray("friends").getJSONObject(0).getString("status"));
+        final SharingActivity again = openFriends(sharing);
+        TestSession.waitFor(() -> findText(again.findViewById(R.id.friendHolder), "You are friends") != null);
+    }
+
+    @Test
+    public void aProfessionalsRequestIsAccepted() throws Exception {
+        String email = TestSession.readyUser();
+        SERVER.addProRequest(email, 7, "Dr. Lane");
+        final SharingActivity s = Robolectric.buildActivity(SharingActivity.class).setup().get();
+        TestSession.waitFor(() -> s.findViewById(R.id.sharing_select_pro_layout) != null);
+        s.findViewById(R.id.sharing_select_pro_layout).performClick();
+        assertTrue(findText(s.getWindow().getDecorView(), "Dr. Lane") != null);
+        findText(s.getWindow().getDecorView(), "Accept").performClick();
+        TestSession.waitFor(() -> findText(s.getWindow().getDecorView(), "Monitoring") != null);
     }
 }

@@ -9,12 +9,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenrovo.android.R;
 import com.fenrovo.android.TestSession;
 import com.fenrovo.android.activities.DeviceActivity;
 import com.fenrovo.android.activities.MainActivity;
+import com.fenrovo.android.model.Day;
 import com.fenrovo.android.model.Target;
 import com.fenrovo.android.utils.FenrovoQuery;
 import com.rey.material.widget.Switch;
@@ -78,9 +80,7 @@ public class ProfileFragmentTest {
         final MainActivity main = openProfile();
         double energy = Target.getTarget(208).getMin();
 
-        main.findViewById(R.id.weightLayout).performClick();
-        TestSession.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("WEIGHT_CHANGE") != null);
-        View weight = main.getSupportFragmentManager().findFragmentByTag("WEIGHT_CHANGE").getView();
+        View weight = dialog(main, R.id.weightLayout, "WEIGHT_CHANGE");
         ((EditText) weight.findViewById(R.id.weight_edt)).setText("90");
         weight.findViewById(R.id.change_weight_button).performClick();
         TestSession.waitFor(() -> text(main, R.id.tv_weight).startsWith("90.0 kg"));
@@ -95,18 +95,54 @@ public class ProfileFragmentTest {
         picker.updateDate(1950, 0, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSession.waitFor(() -> FenrovoQuery.getPref("birthdate", "").equals("1950-1-15")
-                && text(main, R.id.tv_age).equals(String.valueOf(new com.fenrovo.android.model.Day("1950-1-15").getAge())));
+                && text(main, R.id.tv_age).equals(String.valueOf(new Day("1950-1-15").getAge())));
         FenrovoQuery.loadTargets();
         assertTrue(Target.getTarget(208).getMin() < heavier);
 
-        main.findViewById(R.id.genderLayout).performClick();
-        TestSession.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("GENDER_CHANGE") != null);
-        View gender = main.getSupportFragmentManager().findFragmentByTag("GENDER_CHANGE").getView();
+        View gender = dialog(main, R.id.genderLayout, "GENDER_CHANGE");
         gender.findViewById(R.id.maleRadio).performClick();
         gender.findViewById(R.id.change_gender_button).performClick();
         TestSession.waitFor(() -> text(main, R.id.tv_gender).startsWith("Male"));
         FenrovoQuery.getProfile();
         assertTrue(FenrovoQuery.isMale());
+    }
+
+    static View dialog(MainActivity main, int row, String tag) throws Exception {
+        main.findViewById(row).performClick();
+        TestSession.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    @Test
+    public void activityLevelBmrHeightAndEmailDialogsSaveOnTheServer() throws Exception {
+        TestSession.readyUser();
+        final MainActivity main = openProfile();
+        View activity = dialog(main, R.id.activity_layout, "ACTIVITY_LEVEL");
+        activity.findViewById(R.id.activityVeryRadio).performClick();
+        activity.findViewById(R.id.change_activity_button).performClick();
+        TestSession.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ACTIVITY_LEVEL") == null);
+        View bmr = dialog(main, R.id.bmr_layout, "BMR_CHANGE");
+        ((Spinner) bmr.findViewById(R.id.bmr_dropdown)).setSelection(1);
+        ((EditText) bmr.findViewById(R.id.bmr_edt)).setText("1500");
+        bmr.findViewById(R.id.change_bmr_button).performClick();
+        TestSession.waitFor(() -> text(main, R.id.tv_bmr).equals("1500 kcal"));
+        View height = dialog(main, R.id.heightLayout, "HEIGHT_CHANGE");
+        height.findViewById(R.id.metric).performClick();
+        ((EditText) height.findViewById(R.id.cm_edt)).setText("182");
+        height.findViewById(R.id.change_height_button).performClick();
+        TestSession.waitFor(() -> text(main, R.id.tv_height).startsWith("182.0 cm"));
+        View email = dialog(main, R.id.emailLayout, "EMAIL_CHANGE");
+        String changed = "changed." + System.nanoTime() + "@test.example";
+        ((EditText) email.findViewById(R.id.txt_new_email)).setText(changed);
+        ((EditText) email.findViewById(R.id.txt_confirm_email)).setText(changed);
+        email.findViewById(R.id.change_email_button).performClick();
+        TestSession.waitFor(() -> text(main, R.id.tv_email).equals(changed));
+
+        FenrovoQuery.getProfile();
+        assertEquals(0.9, FenrovoQuery.getDoublePref("calories.activity", 0), 0.001);
+        assertEquals(1500, FenrovoQuery.getDoublePref("bmr", 0), 0.001);
+        assertEquals(182, FenrovoQuery.getDoublePref("heightInCM", 0), 0.001);
+        assertTrue(SERVER.lastMail(changed).contains("validate"));
     }
 
     @Test

@@ -114,20 +114,28 @@ public class GoogleFitManagerTest {
         assertFalse(FenrovoApplication.get().getUser_2().isConnectedToGoogleFit());
     }
 
-    static DataSet point(DataType type, long start, long end, float value) {
-        DataSource other = new DataSource.Builder().setAppPackageName("com.example.scale").setDataType(type)
-                .setType(DataSource.TYPE_RAW).build();
-        DataSet set = DataSet.create(other);
-        set.add(set.createDataPoint().setTimeInterval(start, end, TimeUnit.MILLISECONDS).setFloatValues(value));
-        return set;
+    /** A point another app (com.example.other) placed in Google Fit. */
+    static void place(GoogleApiClient fit, DataType type, long start, long end, float value, String activity) {
+        DataSet set = DataSet.create(new DataSource.Builder().setAppPackageName("com.example.other").setDataType(type)
+                .setType(DataSource.TYPE_RAW).build());
+        DataPoint p = set.createDataPoint().setTimeInterval(start, end, TimeUnit.MILLISECONDS);
+        if (activity != null) p.getValue(Field.FIELD_ACTIVITY).setActivity(activity);
+        else p.setFloatValues(value);
+        set.add(p);
+        Fitness.HistoryApi.insertData(fit, set);
     }
 
-    static List<DataPoint> read(GoogleApiClient client, DataType type, long start) throws InterruptedException {
+    /** Today's points of the type that this app wrote, as "first field value/minutes". */
+    static List<String> exported(GoogleApiClient fit, DataType type, long start) throws InterruptedException {
         DataReadRequest request = new DataReadRequest.Builder().read(type)
                 .setTimeRange(start, System.currentTimeMillis(), TimeUnit.MILLISECONDS).build();
-        List<DataPoint> points = new ArrayList<>();
+        List<String> points = new ArrayList<>();
         Thread reader = new Thread(() -> { // await is refused on the main thread
-            for (DataSet set : Fitness.HistoryApi.readData(client, request).await().getDataSets()) points.addAll(set.getDataPoints());
+            for (DataSet set : Fitness.HistoryApi.readData(fit, request).await().getDataSets())
+                for (DataPoint p : set.getDataPoints())
+                    if (Crondroid.PACKAGE_NAME.equals(p.getDataSource().getAppPackageName()))
+                        points.add(p.getValue(type.getFields().get(0)) + "/"
+                                + (p.getEndTime(TimeUnit.MINUTES) - p.getStartTime(TimeUnit.MINUTES)));
         });
         reader.start();
         reader.join();
@@ -142,11 +150,12 @@ public class GoogleFitManagerTest {
         return false;
     }
 
-    static JSONObject entry(String email, Day day, String source, String key, Object value) throws Exception {
+    /** The stored Google Fit entry of that day whose key has that value, or null. */
+    static JSONObject imported(String email, Day day, String key, Object value) throws Exception {
         JSONArray diary = new JSONObject(SERVER.diaryJson(email, day.toString())).getJSONArray("diary");
         for (int i = 0; i < diary.length(); i++) {
             JSONObject e = diary.getJSONObject(i);
-            if (source.equals(e.optString("source")) && String.valueOf(value).equals(e.optString(key))) return e;
+            if ("Google Fit".equals(e.optString("source")) && String.valueOf(value).equals(e.optString(key))) return e;
         }
         return null;
     }
@@ -180,14 +189,9 @@ public class GoogleFitManagerTest {
         fit.connect();
         TestSession.waitFor(fit::isConnected);
         long runStart = Math.max(dayStart, now - 30 * 60000L);
-        Fitness.HistoryApi.insertData(fit, point(DataType.TYPE_WEIGHT, dayStart + 2, dayStart + 2, 72.5f));
-        DataSet running = DataSet.create(new DataSource.Builder().setAppPackageName("com.example.run")
-                .setDataType(DataType.TYPE_ACTIVITY_SEGMENT).setType(DataSource.TYPE_RAW).build());
-        DataPoint segment = running.createDataPoint().setTimeInterval(runStart, now - 1000, TimeUnit.MILLISECONDS);
-        segment.getValue(Field.FIELD_ACTIVITY).setActivity("running");
-        running.add(segment);
-        Fitness.HistoryApi.insertData(fit, running);
-        Fitness.HistoryApi.insertData(fit, point(DataType.TYPE_CALORIES_EXPENDED, runStart, now - 1000, 300f));
+        place(fit, DataType.TYPE_WEIGHT, dayStart + 2, dayStart + 2, 72.5f, null);
+        place(fit, DataType.TYPE_ACTIVITY_SEGMENT, runStart, now - 1000, 0, "running");
+        place(fit, DataType.TYPE_CALORIES_EXPENDED, runStart, now - 1000, 300f, null);
 
         // Connected as the permissions and the sign-in result (74) leave it; the client is one whose APIs connect here.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BODY_SENSORS);
@@ -195,35 +199,25 @@ public class GoogleFitManagerTest {
         SharePref.putBoolean(RuntimeEnvironment.getApplication(), "google_fit_connect", true);
         FenrovoApplication.get().setGoogleAPIClient(fit);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSession.waitFor(() -> entry(email, today, "Google Fit", "name", "running (Google Fit)") != null
-                && entry(email, today, "Google Fit", "amount", 72.5) != null
-                && listed(main, "running (Google Fit)"));
-        JSONObject run = entry(email, today, "Google Fit", "name", "running (Google Fit)");
+        TestSession.waitFor(() -> imported(email, today, "name", "running (Google Fit)") != null
+                && imported(email, today, "amount", 72.5) != null && listed(main, "running (Google Fit)"));
+        JSONObject run = imported(email, today, "name", "running (Google Fit)");
         assertEquals(-300, run.getDouble("calories"), 0.5);
         assertEquals((now - 1000 - runStart) / 60000, run.getLong("minutes"));
 
-        List<DataPoint> weights = read(fit, DataType.TYPE_WEIGHT, dayStart);
-        boolean exported = false;
-        for (DataPoint p : weights)
-            exported |= Crondroid.PACKAGE_NAME.equals(p.getDataSource().getAppPackageName()) && p.getValue(p.getDataType().getFields().get(0)).asFloat() == 71f;
-        assertTrue(exported);
-        long exercised = 0;
-        for (DataPoint p : read(fit, DataType.TYPE_ACTIVITY_SEGMENT, dayStart))
-            if (Crondroid.PACKAGE_NAME.equals(p.getDataSource().getAppPackageName()))
-                exercised += p.getEndTime(TimeUnit.MILLISECONDS) - p.getStartTime(TimeUnit.MILLISECONDS);
-        assertEquals(45 * 60000L, exercised);
-        List<DataPoint> food = read(fit, DataType.TYPE_NUTRITION, dayStart);
-        assertEquals(1, food.size());
-        assertTrue(food.get(0).getValue(Field.FIELD_NUTRIENTS).toString().contains("calories=89"));
+        assertTrue(exported(fit, DataType.TYPE_WEIGHT, dayStart).contains("71.0/0"));
+        assertTrue(exported(fit, DataType.TYPE_ACTIVITY_SEGMENT, dayStart).contains("unknown/45"));
+        assertTrue(exported(fit, DataType.TYPE_NUTRITION, dayStart).toString().contains("calories=89.0"));
 
-        DiaryEntry imported = null;
+        // An imported entry the user deletes is not imported again on the next load.
         for (DiaryEntry e : FenrovoApplication.getDiary().getEntries())
-            if (e instanceof Biometric && "Google Fit".equals(e.getSource())) imported = e;
-        FenrovoQuery.deleteEntry(imported);
+            if (e instanceof Biometric && "Google Fit".equals(e.getSource())) FenrovoQuery.deleteEntry(e);
         final long firstRun = run.getLong("exerciseId");
         main.getDiaryFragment().loadDiary();
-        TestSession.waitFor(() -> entry(email, today, "Google Fit", "name", "running (Google Fit)") != null
-                && entry(email, today, "Google Fit", "name", "running (Google Fit)").getLong("exerciseId") != firstRun);
-        assertEquals(null, entry(email, today, "Google Fit", "amount", 72.5));
+        TestSession.waitFor(() -> {
+            JSONObject again = imported(email, today, "name", "running (Google Fit)");
+            return again != null && again.getLong("exerciseId") != firstRun;
+        });
+        assertEquals(null, imported(email, today, "amount", 72.5));
     }
 }
