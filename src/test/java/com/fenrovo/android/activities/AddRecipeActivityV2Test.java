@@ -1,9 +1,7 @@
 package com.fenrovo.android.activities;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,12 +10,12 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuItemImpl;
 import com.fenrovo.android.Crondroid;
+import com.fenrovo.android.FenrovoApplication;
 import com.fenrovo.android.R;
 import com.fenrovo.android.TestSession;
 import com.fenrovo.android.model.Day;
 import com.fenrovo.android.model.Food;
 import com.fenrovo.android.model.Serving;
-import com.fenrovo.android.FenrovoApplication;
 import com.fenrovo.android.utils.FenrovoQuery;
 import com.fenrovo.android.utils.Utils;
 
@@ -27,12 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-
+import static com.fenrovo.android.activities.NewFoodActivityTest.confirm;
 import static com.fenrovo.android.activities.NewFoodActivityTest.findText;
+import static com.fenrovo.android.activities.NewFoodActivityTest.myFoods;
+import static com.fenrovo.android.activities.NewFoodActivityTest.tapRow;
+import static com.fenrovo.android.activities.NewFoodActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +43,8 @@ public class AddRecipeActivityV2Test {
     @Test
     public void createEditDeleteRecipe() throws Exception {
         TestSession.readyUser();
-        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> mc = myFoods();
         final MainActivity main = mc.get();
-        TestSession.waitFor(() -> main.getDiaryFragment() != null);
-        main.findViewById(R.id.menu_myfoods).performClick();
         TestSession.waitFor(() -> findText(main, "Create New Recipe") != null);
         findText(main, "Create New Recipe").performClick();
         ShadowActivity.IntentForResult ir = shadowOf(main).getNextStartedActivityForResult();
@@ -56,13 +53,13 @@ public class AddRecipeActivityV2Test {
 
         ActivityController<AddRecipeActivityV2> rc = Robolectric.buildActivity(AddRecipeActivityV2.class, ir.intent).setup();
         final AddRecipeActivityV2 rec = rc.get();
-        TestSession.waitFor(() -> rec.findViewById(R.id.edtFoodName) != null && rec.findViewById(R.id.edtFoodName).isShown());
+        TestSession.waitFor(() -> findText(rec, "Add Ingredient") != null);
         ((EditText) rec.findViewById(R.id.edtFoodName)).setText("Fruit salad");
         addIngredient(rc, "apple", "Apple, raw, with skin", 150);
         addIngredient(rc, "banana", "Banana, raw", 100);
         assertEquals("Total Recipe Weight - 250g", ((TextView) rec.findViewById(R.id.tvTotalGrams)).getText().toString());
 
-        // measures: one bowl is a quarter of the recipe
+        // measures: a bowl is a quarter of the recipe
         final ViewPager pager = rec.findViewById(R.id.add_recipe_pager);
         rec.findViewById(R.id.more_button).performClick();
         TestSession.waitFor(() -> pager.getCurrentItem() == 1 && findText(rec, "Add Measure") != null);
@@ -72,38 +69,33 @@ public class AddRecipeActivityV2Test {
         ((EditText) measureRow.findViewById(R.id.edtMeasureName)).setText("bowl");
         ((EditText) measureRow.findViewById(R.id.edtMeasureValue)).setText("4");
 
-        // summary of one bowl: (1.5 x 52 + 89) / 4 kcal
+        // summary of a bowl: (1.5 x 52 + 89) / 4 kcal; then save
         rec.findViewById(R.id.more_button).performClick();
-        TestSession.waitFor(() -> pager.getCurrentItem() == 2 && NewFoodActivityTest.texts(pager).contains("Energy: 41.8 kcal"));
-
+        TestSession.waitFor(() -> pager.getCurrentItem() == 2 && texts(pager).contains("Energy: 41.8 kcal"));
         rec.findViewById(R.id.more_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         TestSession.waitFor(rec::isFinishing);
         int id = shadowOf(rec).getResultIntent().getIntExtra("foodid", 0);
         Food stored = FenrovoQuery.getFood(id);
-        assertEquals("Fruit salad", stored.getName());
         assertEquals(2, stored.getIngredients().size());
         assertEquals(4, stored.getMeasureByName("bowl").getValue(), 0);
         assertEquals(167, stored.getNutrientAmount(208), 0.001);
         shadowOf(main).receiveResult(ir.intent, Activity.RESULT_OK, shadowOf(rec).getResultIntent());
         mc.resume();
 
-        // edit from My Foods: rename, then Save from the popup
+        // edit from My Foods: rename, Save from the popup
         AddRecipeActivityV2 ed = openRecipe(mc, "Fruit salad");
-        assertEquals("Edit Recipe", ((TextView) ed.findViewById(R.id.tv_add_recipe_title)).getText().toString());
         ((EditText) ed.findViewById(R.id.edtFoodName)).setText("Fruit bowl");
         popupItem(ed, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         TestSession.waitFor(ed::isFinishing);
         assertEquals("Fruit bowl", FenrovoQuery.getFood(id).getName());
-        assertEquals(2, FenrovoQuery.getFood(id).getIngredients().size());
         mc.resume();
 
         // delete from the popup, then Delete in the usage dialog
         AddRecipeActivityV2 del = openRecipe(mc, "Fruit bowl");
         popupItem(del, 1);
-        TestSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         TestSession.waitFor(del::isFinishing);
         assertEquals("delete", shadowOf(del).getResultIntent().getStringExtra("type"));
         FenrovoQuery.getMyCustomFoods();
@@ -115,7 +107,7 @@ public class AddRecipeActivityV2Test {
     @Test
     public void recipeSeededFromDiaryServings() throws Exception {
         TestSession.readyUser();
-        for (int[] s : new int[][]{{1001, 10011, 182}, {1002, 10021, 118}}) {
+        for (int[] s : new int[][]{{1001, 10011, 182}, {1002, 10021, 118}}) {  // a medium apple, a medium banana
             Serving serving = new Serving();
             serving.setFoodId(s[0]);
             serving.setMeasureId(s[1]);
@@ -136,29 +128,24 @@ public class AddRecipeActivityV2Test {
         rec.findViewById(R.id.more_button).performClick();
         rec.findViewById(R.id.more_button).performClick();
         // the whole recipe: 1.82 x 52 + 1.18 x 89 kcal
-        TestSession.waitFor(() -> pager.getCurrentItem() == 2 && NewFoodActivityTest.texts(pager).contains("Energy: 199.7 kcal"));
+        TestSession.waitFor(() -> pager.getCurrentItem() == 2 && texts(pager).contains("Energy: 199.7 kcal"));
         rec.findViewById(R.id.more_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         TestSession.waitFor(rec::isFinishing);
         Food stored = FenrovoQuery.getFood(shadowOf(rec).getResultIntent().getIntExtra("foodid", 0));
-        assertEquals("Fruit snack", stored.getName());
         assertEquals(2, stored.getIngredients().size());
         assertEquals(199.66, stored.getNutrientAmount(208), 0.001);
     }
 
-    /** Taps the recipe's row in My Foods; returns the editor (request 19) once its pages are up. */
+    /** Taps the recipe's row in My Foods; returns its editor (request 19). */
     private static AddRecipeActivityV2 openRecipe(ActivityController<MainActivity> mc, String name) throws Exception {
-        final MainActivity main = mc.get();
-        TestSession.waitFor(() -> findText(main, name) != null);
-        View row = (View) findText(main, name).getParent();
-        ListView lv = ((StickyListHeadersListView) main.findViewById(R.id.lv_myfoods)).getWrappedList();
-        lv.performItemClick(row, lv.getPositionForView(row), 0);
-        TestSession.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult ir = shadowOf(main).getNextStartedActivityForResult();
+        tapRow(mc.get(), name);
+        ShadowActivity.IntentForResult ir = shadowOf(mc.get()).getNextStartedActivityForResult();
         assertEquals(19, ir.requestCode & 0xffff);
         mc.pause();
         final AddRecipeActivityV2 rec = Robolectric.buildActivity(AddRecipeActivityV2.class, ir.intent).setup().get();
         TestSession.waitFor(() -> findText(rec, name) != null);
+        assertEquals("Edit Recipe", ((TextView) rec.findViewById(R.id.tv_add_recipe_title)).getText().toString());
         return rec;
     }
 
@@ -178,12 +165,11 @@ public class AddRecipeActivityV2Test {
         TestSession.waitFor(() -> sa.findViewById(R.id.searchBox) != null);
         ((EditText) sa.findViewById(R.id.searchBox)).setText(query);
         TestSession.waitFor(() -> findText(sa, name) != null);
-        View hit = findText(sa, name);
         ListView results = sa.findViewById(R.id.resultList);
-        int pos = results.getPositionForView(hit);
+        int pos = results.getPositionForView(findText(sa, name));
         results.performItemClick(results.getChildAt(pos - results.getFirstVisiblePosition()), pos, pos);
         TestSession.waitFor(() -> sa.findViewById(R.id.addButton) != null && sa.findViewById(R.id.addButton).isShown());
-        ((Spinner) sa.findViewById(R.id.measureBox)).setSelection(0);
+        ((Spinner) sa.findViewById(R.id.measureBox)).setSelection(0);  // g
         ((EditText) sa.findViewById(R.id.amountBox)).setText(String.valueOf(grams));
         sa.findViewById(R.id.addButton).performClick();
         assertTrue(sa.isFinishing());

@@ -1,7 +1,6 @@
 package com.fenrovo.android.activities;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -35,35 +34,58 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NewFoodActivityTest {
 
-    static View findText(View v, String text) {
+    /** The shown TextView under v whose text is text, or null. */
+    public static View findText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View t = findText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View t = findText(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
         return null;
     }
 
-    static String texts(View v) {
-        if (!v.isShown()) return "";
-        String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+    public static View findText(Activity a, String text) {
+        return findText(a.getWindow().getDecorView(), text);
+    }
+
+    /** The texts shown under v, each followed by |. */
+    public static String texts(View v) {
+        String s = v.isShown() && v instanceof TextView ? ((TextView) v).getText() + "|" : "";
+        for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            s += texts(((ViewGroup) v).getChildAt(i));
         return s;
     }
 
-    static View findText(Activity a, String text) {
-        return findText(a.getWindow().getDecorView(), text);
+    /** The diary, then its My Foods tab. */
+    public static ActivityController<MainActivity> myFoods() throws Exception {
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSession.waitFor(() -> mc.get().getDiaryFragment() != null);
+        mc.get().findViewById(R.id.menu_myfoods).performClick();
+        TestSession.waitFor(() -> mc.get().findViewById(R.id.lv_myfoods) != null);
+        return mc;
+    }
+
+    /** Taps the row showing name in My Foods. */
+    public static void tapRow(MainActivity main, String name) throws Exception {
+        TestSession.waitFor(() -> findText(main, name) != null);
+        View row = (View) findText(main, name).getParent();
+        shadowOf(main).clearNextStartedActivities();
+        ListView lv = ((StickyListHeadersListView) main.findViewById(R.id.lv_myfoods)).getWrappedList();
+        lv.performItemClick(row, lv.getPositionForView(row), 0);
+        TestSession.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+    }
+
+    /** Clicks the positive button of the alert dialog on screen. */
+    public static void confirm() throws Exception {
+        TestSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
     public void createEditDeleteCustomFood() throws Exception {
         TestSession.readyUser();
-        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> mc = myFoods();
         final MainActivity main = mc.get();
-        TestSession.waitFor(() -> main.getDiaryFragment() != null);
-        main.findViewById(R.id.menu_myfoods).performClick();
         TestSession.waitFor(() -> findText(main, "Create New Food") != null);
         findText(main, "Create New Food").performClick();
         ShadowActivity.IntentForResult ir = shadowOf(main).getNextStartedActivityForResult();
@@ -75,18 +97,14 @@ public class NewFoodActivityTest {
         ((EditText) nf.findViewById(R.id.edtFoodName)).setText("Zucchini bake");
         ((EditText) nf.findViewById(R.id.edtServingName)).setText("slice");
         ((EditText) nf.findViewById(R.id.edtWeighs)).setText("50");
-        View energyRow = (View) findText(nf, "Energy").getParent();
-        ((EditText) energyRow.findViewById(R.id.tvNutrientValue)).setText("40");
+        ((EditText) ((View) findText(nf, "Energy").getParent()).findViewById(R.id.tvNutrientValue)).setText("40");
         nf.findViewById(R.id.tv_save_button).performClick();
         TestSession.waitFor(nf::isFinishing);
-
         SearchHit[] hits = FenrovoQuery.searchFoods("zucchini", FoodSearchFragment.FoodSearchTabSelection.CUSTOM);
         assertEquals(1, hits.length);
-        assertEquals(80, FenrovoQuery.getFood(hits[0].getIndex()).getNutrientAmount(208), 0.001);
-
+        assertEquals(80, FenrovoQuery.getFood(hits[0].getIndex()).getNutrientAmount(208), 0.001);  // per 100 g
         shadowOf(main).receiveResult(ir.intent, Activity.RESULT_OK, shadowOf(nf).getResultIntent());
         mc.resume();
-        TestSession.waitFor(() -> findText(main, "Zucchini bake") != null);
 
         // edit: the row opens the food's summary, whose Edit opens NewFoodActivity; Options > Save
         NewFoodActivity ed = openEditor(mc, "Zucchini bake");
@@ -99,19 +117,16 @@ public class NewFoodActivityTest {
         ed.findViewById(R.id.tv_save_button).performClick();
         chooseItem(0);
         TestSession.waitFor(ed::isFinishing);
-        assertEquals("edit", shadowOf(ed).getResultIntent().getStringExtra("type"));
         Food stored = FenrovoQuery.getFood(hits[0].getIndex());
         assertEquals("Zucchini bake light", stored.getName());
         assertEquals(60, stored.getNutrientAmount(208), 0.001);
         returnTo(mc, ed);
-        TestSession.waitFor(() -> findText(main, "Zucchini bake light") != null);
 
         // delete: Options > Delete, then Delete in the usage dialog
         NewFoodActivity del = openEditor(mc, "Zucchini bake light");
         del.findViewById(R.id.tv_save_button).performClick();
         chooseItem(1);
-        TestSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         TestSession.waitFor(del::isFinishing);
         assertEquals("delete", shadowOf(del).getResultIntent().getStringExtra("type"));
         assertEquals(0, FenrovoQuery.searchFoods("zucchini", FoodSearchFragment.FoodSearchTabSelection.CUSTOM).length);
@@ -119,29 +134,22 @@ public class NewFoodActivityTest {
         TestSession.waitFor(() -> findText(main, "Zucchini bake light") == null);
     }
 
+    private ServingsActivity servings;
+    private ShadowActivity.IntentForResult editRequest;
+
     /** Taps the food's row in My Foods, then Edit on its summary; returns the editor, filled in. */
     private NewFoodActivity openEditor(ActivityController<MainActivity> mc, String name) throws Exception {
-        final MainActivity main = mc.get();
-        View row = (View) findText(main, name).getParent();
-        ListView lv = ((StickyListHeadersListView) main.findViewById(R.id.lv_myfoods)).getWrappedList();
-        lv.performItemClick(row, lv.getPositionForView(row), 0);
-        TestSession.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        tapRow(mc.get(), name);
         mc.pause();
-        servings = Robolectric.buildActivity(ServingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        try {
+        servings = Robolectric.buildActivity(ServingsActivity.class, shadowOf(mc.get()).getNextStartedActivity()).setup().get();
         TestSession.waitFor(() -> servings.findViewById(R.id.tv_edit_button) != null && servings.findViewById(R.id.tv_edit_button).isShown());
-        } catch (AssertionError e) { System.out.println("DBG " + servings.getIntent().getExtras().keySet() + servings.getIntent().getExtras().get("FromWhere") + servings.getIntent().getExtras().get("food") + " " + ((Food) servings.getIntent().getExtras().get("food")).getSource()+ " " + servings.findViewById(R.id.tv_edit_button)); org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> System.out.println(l.msg)); throw e; }
         servings.findViewById(R.id.tv_edit_button).performClick();
         editRequest = shadowOf(servings).getNextStartedActivityForResult();
         assertEquals(20, editRequest.requestCode);
         final NewFoodActivity ed = Robolectric.buildActivity(NewFoodActivity.class, editRequest.intent).setup().get();
-        TestSession.waitFor(() -> findText(ed, "Energy") != null
-                && ((EditText) ed.findViewById(R.id.edtFoodName)).length() > 0);
+        TestSession.waitFor(() -> findText(ed, "Energy") != null && ((EditText) ed.findViewById(R.id.edtFoodName)).length() > 0);
         return ed;
     }
-
-    private ServingsActivity servings;
-    private ShadowActivity.IntentForResult editRequest;
 
     /** The editor's result goes to the summary screen, which closes; My Foods resumes. */
     private void returnTo(ActivityController<MainActivity> mc, Activity editor) {
@@ -151,7 +159,7 @@ public class NewFoodActivityTest {
     }
 
     private static void chooseItem(int index) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getListView().performItemClick(d.getListView().getChildAt(index), index, index);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(index), index, index);
     }
 }

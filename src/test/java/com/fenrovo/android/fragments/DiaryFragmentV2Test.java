@@ -180,10 +180,7 @@ public class DiaryFragmentV2Test {
         long down = SystemClock.uptimeMillis();
         touch(list, down, MotionEvent.ACTION_DOWN, x, y);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (int i = 1; i <= 10; i++) {
-            touch(list, down, MotionEvent.ACTION_MOVE, x, y + (top - y) * i / 10);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
+        for (int i = 1; i <= 10; i++) touch(list, down, MotionEvent.ACTION_MOVE, x, y + (top - y) * i / 10);
         touch(list, down, MotionEvent.ACTION_UP, x, top);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         System.out.println("DBG after drop " + FenrovoApplication.getDiary().getEntries());
