@@ -262,11 +262,11 @@ public class AddItemDialogFragment extends DialogFragment implements
 				break;
 
 			case R.id.menu_trends:
-				s = "Profile";
+				s = "Trends";
 				break;
 
 			case R.id.menu_profile:
-				s = "Trends";
+				s = "Profile";
 				break;
 
 			default:

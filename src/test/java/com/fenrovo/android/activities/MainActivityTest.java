@@ -4,10 +4,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
+import com.fenrovo.android.FenrovoApplication;
 import com.fenrovo.android.R;
 import com.fenrovo.android.TestSession;
 import com.fenrovo.android.fragments.DiaryFragmentV2;
@@ -15,7 +19,6 @@ import com.fenrovo.android.fragments.GoldGateFragment;
 import com.fenrovo.android.fragments.MyFoodsFragment;
 import com.fenrovo.android.fragments.ProfileFragment;
 import com.fenrovo.android.fragments.TrendsContainerFragment;
-import com.fenrovo.android.model.Target;
 import com.fenrovo.android.utils.FenrovoQuery;
 
 import org.json.JSONArray;
@@ -35,15 +38,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main shell: tabs, first-run wizard, sharing requests, notices and the add menu. */
+/** The main shell: tabs, first-run targets wizard, sharing requests, the privacy notice and the add menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void theFourTabsSwitchAndBackLeaves() throws Exception {
         TestSession.readyUser();
-        MainActivity main = start();
-        assertTrue(tab(main) instanceof DiaryFragmentV2);
+        MainActivity main = start(diaryIntent());
         TestSession.openTab(main, R.id.menu_myfoods);
         TestSession.waitFor(() -> tab(main) instanceof MyFoodsFragment);
         TestSession.openTab(main, R.id.menu_trends);
@@ -61,43 +63,35 @@ public class MainActivityTest {
         String email = TestSession.readyUser();
         SERVER.clearTargets(email);
         FenrovoQuery.loadTargets();
-        MainActivity main = start();
-        ShadowActivity.IntentForResult wizard = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult wizard = shadowOf(start(diaryIntent())).getNextStartedActivityForResult();
         assertEquals(SetTargetsActivity.class.getName(), wizard.intent.getComponent().getClassName());
         assertEquals(25, wizard.requestCode);
 
         SetTargetsActivity set = Robolectric.buildActivity(SetTargetsActivity.class, wizard.intent).setup().get();
-        set.findViewById(R.id.btnNext).performClick();
-        TestSession.waitFor(() -> set.findViewById(R.id.genderGroup) != null);
+        next(set, R.id.genderGroup);
         ((RadioGroup) set.findViewById(R.id.genderGroup)).check(R.id.rbMale);
-        set.findViewById(R.id.btnNext).performClick();
-        TestSession.waitFor(() -> set.findViewById(R.id.edtCentimeters) != null);
+        next(set, R.id.edtCentimeters);
         ((EditText) set.findViewById(R.id.edtCentimeters)).setText("182");
-        set.findViewById(R.id.btnNext).performClick();
-        TestSession.waitFor(() -> set.findViewById(R.id.edtWeight) != null);
+        next(set, R.id.edtWeight);
         ((EditText) set.findViewById(R.id.edtWeight)).setText("80");
-        set.findViewById(R.id.btnNext).performClick();
-        TestSession.waitFor(() -> set.findViewById(R.id.datePicker) != null);
-        android.view.ViewGroup picker = (android.view.ViewGroup) set.findViewById(R.id.datePicker);
+        next(set, R.id.datePicker);
+        ViewGroup picker = (ViewGroup) set.findViewById(R.id.datePicker); // month, day, year wheels
         ((NumberPicker) picker.getChildAt(0)).setValue(3);
         ((NumberPicker) picker.getChildAt(1)).setValue(9);
         ((NumberPicker) picker.getChildAt(2)).setValue(1980);
         set.findViewById(R.id.btnNext).performClick();
-
         TestSession.waitFor(() -> shadowOf(set).peekNextStartedActivityForResult() != null);
         Intent diary = shadowOf(set).getNextStartedActivityForResult().intent;
         assertEquals(MainActivity.class.getName(), diary.getComponent().getClassName());
+
         JSONObject profile = FenrovoQuery.apiV2("get_profile", new JSONObject());
         assertEquals("Male", profile.getString("gender"));
         assertEquals(80, profile.getDouble("weightInKG"), 0.01);
         assertEquals("1980-3-1", profile.getString("birthdate"));
         assertEquals("182", pref(profile, "heightInCM"));
         assertTrue(FenrovoQuery.apiV2("get_targets", new JSONObject()).getJSONArray("targets").length() > 0);
-
-        MainActivity back = Robolectric.buildActivity(MainActivity.class, diary).setup().get();
-        TestSession.waitFor(() -> back.getDiaryFragment() != null && back.getDiaryFragment().isResumed());
-        for (Intent i; (i = shadowOf(back).getNextStartedActivity()) != null; )
-            assertFalse(SetTargetsActivity.class.getName().equals(i.getComponent().getClassName()));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        assertNull(shadowOf(start(diary)).getNextStartedActivity());
     }
 
     @Test
@@ -105,12 +99,14 @@ public class MainActivityTest {
         String email = TestSession.readyUser();
         SERVER.addProRequest(email, 77, "Dr. Diet");
         FenrovoQuery.login(email, TestSession.PASSWORD);
-        MainActivity main = start();
-        android.app.DialogFragment share = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("SHARE_REQUEST");
+        android.app.DialogFragment share = (android.app.DialogFragment) start(diaryIntent()).getFragmentManager().findFragmentByTag("SHARE_REQUEST");
         assertEquals("Dr. Diet would like to monitor your activity",
-                ((android.widget.TextView) share.getView().findViewById(R.id.share_request_label)).getText().toString());
+                ((TextView) share.getView().findViewById(R.id.share_request_label)).getText().toString());
         share.getView().findViewById(R.id.tv_accept_share).performClick();
-        TestSession.waitFor(() -> pro(77).optBoolean("clientVerified"));
+        TestSession.waitFor(() -> {
+            JSONArray pros = FenrovoQuery.apiV2("get_user_share_items", new JSONObject()).getJSONArray("pros");
+            return pros.getJSONObject(0).getInt("proId") == 77 && pros.getJSONObject(0).getBoolean("clientVerified");
+        });
     }
 
     @Test
@@ -119,12 +115,11 @@ public class MainActivityTest {
         SERVER.setPrivacyNotice("2");
         try {
             FenrovoQuery.login(email, TestSession.PASSWORD);
-            MainActivity main = start();
-            android.support.v7.app.AlertDialog notice = null;
+            start(diaryIntent());
+            AlertDialog notice = null;
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                android.widget.TextView m = (android.widget.TextView) d.findViewById(android.R.id.message);
-                if (d.isShowing() && m != null && m.getText().toString().contains("Privacy Policy"))
-                    notice = (android.support.v7.app.AlertDialog) d;
+                TextView m = (TextView) d.findViewById(android.R.id.message);
+                if (d.isShowing() && m != null && m.getText().toString().contains("Privacy Policy")) notice = (AlertDialog) d;
             }
             notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             TestSession.waitFor(() -> "2".equals(pref(FenrovoQuery.apiV2("get_profile", new JSONObject()), "ppv")));
@@ -138,7 +133,7 @@ public class MainActivityTest {
     @Test
     public void theAddMenuOpensTheAddScreensAndGatesSuggestions() throws Exception {
         String email = TestSession.readyUser();
-        MainActivity main = start();
+        MainActivity main = start(diaryIntent());
         main.findViewById(R.id.add_item_button).performClick();
         addMenu(main).findViewById(R.id.menu_add_food).performClick();
         ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
@@ -146,14 +141,13 @@ public class MainActivityTest {
         assertEquals(10, add.requestCode);
 
         // a completed day is reopened first
-        FenrovoQuery.markDayCompleted(com.fenrovo.android.FenrovoApplication.getCurDay(), true);
-        com.fenrovo.android.FenrovoApplication.getDiary().setCompleted(true);
+        FenrovoQuery.markDayCompleted(FenrovoApplication.getCurDay(), true);
+        FenrovoApplication.getDiary().setCompleted(true);
         main.findViewById(R.id.add_item_button).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSession.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ADD_ITEM") != null);
-        assertFalse(new JSONObject(SERVER.diaryJson(email, com.fenrovo.android.FenrovoApplication.getCurDay().toString()))
-                .getJSONObject("info").getBoolean("complete"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         addMenu(main).findViewById(R.id.menu_done).performClick();
+        assertFalse(new JSONObject(SERVER.diaryJson(email, FenrovoApplication.getCurDay().toString()))
+                .getJSONObject("info").getBoolean("complete"));
 
         // suggestions on the Trends tab: a non-gold user gets the gold gate, and Back returns to Trends
         TestSession.openTab(main, R.id.menu_trends);
@@ -168,14 +162,22 @@ public class MainActivityTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** MainActivity started as LoginActivity.startDiary does. */
-    static MainActivity start() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("action", (String) null);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    /** The intent LoginActivity.startDiary sends. */
+    static Intent diaryIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("action", (String) null)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    static MainActivity start(Intent intent) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TestSession.waitFor(() -> main.getDiaryFragment() != null && main.getDiaryFragment().isResumed());
         return main;
+    }
+
+    /** Next, then wait for the page holding that view. */
+    static void next(SetTargetsActivity set, int viewOfNextPage) throws Exception {
+        set.findViewById(R.id.btnNext).performClick();
+        TestSession.waitFor(() -> set.findViewById(viewOfNextPage) != null);
     }
 
     static Fragment tab(MainActivity main) {
@@ -187,15 +189,10 @@ public class MainActivityTest {
         return ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ADD_ITEM")).getDialog();
     }
 
+    /** A preference from get_profile's list of one-key objects. */
     static String pref(JSONObject profile, String key) throws Exception {
         JSONArray prefs = profile.getJSONArray("prefs");
         for (int i = 0; i < prefs.length(); i++) if (prefs.getJSONObject(i).has(key)) return prefs.getJSONObject(i).getString(key);
         return null;
-    }
-
-    static JSONObject pro(int id) throws Exception {
-        JSONArray pros = FenrovoQuery.apiV2("get_user_share_items", new JSONObject()).getJSONArray("pros");
-        for (int i = 0; i < pros.length(); i++) if (pros.getJSONObject(i).getInt("proId") == id) return pros.getJSONObject(i);
-        return new JSONObject();
     }
 }

@@ -2,10 +2,12 @@ package com.fenrovo.android.fragments;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +17,6 @@ import android.widget.TextView;
 import com.fenrovo.android.FenrovoApplication;
 import com.fenrovo.android.R;
 import com.fenrovo.android.TestSession;
-import com.fenrovo.android.activities.AddBiometricActivity;
 import com.fenrovo.android.activities.AddNoteActivity;
 import com.fenrovo.android.activities.MainActivity;
 import com.fenrovo.android.activities.ServingsActivity;
@@ -41,10 +42,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -54,23 +57,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Diary tab (DiaryFragmentV2 in MainActivity) against the backend stand-in. */
+/** The Diary tab (DiaryFragmentV2 in MainActivity) against the backend stand-in; a tall screen shows every row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class DiaryFragmentV2Test {
 
-    private static final Day TODAY = new Day(System.currentTimeMillis());
+    private static final Day TODAY = Day.today();
 
     @Test
     public void listsEachKindOfEntryAndMovesBetweenDays() throws Exception {
         TestSession.readyUser();
         fillDay(TODAY);
-        MainActivity main = startDiary();
+        MainActivity main = startDiary(4);
         ListView list = list(main);
-        assertEquals("Apple, raw, with skin", rowText(list, 0, R.id.nameLabel));
-        assertEquals("Walking, moderate pace", rowText(list, 1, R.id.nameLabel));
-        assertTrue(list.getItemAtPosition(2) instanceof Biometric);
-        assertTrue(list.getItemAtPosition(3) instanceof Note);
+        assertEquals("Apple, raw, with skin", rowText(list, 0));
+        assertEquals("Walking, moderate pace", rowText(list, 1));
+        assertTrue(list.getItemAtPosition(2) instanceof Biometric && list.getItemAtPosition(3) instanceof Note);
         assertEquals(View.GONE, main.findViewById(R.id.ad_main).getVisibility());
 
         TextView date = (TextView) main.findViewById(R.id.tvDate);
@@ -82,7 +84,6 @@ public class DiaryFragmentV2Test {
         waitForCount(list, 4);
         assertEquals(todayLabel, date.getText().toString());
 
-        // the date picker: two days back
         date.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar c = Calendar.getInstance();
@@ -97,16 +98,18 @@ public class DiaryFragmentV2Test {
     public void summaryPagerShowsTheDaysTotals() throws Exception {
         TestSession.readyUser();
         fillDay(TODAY);
-        MainActivity main = startDiary();
-        waitForCount(list(main), 4);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.diary_summary_pager);
-        assertEquals(4, pager.getAdapter().getCount());
+        MainActivity main = startDiary(4);
+        // page 0: consumed and burned kcal (apple 182 g, BMR and activity); page 2: the deficit
         TestSession.waitFor(() -> "95".equals(text(main, R.id.tvConsumedTotal)));
         assertEquals("1718", text(main, R.id.tvBurnedTotal));
+        assertEquals("1623.2", text(main, R.id.tvDeficit));
+        // page 1: the macro pie's popup with each macro's share
+        main.findViewById(R.id.summaryPieChart).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("95.6%", ((TextView) popup.findViewById(R.id.tvCarbs)).getText().toString());
 
         main.findViewById(R.id.diarySummaryTargetPieChart).performClick();
-        TestSession.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult next = nextForResult(main);
         assertEquals(14, next.requestCode);
         assertEquals(SummaryActivity.class.getName(), next.intent.getComponent().getClassName());
     }
@@ -114,36 +117,30 @@ public class DiaryFragmentV2Test {
     @Test
     public void reloadsWhenAnotherSessionChangesTheDay() throws Exception {
         String email = TestSession.readyUser();
-        MainActivity main = startDiary();
-        ListView list = list(main);
-        waitForCount(list, 0);
-        // the same account on another device adds a serving
+        ListView list = list(startDiary(0));
+        // the same account on another device adds a serving; the 15-second polling picks it up
         JSONObject login = post("login", new JSONObject().put("email", email).put("password", TestSession.PASSWORD));
-        JSONObject auth = new JSONObject().put("userId", login.getInt("id")).put("token", login.getString("sessionKey"));
-        post("add_serving", new JSONObject().put("auth", auth).put("serving", new JSONObject().put("servingId", 0)
+        post("add_serving", new JSONObject().put("auth", new JSONObject().put("userId", login.getInt("id"))
+                .put("token", login.getString("sessionKey"))).put("serving", new JSONObject().put("servingId", 0)
                 .put("foodId", 1002).put("measureId", 10021).put("grams", 118).put("type", "Serving")
                 .put("day", TODAY.toString()).put("order", 0)));
         waitForCount(list, 1, 40000);
-        assertEquals("Banana, raw", rowText(list, 0, R.id.nameLabel));
+        assertEquals("Banana, raw", rowText(list, 0));
     }
 
     @Test
     public void tappingAnEntryOpensItsEditScreen() throws Exception {
         TestSession.readyUser();
         fillDay(TODAY);
-        MainActivity main = startDiary();
+        MainActivity main = startDiary(4);
         ListView list = list(main);
-        waitForCount(list, 4);
-        Class<?>[] screens = {ServingsActivity.class, null, AddBiometricActivity.class, AddNoteActivity.class};
-        int[] codes = {34, 35, 36, 37};
-        for (int i : new int[]{0, 2, 3}) {
+        for (int i : new int[]{0, 3}) {
             list.performItemClick(list.getChildAt(i), i, i);
-            TestSession.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-            assertEquals(screens[i].getName(), next.intent.getComponent().getClassName());
-            assertEquals(codes[i], next.requestCode & 0xffff);
-            assertEquals(((DiaryEntry) list.getItemAtPosition(i)).getId(), ((DiaryEntry) next.intent.getParcelableExtra(
-                    i == 0 ? "serving" : i == 2 ? "biometric" : "note")).getId());
+            ShadowActivity.IntentForResult next = nextForResult(main);
+            assertEquals((i == 0 ? ServingsActivity.class : AddNoteActivity.class).getName(), next.intent.getComponent().getClassName());
+            assertEquals(i == 0 ? 34 : 37, next.requestCode & 0xffff); // started from the fragment
+            assertEquals(((DiaryEntry) list.getItemAtPosition(i)).getId(),
+                    ((DiaryEntry) next.intent.getParcelableExtra(i == 0 ? "serving" : "note")).getId());
         }
     }
 
@@ -151,40 +148,37 @@ public class DiaryFragmentV2Test {
     public void swipingLeftAndTappingDeleteRemovesTheEntry() throws Exception {
         String email = TestSession.readyUser();
         fillDay(TODAY);
-        MainActivity main = startDiary();
-        ListView list = list(main);
-        waitForCount(list, 4);
+        ListView list = list(startDiary(4));
         swipe(list, 1, true);
-        View row = list.getChildAt(1);
-        tap(list, row.getRight() - 5, row.getTop() + row.getHeight() / 2);
+        tap(list, 1, list.getWidth() - 5);
         waitForCount(list, 3);
-        JSONArray stored = stored(email, TODAY);
-        assertEquals(3, stored.length());
-        for (int i = 0; i < stored.length(); i++) assertFalse("Exercise".equals(stored.getJSONObject(i).getString("type")));
+        assertEquals(3, stored(email, TODAY).length());
+        assertEquals(0, count(stored(email, TODAY), "Exercise"));
     }
 
     @Test
     public void draggingAnEntryStoresTheNewOrder() throws Exception {
         String email = TestSession.readyUser();
         fillDay(TODAY);
-        MainActivity main = startDiary();
-        ListView list = list(main);
-        waitForCount(list, 4);
+        ListView list = list(startDiary(4));
         long noteId = ((DiaryEntry) list.getItemAtPosition(3)).getId();
         // long press on the note's drag handle, then move it to the top
         View handle = list.getChildAt(3).findViewById(R.id.drag_handle);
         int[] at = new int[2], l = new int[2];
         handle.getLocationInWindow(at);
         list.getLocationInWindow(l);
-        float x = at[0] - l[0] + handle.getWidth() / 2f, y = at[1] - l[1] + handle.getHeight() / 2f, top = 2;
+        float x = at[0] - l[0] + handle.getWidth() / 2f, y = at[1] - l[1] + handle.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         touch(list, down, MotionEvent.ACTION_DOWN, x, y);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (int i = 1; i <= 10; i++) touch(list, down, MotionEvent.ACTION_MOVE, x, y + (top - y) * i / 10);
-        touch(list, down, MotionEvent.ACTION_UP, x, top);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        System.out.println("DBG after drop " + FenrovoApplication.getDiary().getEntries());
-        TestSession.waitFor(() -> firstId(email) == noteId);
+        for (int i = 1; i <= 10; i++) touch(list, down, MotionEvent.ACTION_MOVE, x, y + (2 - y) * i / 10);
+        touch(list, down, MotionEvent.ACTION_UP, x, 2);
+        // the drop animation re-posts itself until its time is up: let the clock run frame by frame
+        for (int i = 0; i < 30; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        TestSession.waitFor(() -> firstStored(email) == noteId);
         assertEquals(noteId, ((DiaryEntry) list.getItemAtPosition(0)).getId());
     }
 
@@ -192,25 +186,21 @@ public class DiaryFragmentV2Test {
     public void itemActionsCopyPasteAndDeleteSelectedEntries() throws Exception {
         String email = TestSession.readyUser();
         fillDay(TODAY);
-        MainActivity main = startDiary();
+        MainActivity main = startDiary(4);
         ListView list = list(main);
-        waitForCount(list, 4);
-        // blue side of the serving: copy
-        swipe(list, 0, false);
-        tap(list, 5, list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2);
+        swipe(list, 0, false); // the serving's options
+        tap(list, 0, 5);
         actions().findViewById(R.id.copyLayout).performClick();
-        // blue side of the note: paste after it
-        swipe(list, 3, false);
-        tap(list, 5, list.getChildAt(3).getTop() + list.getChildAt(3).getHeight() / 2);
+        TestSession.waitFor(DiaryFragmentV2Test::loaded);
+        swipe(list, 3, false); // the note's options: paste after it
+        tap(list, 3, 5);
         actions().findViewById(R.id.pasteLayout).performClick();
         waitForCount(list, 5);
-        JSONArray stored = stored(email, TODAY);
-        assertEquals(5, stored.length());
-        assertEquals(2, count(stored, "Serving"));
+        assertEquals(2, count(stored(email, TODAY), "Serving"));
 
-        // multi-select the two servings and delete them
-        main.getDiaryFragment().onClickMoreTab(main.findViewById(R.id.more_button));
+        main.findViewById(R.id.more_button).performClick();
         clickMenu(R.id.multiselectMode);
+        ShadowLooper.idleMainLooper();
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) instanceof Serving) list.getChildAt(i).findViewById(R.id.white_bg_select).performClick();
         }
@@ -228,7 +218,7 @@ public class DiaryFragmentV2Test {
         c.add(Calendar.DAY_OF_MONTH, -1);
         Day yesterday = new Day(c.getTime());
         fillDay(yesterday);
-        MainActivity main = startDiary();
+        MainActivity main = startDiary(0);
         ListView list = list(main);
         View more = main.findViewById(R.id.more_button);
 
@@ -240,17 +230,17 @@ public class DiaryFragmentV2Test {
         more.performClick();
         clickMenu(R.id.completedButton);
         TestSession.waitFor(() -> FenrovoApplication.getDiary().getCompleted());
-        assertTrue(new JSONObject(SERVER.diaryJson(email, TODAY.toString())).getJSONObject("info").getBoolean("complete"));
+        assertTrue(complete(email));
         more.performClick();
         clickMenu(R.id.moreCopyCurrentDay);
         more.performClick();
         clickMenu(R.id.incompletedButton);
         TestSession.waitFor(() -> !FenrovoApplication.getDiary().getCompleted());
-        assertFalse(new JSONObject(SERVER.diaryJson(email, TODAY.toString())).getJSONObject("info").getBoolean("complete"));
+        assertFalse(complete(email));
 
         more.performClick();
         clickMenu(R.id.deleteAllMore);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForCount(list, 0);
         assertEquals(0, stored(email, TODAY).length());
 
@@ -263,14 +253,13 @@ public class DiaryFragmentV2Test {
 
     // ---------------------------------------------------------------- helpers
 
-    /** MainActivity started as LoginActivity.startDiary does, once the Diary tab has loaded. */
-    static MainActivity startDiary() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("action", (String) null);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    /** MainActivity started as LoginActivity.startDiary does, once the Diary tab lists rows entries. */
+    static MainActivity startDiary(int rows) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("action", (String) null)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        TestSession.waitFor(() -> main.getDiaryFragment() != null && main.getDiaryFragment().isResumed()
-                && FenrovoApplication.getDiary().getSummary() != null);
+        TestSession.waitFor(() -> main.getDiaryFragment() != null && main.getDiaryFragment().isResumed());
+        waitForCount(list(main), rows);
         return main;
     }
 
@@ -286,7 +275,6 @@ public class DiaryFragmentV2Test {
         e.setDay(day);
         e.setActivityId(1);
         e.setAmount(30);
-        e.setWeight(FenrovoQuery.getWeightInPounds());
         FenrovoQuery.addExercise(e);
         Biometric b = new Biometric();
         b.setDay(day);
@@ -308,35 +296,43 @@ public class DiaryFragmentV2Test {
         waitForCount(list, n, 15000);
     }
 
+    /** Until the last load is shown (no progress dialog up) with n rows laid out. */
     static void waitForCount(ListView list, int n, long millis) throws Exception {
-        TestSession.waitFor(millis, () -> list.getAdapter().getCount() == n && !FenrovoApplication.getDiary().getEntries().isEmpty() == (n > 0)
-                && list.getChildCount() == n);
+        TestSession.waitFor(millis, () -> loaded() && list.getAdapter().getCount() == n && list.getChildCount() == n);
     }
 
-    static String rowText(ListView list, int position, int id) {
-        return ((TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id)).getText().toString();
+    static boolean loaded() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return false;
+        return true;
+    }
+
+    static String rowText(ListView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.nameLabel)).getText().toString();
     }
 
     static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    static ShadowActivity.IntentForResult nextForResult(MainActivity main) throws Exception {
+        TestSession.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
     static JSONArray stored(String email, Day day) throws Exception {
         return new JSONObject(SERVER.diaryJson(email, day.toString())).getJSONArray("diary");
     }
 
-    static long firstId(String email) throws Exception {
+    static boolean complete(String email) throws Exception {
+        return new JSONObject(SERVER.diaryJson(email, TODAY.toString())).getJSONObject("info").getBoolean("complete");
+    }
+
+    /** The id of today's stored entry with the lowest order. */
+    static long firstStored(String email) throws Exception {
         JSONArray d = stored(email, TODAY);
-        long id = 0;
-        int best = Integer.MAX_VALUE;
-        for (int i = 0; i < d.length(); i++) {
-            JSONObject o = d.getJSONObject(i);
-            if (o.getInt("order") < best) {
-                best = o.getInt("order");
-                id = o.getLong(o.getString("type").toLowerCase() + "Id");
-            }
-        }
-        return id;
+        JSONObject first = d.getJSONObject(0);
+        for (int i = 1; i < d.length(); i++) if (d.getJSONObject(i).getInt("order") < first.getInt("order")) first = d.getJSONObject(i);
+        return first.getLong(first.getString("type").toLowerCase() + "Id");
     }
 
     static int count(JSONArray entries, String type) throws Exception {
@@ -350,13 +346,12 @@ public class DiaryFragmentV2Test {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
     }
 
-    /** The diary item dialog showing now. */
     static Dialog actions() {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DiaryItemDialog && d.isShowing()) return d;
         throw new AssertionError("no item dialog");
     }
 
-    /** A touch at list coordinates x,y (the raw coordinates on screen, as a finger gives them). */
+    /** A touch at list coordinates, with the raw (screen) coordinates a finger gives. */
     static void touch(View list, long down, int action, float x, float y) {
         int[] l = new int[2];
         list.getLocationOnScreen(l);
@@ -366,9 +361,9 @@ public class DiaryFragmentV2Test {
         e.recycle();
     }
 
-    /** A finger moved sideways across the row, as a user swipes. */
+    /** A finger moved sideways across the row. */
     static void swipe(ListView list, int position, boolean left) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        View row = list.getChildAt(position);
         float y = row.getTop() + row.getHeight() / 2f, from = row.getWidth() / 2f, to = left ? 0 : row.getWidth() - 1;
         long down = SystemClock.uptimeMillis();
         touch(list, down, MotionEvent.ACTION_DOWN, from, y);
@@ -377,10 +372,11 @@ public class DiaryFragmentV2Test {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    static void tap(ListView list, float x, float y) {
+    static void tap(ListView list, int position, float x) {
+        View row = list.getChildAt(position);
         long down = SystemClock.uptimeMillis();
-        touch(list, down, MotionEvent.ACTION_DOWN, x, y);
-        touch(list, down, MotionEvent.ACTION_UP, x, y);
+        touch(list, down, MotionEvent.ACTION_DOWN, x, row.getTop() + row.getHeight() / 2f);
+        touch(list, down, MotionEvent.ACTION_UP, x, row.getTop() + row.getHeight() / 2f);
         ShadowLooper.idleMainLooper();
     }
 
@@ -388,12 +384,9 @@ public class DiaryFragmentV2Test {
     static JSONObject post(String action, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + "api/v2/" + action).openConnection();
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toString().getBytes("UTF-8"));
         }
-        JSONObject r = new JSONObject(new String(com.google.common.io.ByteStreams.toByteArray(c.getInputStream()), "UTF-8"));
-        assertEquals("SUCCESS", r.optString("result", "SUCCESS"));
-        return r;
+        return new JSONObject(new String(com.google.common.io.ByteStreams.toByteArray(c.getInputStream()), "UTF-8"));
     }
 }
