@@ -188,6 +188,28 @@ public final class BackendServer {
         }
     }
 
+    /** This user becomes a client of a professional who monitors them (goldType "client", a verified pro). */
+    public synchronized void setProClient(String email, int proId, String name) {
+        addProRequest(email, proId, name);
+        Account a = require(email);
+        a.prefs.put("goldType", "client");
+        try {
+            a.pros.get(proId).put("clientVerified", true);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user's study enrolments and what was sent with them (meta, dactionId), as JSON text. */
+    public synchronized String enrollmentsJson(String email) {
+        Account a = require(email);
+        try {
+            return new JSONObject().put("enrolled", new JSONObject(a.enrolled)).put("data", new JSONObject(a.enrollmentData)).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** An account whose targets were never set (made elsewhere): get_targets answers none until suggested. */
     public synchronized void clearTargets(String email) {
         require(email).targets.clear();

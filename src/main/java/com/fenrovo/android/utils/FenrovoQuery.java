@@ -75,7 +75,7 @@ public class FenrovoQuery {
     public static final String BASE_URL = System.getProperty("fenrovo.server", PRODUCTION);
     private static final String DEVTESTING = "https://beta.nutrition-app.example/";
     private static final String LOCALHOST = "http://192.168.0.15:8888/";
-    private static final String STATUS = "https://status.nutrition-app.example/";
+    static final String STATUS = "https://status.nutrition-app.example/";
     public static final String QA = "https://dev.nutrition-app.example/";
     public static final String DEEP_LINK_FORGOT_PASSWORD_ACTION = "2";
 	public static final String NEW_CLIENT_SET_PASSWORD_ACTION = "3";

@@ -113,8 +113,6 @@ public class Utils {
     /** Chart axis label when every day lies in one year. */
     public static final SimpleDateFormat monthOnlyFormat = new SimpleDateFormat("MMM d", Locale.getDefault());
 
-    /** Same host as FenrovoQuery.STATUS, which is private there. */
-    private static final String STATUS_URL = "https://status.nutrition-app.example/";
     private static final int APP_GREEN = Color.rgb(39, 174, 97);
     private static final int MAX_PHOTO_SIDE = 1024;
     private static final int THUMBNAIL_SIDE = 256;
@@ -178,7 +176,7 @@ public class Utils {
     /** Reads {"status": n, "message": text} from the status host; 0 (no outage) when unreadable. */
     public static int getSiteStatus() {
         try {
-            JSONObject jo = new JSONObject(HttpCaller.getURLContents(STATUS_URL).run());
+            JSONObject jo = new JSONObject(HttpCaller.getURLContents(FenrovoQuery.STATUS).run());
             siteErrorMessage = jo.optString("message", null);
             return jo.optInt("status", 0);
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import com.fenrovo.android.R;
 import com.fenrovo.android.TestSession;
 import com.fenrovo.android.fragments.DiaryFragmentV2;
 import com.fenrovo.android.fragments.GoldGateFragment;
+import com.fenrovo.android.fragments.HelpFragment;
 import com.fenrovo.android.fragments.MyFoodsFragment;
 import com.fenrovo.android.fragments.ProfileFragment;
 import com.fenrovo.android.fragments.TrendsContainerFragment;
@@ -158,6 +159,19 @@ public class MainActivityTest {
         main.onBackPressed();
         assertFalse(main.isFinishing());
         TestSession.waitFor(() -> tab(main) instanceof TrendsContainerFragment);
+    }
+
+    @Test
+    public void theAddMenuOffersHelpWhenNutritionIsHidden() throws Exception {
+        String email = TestSession.readyUser();
+        SERVER.setHideNutrition(email, true);
+        FenrovoQuery.login(email, TestSession.PASSWORD);
+        MainActivity main = start(diaryIntent());
+        main.findViewById(R.id.add_item_button).performClick();
+        Dialog menu = addMenu(main);
+        assertEquals("GET HELP", ((TextView) menu.findViewById(R.id.menu_suggest_text)).getText().toString());
+        menu.findViewById(R.id.menu_suggest).performClick();
+        TestSession.waitFor(() -> tab(main) instanceof HelpFragment);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,17 +14,20 @@ import com.fenrovo.android.fragments.GoldGateFragment;
 import com.fenrovo.android.fragments.ProfileFragmentTest;
 import com.fenrovo.android.utils.FenrovoQuery;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static com.fenrovo.android.TestFenrovoApplication.SERVER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Sharing with friends: a Gold user asks, the friend answers. */
+/** Sharing with friends (a Gold user asks, the friend answers), professionals and studies. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingActivityTest {
 
@@ -85,5 +89,29 @@ public class SharingActivityTest {
         assertTrue(findText(s.getWindow().getDecorView(), "Dr. Lane") != null);
         findText(s.getWindow().getDecorView(), "Accept").performClick();
         TestSession.waitFor(() -> findText(s.getWindow().getDecorView(), "Monitoring") != null);
+    }
+
+    @Test
+    public void aStudyIsJoinedThroughItsConsentPage() throws Exception {
+        String email = TestSession.readyUser();
+        final SharingActivity s = Robolectric.buildActivity(SharingActivity.class).setup().get();
+        TestSession.waitFor(() -> s.findViewById(R.id.sharing_select_study_layout) != null);
+        s.findViewById(R.id.sharing_select_study_layout).performClick();
+        TestSession.waitFor(() -> "Sign up".equals(((TextView) s.findViewById(R.id.mercolaTextState)).getText().toString()));
+        s.findViewById(R.id.mercolaTextState).performClick();
+        Intent page = shadowOf(s).getNextStartedActivityForResult().intent;
+        assertEquals(WebLoginActivity.class.getName(), page.getComponent().getClassName());
+
+        // The consent page hands its result to the app's JavaScript bridge.
+        WebLoginActivity web = Robolectric.buildActivity(WebLoginActivity.class, page).setup().get();
+        ((WebLoginActivity.ResultBridge) shadowOf((WebView) web.findViewById(R.id.web_login_webview))
+                .getJavascriptInterface("Android")).onResult("{\"consent\":true,\"subject\":\"S-17\"}");
+        ShadowLooper.idleMainLooper();
+        assertTrue(web.isFinishing());
+        shadowOf(s).receiveResult(page, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        TestSession.waitFor(() -> "Enrolled".equals(((TextView) s.findViewById(R.id.mercolaTextState)).getText().toString()));
+        JSONObject stored = new JSONObject(SERVER.enrollmentsJson(email));
+        assertTrue(stored.getJSONObject("enrolled").getBoolean("MERCOLA"));
+        assertEquals("S-17", stored.getJSONObject("data").getJSONObject("MERCOLA.meta").getString("subject"));
     }
 }

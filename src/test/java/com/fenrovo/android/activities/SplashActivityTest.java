@@ -19,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +91,22 @@ public class SplashActivityTest {
         TestSession.dialogShowing("Password changed successfully.");
 
         FenrovoQuery.login(email, "brandnew1");
+    }
+
+    @Test
+    public void aProfessionalsClientSeesTheProsBrandingBeforeTheDiary() throws Exception {
+        String email = TestSession.readyUser();
+        TestFenrovoApplication.SERVER.setProClient(email, 9, "Dr. Ames");
+        launch(new Intent(Intent.ACTION_MAIN));
+        TestSession.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        android.app.AlertDialog branding = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Dr. Ames", shadowOf(branding).getTitle().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        branding.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent diary = TestSession.nextStartedActivity();
+        assertEquals(MainActivity.class.getName(), diary.getComponent().getClassName());
     }
 
     @Test

@@ -26,6 +26,9 @@ import com.fenrovo.android.model.Biometric;
 import com.fenrovo.android.model.Day;
 import com.fenrovo.android.model.DiaryEntry;
 import com.fenrovo.android.model.Exercise;
+import com.fenrovo.android.model.Food;
+import com.fenrovo.android.model.Ingredient;
+import com.fenrovo.android.model.Measure;
 import com.fenrovo.android.model.Note;
 import com.fenrovo.android.model.Serving;
 import com.fenrovo.android.utils.FenrovoQuery;
@@ -209,6 +212,50 @@ public class DiaryFragmentV2Test {
         waitForCount(list, 3);
         assertEquals(0, count(stored(email, TODAY), "Serving"));
         assertFalse(main.getDiaryFragment().inMultiSelectMode());
+    }
+
+    @Test
+    public void explodingARecipeLogsItsIngredientsWhoseSummaryOpens() throws Exception {
+        String email = TestSession.readyUser();
+        Food salad = new Food();
+        salad.setName("Fruit salad");
+        for (int[] i : new int[][]{{1001, 10011, 150}, {1002, 10021, 100}}) {  // apple, banana: grams
+            Ingredient in = new Ingredient(i[0]);
+            in.setMeasureId(i[1]);
+            in.setGrams(i[2]);
+            salad.addIngredient(in);
+        }
+        salad.addMeasure(new Measure(1, "bowl", 4, Measure.Type.Recipe));  // a quarter of the recipe
+        int id = FenrovoQuery.addFood(salad);
+        Serving bowls = new Serving();
+        bowls.setDay(TODAY);
+        bowls.setFoodId(id);
+        bowls.setMeasureId(FenrovoQuery.getFood(id).getMeasureByName("bowl").getID());
+        bowls.setGrams(2);  // two bowls: half the recipe
+        FenrovoQuery.addServing(bowls);
+        MainActivity main = startDiary(1);
+        ListView list = list(main);
+        swipe(list, 0, false);
+        tap(list, 0, 5);
+        actions().findViewById(R.id.explodeLayout).performClick();
+        waitForCount(list, 2);
+        JSONArray d = stored(email, TODAY);
+        assertEquals(2, count(d, "Serving"));
+        for (int i = 0; i < 2; i++) {
+            JSONObject s = d.getJSONObject(i);
+            assertEquals(s.getInt("foodId") == 1001 ? 75 : 50, s.getDouble("grams"), 0.001);
+        }
+
+        main.findViewById(R.id.more_button).performClick();
+        clickMenu(R.id.multiselectMode);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 2; i++) list.getChildAt(i).findViewById(R.id.white_bg_select).performClick();
+        main.findViewById(R.id.multiSelectGear).performClick();
+        actions().findViewById(R.id.showNutritionSummaryLayout).performClick();
+        ShadowActivity.IntentForResult next = nextForResult(main);
+        assertEquals(SummaryActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(SummaryFragment.SUMMARY_FOOD, next.intent.getIntExtra("summary_type", -1));
+        assertEquals(2, next.intent.getParcelableArrayExtra("servings").length);
     }
 
     @Test
