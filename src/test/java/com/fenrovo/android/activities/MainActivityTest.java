@@ -122,7 +122,10 @@ public class MainActivityTest {
                 TextView m = (TextView) d.findViewById(android.R.id.message);
                 if (d.isShowing() && m != null && m.getText().toString().contains("Privacy Policy")) notice = (AlertDialog) d;
             }
-            notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent policy = TestSession.nextStartedActivity();
+            assertEquals(WebLoginActivity.class.getName(), policy.getComponent().getClassName());
+            assertEquals("https://nutrition-app.example/privacy/", policy.getDataString());
             TestSession.waitFor(() -> "2".equals(pref(FenrovoQuery.apiV2("get_profile", new JSONObject()), "ppv")));
             FenrovoQuery.login(email, TestSession.PASSWORD);
             assertNull(FenrovoQuery.getParsedUserMessage());
