@@ -67,7 +67,7 @@ public class SplashActivityTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(mail.substring(mail.indexOf("fenrovo://"))));
         assertEquals(SplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(link, 0).activityInfo.name);
-        launch(link);
+        Robolectric.buildActivity(SplashActivity.class, link).setup(); // before the stored-session login, due in 3 s
         Intent diary = TestSession.nextStartedActivity();
         assertEquals(MainActivity.class.getName(), diary.getComponent().getClassName());
         assertEquals("2", diary.getStringExtra("action"));
