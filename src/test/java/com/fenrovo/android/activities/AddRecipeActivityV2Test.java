@@ -33,6 +33,7 @@ import static com.fenrovo.android.activities.NewFoodActivityTest.myFoods;
 import static com.fenrovo.android.activities.NewFoodActivityTest.tapRow;
 import static com.fenrovo.android.activities.NewFoodActivityTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ public class AddRecipeActivityV2Test {
         findText(rec, "Add Measure").performClick();
         TestSession.waitFor(() -> findText(rec, "Serving") != null);
         View measureRow = (View) findText(rec, "Serving").getParent();
+        assertNull(findText(rec, "No items yet"));  // the built-in measures' rows are empty
         ((EditText) measureRow.findViewById(R.id.edtMeasureName)).setText("bowl");
         ((EditText) measureRow.findViewById(R.id.edtMeasureValue)).setText("4");
 

@@ -43,6 +43,7 @@ public class GoldActivityTest {
         GoldActivity gold = Robolectric.buildActivity(GoldActivity.class, plans).setup().get();
         assertNotNull(FenrovoApplication.get().getBillingService());
         while (shadowOf(gold).getNextStartedActivityForResult() != null) { } // the screens started so far
+        for (String plan : new String[]{"Monthly", "Six Months", "Annual"}) assertNotNull(NewFoodActivityTest.findText(gold, plan));
         gold.findViewById(R.id.monthlyBox).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(gold).getNextStartedActivityForResult());

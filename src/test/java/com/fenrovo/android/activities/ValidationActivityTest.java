@@ -32,13 +32,17 @@ public class ValidationActivityTest {
         FenrovoQuery.setPref(FenrovoQuery.USER_PREF_LICENSE_KEY, "true");
         final Activity validation = Robolectric.buildActivity(ValidationActivity.class).setup().get();
         assertEquals(email, ((TextView) validation.findViewById(R.id.tv_email_to)).getText().toString());
+        assertTrue(validation.findViewById(R.id.tv_linksent).isShown());
+        assertTrue(validation.findViewById(R.id.tv_email_to).isShown());
+        assertFalse(validation.findViewById(R.id.edtUserName).isShown());
 
         String other = "other." + email;
         validation.findViewById(R.id.resendButton).performClick();
+        assertFalse(validation.findViewById(R.id.resendButton).isShown());
         ((EditText) validation.findViewById(R.id.edtUserName)).setText(other);
+        assertTrue(validation.findViewById(R.id.sendLinkButton).isShown());
         validation.findViewById(R.id.sendLinkButton).performClick();
-        TestSession.waitFor(() -> validation.findViewById(R.id.tv_linksent).isShown());
-        assertEquals(other, ((TextView) validation.findViewById(R.id.tv_email_to)).getText().toString());
+        TestSession.waitFor(() -> other.equals(((TextView) validation.findViewById(R.id.tv_email_to)).getText().toString()));
 
         String mail = TestFenrovoApplication.SERVER.lastMail(other);
         try (InputStream in = new URL(mail.substring(mail.indexOf("http"))).openStream()) {
@@ -49,7 +53,7 @@ public class ValidationActivityTest {
 
         // Back leaves the resend form, then logs out and goes back to the start.
         validation.onBackPressed();
-        assertTrue(validation.findViewById(R.id.checkLayout).isShown());
+        assertTrue(validation.findViewById(R.id.tv_linksent).isShown());
         validation.onBackPressed();
         assertEquals(SplashActivity.class.getName(), TestSession.nextStartedActivity().getComponent().getClassName());
         assertFalse(FenrovoApplication.get().getUser_2().isLoggedIn());

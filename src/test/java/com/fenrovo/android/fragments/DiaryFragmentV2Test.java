@@ -193,10 +193,17 @@ public class DiaryFragmentV2Test {
         ListView list = list(main);
         swipe(list, 0, false); // the serving's options
         tap(list, 0, 5);
+        // a plain food: copy, delete and its summary, no ingredients to show and nothing to paste yet
+        assertTrue(actions().findViewById(R.id.copyLayout).isShown());
+        assertTrue(actions().findViewById(R.id.showNutritionSummaryLayout).isShown());
+        assertFalse(actions().findViewById(R.id.explodeLayout).isShown());
+        assertFalse(actions().findViewById(R.id.pasteLayout).isShown());
         actions().findViewById(R.id.copyLayout).performClick();
         TestSession.waitFor(DiaryFragmentV2Test::loaded);
         swipe(list, 3, false); // the note's options: paste after it
         tap(list, 3, 5);
+        assertFalse(actions().findViewById(R.id.showNutritionSummaryLayout).isShown());
+        assertTrue(actions().findViewById(R.id.pasteLayout).isShown());
         actions().findViewById(R.id.pasteLayout).performClick();
         waitForCount(list, 5);
         assertEquals(2, count(stored(email, TODAY), "Serving"));
@@ -208,6 +215,8 @@ public class DiaryFragmentV2Test {
             if (list.getItemAtPosition(i) instanceof Serving) list.getChildAt(i).findViewById(R.id.white_bg_select).performClick();
         }
         main.findViewById(R.id.multiSelectGear).performClick();
+        assertTrue(actions().findViewById(R.id.recipeFromGroupLayout).isShown());
+        assertTrue(actions().findViewById(R.id.deleteAllLayout).isShown());
         actions().findViewById(R.id.deleteAllLayout).performClick();
         waitForCount(list, 3);
         assertEquals(0, count(stored(email, TODAY), "Serving"));
@@ -237,6 +246,7 @@ public class DiaryFragmentV2Test {
         ListView list = list(main);
         swipe(list, 0, false);
         tap(list, 0, 5);
+        assertTrue(actions().findViewById(R.id.explodeLayout).isShown());
         actions().findViewById(R.id.explodeLayout).performClick();
         waitForCount(list, 2);
         JSONArray d = stored(email, TODAY);
@@ -251,6 +261,7 @@ public class DiaryFragmentV2Test {
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < 2; i++) list.getChildAt(i).findViewById(R.id.white_bg_select).performClick();
         main.findViewById(R.id.multiSelectGear).performClick();
+        assertTrue(actions().findViewById(R.id.showNutritionSummaryLayout).isShown());
         actions().findViewById(R.id.showNutritionSummaryLayout).performClick();
         ShadowActivity.IntentForResult next = nextForResult(main);
         assertEquals(SummaryActivity.class.getName(), next.intent.getComponent().getClassName());
