@@ -176,9 +176,12 @@ final class Nutrition {
             protein = perKg * a.doublePref("weightInKG", 60);
             fat = Math.max(0, (energy - 4 * carbs - 4 * protein) / 9);
         } else {
-            protein = energy * a.doublePref("macroProtein", 20) / 400;
-            carbs = energy * a.doublePref("macroCarbs", 50) / 400;
-            fat = energy * a.doublePref("macroLipids", 30) / 900;
+            // ratio parts (a preset's "3:4:3") or percentages: each macro's share is its part over the sum
+            double p = a.doublePref("macroProtein", 20), c = a.doublePref("macroCarbs", 50), f = a.doublePref("macroLipids", 30);
+            double parts = p + c + f > 0 ? p + c + f : 1;
+            protein = energy * p / parts / 4;
+            carbs = energy * c / parts / 4;
+            fat = energy * f / parts / 9;
         }
         return new JSONObject().put("energy", energy).put("protein", protein).put("carbs", carbs).put("fat", fat);
     }
@@ -193,7 +196,7 @@ final class Nutrition {
         JSONObject info = cat.nutrientInfo(id);
         if (id == 208)
             return t.put("vis", true).put("min", Math.round(energy));
-        if (id == 203 || id == 204 || id == 205) {
+        if (id == 203 || id == 204 || id == 205 || id == -1205) {
             JSONObject m = macros(a, energy);
             double g = m.getDouble(id == 203 ? "protein" : id == 204 ? "fat" : "carbs");
             return t.put("vis", true).put("min", Math.round(g));

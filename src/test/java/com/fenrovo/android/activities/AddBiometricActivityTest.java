@@ -52,8 +52,8 @@ public class AddBiometricActivityTest {
         Spinner units = (Spinner) a.findViewById(R.id.unitBox);
         units.setSelection(1);
         save(a, "32");
-        JSONObject waist = entry(email, day, 7);
-        assertEquals(9, waist.getInt("unitId"));
+        JSONObject waist = entry(email, day, 9);
+        assertEquals(15, waist.getInt("unitId"));
         assertEquals(32, waist.getDouble("amount"), 0.001);
         a = openAdd("Waist");
         assertEquals("in", ((Unit) ((Spinner) a.findViewById(R.id.unitBox)).getSelectedItem()).getName());

@@ -123,6 +123,8 @@ public class SummaryActivityTest {
     public void daySummaryShowsTheStandInTotalsAndATargetEditedThereChangesThem() throws Exception {
         ActivityController<SummaryActivity> c = openDaySummary();
         final SummaryActivity sa = c.get();
+        assertFalse(sa.findViewById(R.id.tv_report_issue).isShown());
+        assertTrue(text(sa, R.id.tvMacroCarbs).matches("Net Carbs: .* g  /  \\d+ g \\(\\d+%\\)"));
         JSONObject s = daySummary();
         assertEquals(Math.round(s.getJSONObject("consumed").getDouble("total")) + " kcal", text(sa, R.id.tvTotalEnergy));
         assertEquals(Math.round(s.getJSONObject("burned").getDouble("total")) + " kcal", text(sa, R.id.tvCaloriesBurned));
@@ -234,6 +236,23 @@ public class SummaryActivityTest {
         assertEquals("Protein: 31.5 g  /  85 g (37%)", text(sa, R.id.tvMacroProtein));
 
         sa.findViewById(R.id.tv_settings_button).performClick();
+        sa.findViewById(R.id.lrtDietProfile).performClick();
+        // a preset's ratio parts: Zone Diet gives protein, carbs and fat 3:4:3 of the energy
+        // (the choice is saved on a worker thread that may read the fields before they show the preset's parts,
+        // so it is chosen again once that first save has landed)
+        for (int i = 0; i < 2; i++) {
+            diet(sa).getView().findViewById(R.id.lrtDietProfile).performClick();
+            choose("Zone Diet");
+            TestSession.waitFor(() -> "2".equals(serverPref("macroIndex")) && serverPref("macroLipids") != null);
+        }
+        sa.onBackPressed();
+        TestSession.waitFor(() -> "2".equals(serverPref("macroIndex")) && "3".equals(serverPref("macroProtein"))
+                && "4".equals(serverPref("macroCarbs")) && "3".equals(serverPref("macroLipids")));
+        JSONObject zone = daySummary().getJSONObject("macros");
+        assertEquals(0.3, zone.getDouble("protein") * 4 / zone.getDouble("energy"), 0.001);
+        assertEquals(0.4, zone.getDouble("carbs") * 4 / zone.getDouble("energy"), 0.001);
+        assertEquals(0.3, zone.getDouble("fat") * 9 / zone.getDouble("energy"), 0.001);
+
         sa.findViewById(R.id.lrtDietProfile).performClick();
         View diet = diet(sa).getView();
         diet.findViewById(R.id.lrtDietProfile).performClick();

@@ -81,7 +81,7 @@ public class TrendsContainerFragmentTest {
         serve(1005, 10050, 100, 2);
         measure(1, 1, 69, 3);
         measure(1, 1, 70, 1);
-        measure(5, 6, 25, 2);
+        measure(8, 13, 25, 2);
         return email;
     }
 
