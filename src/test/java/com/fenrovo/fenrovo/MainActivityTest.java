@@ -11,8 +11,7 @@ import android.content.pm.Signature;
 
 import com.fenrovo.android.TestSession;
 import com.fenrovo.android.model.Day;
-import com.fenrovo.fenrovo.a.GoogleFitImportTask;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataPoint;
@@ -65,18 +64,18 @@ public class MainActivityTest {
         @Override public void notImplemented() { error = "notImplemented"; done = true; }
     }
 
-    private static Answer call(MainActivity activity, String method, Map<String, Object> args) {
+    static Answer call(MainActivity activity, String method, Map<String, Object> args) {
         Answer a = new Answer();
         activity.getFlutterView().invokeMethod("NATIVE_DEVICE", method, args, a);
         return a;
     }
 
-    private static Answer await(final Answer a) throws Exception {
+    static Answer await(final Answer a) throws Exception {
         TestSession.waitFor(() -> a.done);
         return a;
     }
 
-    private static Map<String, Object> args(Object... kv) {
+    static Map<String, Object> args(Object... kv) {
         Map<String, Object> m = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
@@ -152,8 +151,7 @@ public class MainActivityTest {
         // the sign-in screen answers with the account holding the fitness scopes
         ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
         assertEquals(activity.getGoogleSignInRequestCode(), signIn.requestCode);
-        Intent data = new Intent().putExtra("googleSignInAccount",
-                GoogleSignIn.getAccountForExtension(activity, GoogleFitImportTask.buildFitOptions()));
+        Intent data = new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.createDefault());
         shadow.receiveResult(signIn.intent, Activity.RESULT_OK, data);
         assertEquals("connected!!", await(connect).value);
     }

@@ -19,6 +19,7 @@ import com.fenrovo.android.model.Biometric;
 import com.fenrovo.android.model.Day;
 import com.fenrovo.android.model.DiaryEntry;
 import com.fenrovo.android.model.Exercise;
+import com.fenrovo.android.model.Metric;
 import com.fenrovo.android.model.Serving;
 import com.fenrovo.android.utils.FenrovoQuery;
 import com.fenrovo.android.utils.SharePref;
@@ -70,12 +71,9 @@ public class GoogleFitManagerTest {
         }
     }
 
-    @Test
-    @Config(shadows = ShadowPlayServicesPresent.class)
-    public void googleFitIsConnectedAfterPermissionsAndSignInAndDisconnectedAgain() throws Exception {
-        TestSession.readyUser();
+    /** Profile -> Connect Google Fit -> location, then body sensors granted -> the sign-in screen (74) answers OK. */
+    static void connectThroughProfile(MainActivity main) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = ProfileFragmentTest.openProfile();
         TextView label = (TextView) main.findViewById(R.id.profile_connect_google_fit);
         assertEquals("Connect Google Fit", label.getText().toString());
 
@@ -96,6 +94,16 @@ public class GoogleFitManagerTest {
                 new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.createDefault()));
         assertEquals("Disconnect Google Fit", label.getText().toString());
         assertTrue(SharePref.getBoolean(app, "google_fit_connect", false));
+    }
+
+    @Test
+    @Config(shadows = ShadowPlayServicesPresent.class)
+    public void googleFitIsConnectedAfterPermissionsAndSignInAndDisconnectedAgain() throws Exception {
+        TestSession.readyUser();
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = ProfileFragmentTest.openProfile();
+        TextView label = (TextView) main.findViewById(R.id.profile_connect_google_fit);
+        connectThroughProfile(main);
 
         main.findViewById(R.id.profile_layout_connect_googlefit).performClick();
         assertEquals("Connect Google Fit", label.getText().toString());
@@ -115,14 +123,14 @@ public class GoogleFitManagerTest {
     }
 
     /** A point another app (com.example.other) placed in Google Fit. */
-    static void place(GoogleApiClient fit, DataType type, long start, long end, float value, String activity) {
+    static void place(DataType type, long start, long end, float value, String activity) {
         DataSet set = DataSet.create(new DataSource.Builder().setAppPackageName("com.example.other").setDataType(type)
                 .setType(DataSource.TYPE_RAW).build());
         DataPoint p = set.createDataPoint().setTimeInterval(start, end, TimeUnit.MILLISECONDS);
         if (activity != null) p.getValue(Field.FIELD_ACTIVITY).setActivity(activity);
         else p.setFloatValues(value);
         set.add(p);
-        Fitness.HistoryApi.insertData(fit, set);
+        Fitness.HistoryApi.insertData(null, set); // the in-process history needs no client
     }
 
     /** Today's points of the type that this app wrote, as "first field value/minutes". */
@@ -161,6 +169,7 @@ public class GoogleFitManagerTest {
     }
 
     @Test
+    @Config(shadows = ShadowPlayServicesPresent.class)
     public void eachDiaryLoadExportsTheDayAndImportsGoogleFitWeightAndWorkouts() throws Exception {
         String email = TestSession.readyUser();
         Day today = Day.today();
@@ -183,22 +192,27 @@ public class GoogleFitManagerTest {
         weight.setUnitId(1);
         weight.setAmount(71);
         FenrovoQuery.addBiometric(weight);
+        Biometric fat = new Biometric();  // body fat as the catalogue names it
+        fat.setDay(today);
+        for (Metric m : FenrovoQuery.getMetrics())
+            if ("Body Fat".equals(m.getName())) {
+                fat.setMetricId(m.getId());
+                fat.setUnitId(m.getUnits()[0].getId());
+            }
+        fat.setAmount(25);
+        FenrovoQuery.addBiometric(fat);
 
-        GoogleApiClient fit = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication())
-                .addApi(Fitness.HISTORY_API).addApi(Fitness.SESSIONS_API).build();
-        fit.connect();
-        TestSession.waitFor(fit::isConnected);
         long runStart = Math.max(dayStart, now - 30 * 60000L);
-        place(fit, DataType.TYPE_WEIGHT, dayStart + 2, dayStart + 2, 72.5f, null);
-        place(fit, DataType.TYPE_ACTIVITY_SEGMENT, runStart, now - 1000, 0, "running");
-        place(fit, DataType.TYPE_CALORIES_EXPENDED, runStart, now - 1000, 300f, null);
+        place(DataType.TYPE_WEIGHT, dayStart + 2, dayStart + 2, 72.5f, null);
+        place(DataType.TYPE_ACTIVITY_SEGMENT, runStart, now - 1000, 0, "running");
+        place(DataType.TYPE_CALORIES_EXPENDED, runStart, now - 1000, 300f, null);
 
-        // Connected as the permissions and the sign-in result (74) leave it; the client is one whose APIs connect here.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BODY_SENSORS);
-        FenrovoApplication.get().getUser_2().setConnectedToGoogleFit(true);
-        SharePref.putBoolean(RuntimeEnvironment.getApplication(), "google_fit_connect", true);
-        FenrovoApplication.get().setGoogleAPIClient(fit);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Connected from the Profile tab; the diary then loads with the client the app built.
+        final MainActivity main = ProfileFragmentTest.openProfile();
+        connectThroughProfile(main);
+        final GoogleApiClient fit = FenrovoApplication.get().getGoogleAPIClient();
+        TestSession.waitFor(fit::isConnected);
+        main.findViewById(R.id.menu_diary).performClick();
         TestSession.waitFor(() -> imported(email, today, "name", "running (Google Fit)") != null
                 && imported(email, today, "amount", 72.5) != null && listed(main, "running (Google Fit)"));
         JSONObject run = imported(email, today, "name", "running (Google Fit)");
@@ -206,6 +220,7 @@ public class GoogleFitManagerTest {
         assertEquals((now - 1000 - runStart) / 60000, run.getLong("minutes"));
 
         assertTrue(exported(fit, DataType.TYPE_WEIGHT, dayStart).contains("71.0/0"));
+        assertTrue(exported(fit, DataType.TYPE_BODY_FAT_PERCENTAGE, dayStart).contains("0.25/0"));
         assertTrue(exported(fit, DataType.TYPE_ACTIVITY_SEGMENT, dayStart).contains("unknown/45"));
         assertTrue(exported(fit, DataType.TYPE_NUTRITION, dayStart).toString().contains("calories=89.0"));
 

@@ -34,9 +34,9 @@ public final class Fitness {
     private static final Api.ClientKey<FitClient> HISTORY_KEY = new Api.ClientKey<>();
     private static final Api.ClientKey<FitClient> SESSIONS_KEY = new Api.ClientKey<>();
 
-    public static final Api<Api.ApiOptions.NoOptions> CONFIG_API = new Api<>("Fitness.CONFIG_API", new FitClientBuilder(), CONFIG_KEY);
-    public static final Api<Api.ApiOptions.NoOptions> HISTORY_API = new Api<>("Fitness.HISTORY_API", new FitClientBuilder(), HISTORY_KEY);
-    public static final Api<Api.ApiOptions.NoOptions> SESSIONS_API = new Api<>("Fitness.SESSIONS_API", new FitClientBuilder(), SESSIONS_KEY);
+    public static final Api<Api.ApiOptions.NoOptions> CONFIG_API = new Api<>("Fitness.CONFIG_API", new FitClientBuilder<Api.ApiOptions.NoOptions>(), CONFIG_KEY);
+    public static final Api<Api.ApiOptions.NoOptions> HISTORY_API = new Api<>("Fitness.HISTORY_API", new FitClientBuilder<Api.ApiOptions.NoOptions>(), HISTORY_KEY);
+    public static final Api<Api.ApiOptions.NoOptions> SESSIONS_API = new Api<>("Fitness.SESSIONS_API", new FitClientBuilder<Api.ApiOptions.NoOptions>(), SESSIONS_KEY);
 
     public static final HistoryApi HistoryApi = new HistoryApi() {
         @Override
@@ -66,16 +66,17 @@ public final class Fitness {
         return new HistoryClient();
     }
 
-    private static final class FitClientBuilder extends Api.AbstractClientBuilder<FitClient, Api.ApiOptions.NoOptions> {
+    /** Builds the in-process client; the Google sign-in stand-in (auth.api.Auth) builds its API's client with it too. */
+    public static final class FitClientBuilder<O> extends Api.AbstractClientBuilder<FitClient, O> {
         @Override
-        public FitClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
+        public FitClient buildClient(Context context, Looper looper, ClientSettings settings, O options,
                                      GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
             return new FitClient(looper, callbacks);
         }
     }
 
     /** The store is in this process: binding succeeds at once and the service is connected when asked for. */
-    private static final class FitClient implements Api.Client {
+    public static final class FitClient implements Api.Client {
         private final Handler handler;
         private final GoogleApiClient.ConnectionCallbacks callbacks;
         private volatile boolean connected;
