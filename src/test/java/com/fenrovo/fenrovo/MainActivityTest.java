@@ -260,15 +260,22 @@ public class MainActivityTest {
         HealthData weight = measured(day, 8);
         weight.putFloat("weight", 71.5f);
         otherAppRecord("com.samsung.health.weight", weight);
+        HealthData night = measured(day, 0);
+        night.putLong("start_time", at(day, 0, 45));
+        night.putLong("end_time", at(day, 7, 30));
+        otherAppRecord("com.samsung.health.sleep", night);
         JSONArray entries = new JSONArray((String) await(call(activity, "run_import_sh",
                 args("day", "2024-4-10", "userId", "7", "dayInfo", null))).value);
-        assertEquals(2, entries.length());
+        assertEquals(3, entries.length());
         assertEquals("Running  (Samsung Health)", entries.getJSONObject(0).getString("name"));
         assertEquals(30, entries.getJSONObject(0).getDouble("minutes"), 0.001);
         assertEquals(-250, entries.getJSONObject(0).getDouble("calories"), 0.001);
-        assertEquals(1, entries.getJSONObject(1).getInt("metricId"));
-        assertEquals(71.5, entries.getJSONObject(1).getDouble("amount"), 0.001);
-        assertEquals(7, entries.getJSONObject(1).getInt("userId"));
+        // a 00:45-07:30 night keeps its minutes: 6.75 h asleep
+        assertEquals(764, entries.getJSONObject(1).getInt("metricId"));
+        assertEquals(6.75, entries.getJSONObject(1).getDouble("amount"), 0.001);
+        assertEquals(1, entries.getJSONObject(2).getInt("metricId"));
+        assertEquals(71.5, entries.getJSONObject(2).getDouble("amount"), 0.001);
+        assertEquals(7, entries.getJSONObject(2).getInt("userId"));
 
         assertEquals("Samsung Health disconnected", call(activity, "disconnectSamsungHealth", null).value);
     }

@@ -218,9 +218,9 @@ public class DietSettingsFragment extends BaseFragment implements View.OnClickLi
                                         // MACRO_CHOICES order. updateTargets stores it as
                                         // macroIndex.
                                         mDietProfileIndex = which;
-                                        updateTargets();
                                         refreshDietProfile();
                                         updateKetoValues();
+                                        updateTargets();
 
                                         Crondroid.dismiss((AlertDialog) dialog);
 

@@ -286,8 +286,8 @@ class SamsungHealthSync {
 				// These are measured in milliseconds
 				long startTime = data.getLong("start_time");
 				long endTime = data.getLong("end_time");
-				// Integer division gives whole hours. Example: 27,000,000 ms (7.5 h) becomes 7.
-				biometricEntry.setAmount((endTime - startTime) / 3600000);
+				// Hours with their fraction. Example: 27,000,000 ms becomes 7.5.
+				biometricEntry.setAmount((endTime - startTime) / 3600000.0);
 				entries.add(biometricEntry);
 			}
 		} finally {

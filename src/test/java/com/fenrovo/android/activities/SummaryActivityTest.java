@@ -238,13 +238,8 @@ public class SummaryActivityTest {
         sa.findViewById(R.id.tv_settings_button).performClick();
         sa.findViewById(R.id.lrtDietProfile).performClick();
         // a preset's ratio parts: Zone Diet gives protein, carbs and fat 3:4:3 of the energy
-        // (the choice is saved on a worker thread that may read the fields before they show the preset's parts,
-        // so it is chosen again once that first save has landed)
-        for (int i = 0; i < 2; i++) {
-            diet(sa).getView().findViewById(R.id.lrtDietProfile).performClick();
-            choose("Zone Diet");
-            TestSession.waitFor(() -> "2".equals(serverPref("macroIndex")) && serverPref("macroLipids") != null);
-        }
+        diet(sa).getView().findViewById(R.id.lrtDietProfile).performClick();
+        choose("Zone Diet");
         sa.onBackPressed();
         TestSession.waitFor(() -> "2".equals(serverPref("macroIndex")) && "3".equals(serverPref("macroProtein"))
                 && "4".equals(serverPref("macroCarbs")) && "3".equals(serverPref("macroLipids")));
