@@ -201,9 +201,15 @@ public class MainActivityTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
+    /** The add menu that is showing (a dismissed one may still be in the manager until its removal runs). */
     static Dialog addMenu(MainActivity main) throws Exception {
-        TestSession.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ADD_ITEM") != null);
-        return ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ADD_ITEM")).getDialog();
+        Dialog[] menu = new Dialog[1];
+        TestSession.waitFor(() -> {
+            Fragment added = main.getSupportFragmentManager().findFragmentByTag("ADD_ITEM");
+            menu[0] = added == null ? null : ((android.support.v4.app.DialogFragment) added).getDialog();
+            return menu[0] != null && menu[0].isShowing();
+        });
+        return menu[0];
     }
 
     /** A preference from get_profile's list of one-key objects. */

@@ -164,6 +164,11 @@ public class ProfileFragmentTest {
         EditText breakfast = (EditText) names.get(1);
         assertEquals("Breakfast", breakfast.getText().toString());
         breakfast.requestFocus();
+        // gaining focus sends the old name too; it lands first, so the new name is the one kept
+        TestSession.waitFor(() -> {
+            FenrovoQuery.getProfile();
+            return FenrovoQuery.getPref("DG02", "").equals("Breakfast");
+        });
         breakfast.setText("Early meal");
         names.get(2).requestFocus();
         Switch dinner = (Switch) switches.get(switches.size() - 5);
