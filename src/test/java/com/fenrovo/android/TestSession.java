@@ -80,9 +80,13 @@ public final class TestSession {
         return next[0];
     }
 
-    /** Waits until the main screen has built its tabs, then taps the tab of that menu item. */
+    /**
+     * Waits until the main screen shows its starting tab (checked once nutrients have loaded, so an earlier tap is
+     * undone), then taps the tab of that menu item.
+     */
     public static void openTab(final android.app.Activity main, final int menuItemId) throws Exception {
-        waitFor(() -> main.findViewById(menuItemId) != null && main.findViewById(com.fenrovo.android.R.id.realtabcontent) != null);
+        waitFor(() -> main.findViewById(menuItemId) != null && ((android.support.v4.app.FragmentActivity) main)
+                .getSupportFragmentManager().findFragmentById(com.fenrovo.android.R.id.realtabcontent) != null);
         main.findViewById(menuItemId).performClick();
         ShadowLooper.idleMainLooper();
     }
