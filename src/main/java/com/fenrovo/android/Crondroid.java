@@ -251,11 +251,11 @@ public class Crondroid {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (activity != null && !activity.isDestroyed()) {
-                                                        boolean activityIsNotFinished = !activity.isFinishing();
+                                                    if (resolved != null && !resolved.isDestroyed()) {
+                                                        boolean activityIsNotFinished = !resolved.isFinishing();
                                                         try {
                                                             if (activityIsNotFinished)
-                                                                UIHelper.showErrorDialog(activity, "An Error Occurred", fMessage.contains("SocketTimeout") ? "Timeout - no reply received from server" : fMessage, new DialogInterface.OnClickListener() {
+                                                                UIHelper.showErrorDialog(resolved, "An Error Occurred", fMessage.contains("SocketTimeout") ? "Timeout - no reply received from server" : fMessage, new DialogInterface.OnClickListener() {
 
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int which) {
