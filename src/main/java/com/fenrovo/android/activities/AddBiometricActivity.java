@@ -49,6 +49,7 @@ public class AddBiometricActivity extends Activity {
 	TextView titleLabel;
 	TextView measurementTitle;
 	private Spinner diaryGroupSpinner;
+	private int lastUnitId = -1;
 
 
 	@Override
@@ -172,6 +173,7 @@ public class AddBiometricActivity extends Activity {
 						 android.R.layout.simple_spinner_item,
 						 metric.getUnits());
 				 unitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				 lastUnitId = -1;
 				 unitBox.setAdapter(unitAdapter);
 				 
 				 // The last unit saved for this metric is stored under "biometric_unit_pref" plus
@@ -208,8 +210,12 @@ public class AddBiometricActivity extends Activity {
 				if(null == m  && null != tempBM)
 					m = Metric.getMetric(tempBM.getMetricId());
 				Unit selected_unit = (Unit)unitBox.getSelectedItem();
+				int previousUnitId = lastUnitId;
+				if (null != selected_unit)
+					lastUnitId = selected_unit.getId();
 				try {
-					if(null != m && null != selected_unit) {
+					if(null != m && null != selected_unit && previousUnitId != -1
+							&& previousUnitId != selected_unit.getId()) {
 						switch (m.getId()) {
 						case 764: {
 							// For metric 764 the amount is rescaled when the unit changes: picking
@@ -478,7 +484,7 @@ public class AddBiometricActivity extends Activity {
 		protected Biometric doInBackground(Biometric... bms) {
 			Biometric bm;
 			try {
-				// Any failure is only printed and yields null; no dialog is shown and the activity
+				// Any failure is printed and yields null; a toast is shown and the activity
 				// stays open.
 				FenrovoQuery.addBiometric(bms[0]);
 				
@@ -511,6 +517,9 @@ public class AddBiometricActivity extends Activity {
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage() == null ? "Add biometric failed" : e.getMessage());
 				}
+			}
+			else {
+				Toast.makeText(AddBiometricActivity.this, "Could not add biometric", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
