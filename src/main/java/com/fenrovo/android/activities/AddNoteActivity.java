@@ -397,8 +397,8 @@ public class AddNoteActivity extends Activity implements View.OnClickListener, T
 
                 // Photo bytes are read only when a new photo was chosen. The delete flag is sent
                 // either way, so the server can drop the existing photo.
-                String photoUrlToUpload = photoUploadBox.getPhotoUrlToUpload();
-                boolean existingPhotoDeleted = photoUploadBox.isPhotoDeleted();
+                String photoUrlToUpload = photoUploadBox == null ? null : photoUploadBox.getPhotoUrlToUpload();
+                boolean existingPhotoDeleted = photoUploadBox != null && photoUploadBox.isPhotoDeleted();
 
                 String resp = FenrovoQuery.uploadNote(photoUrlToUpload == null ? null : Utils.getPhotoByteArray(photoUrlToUpload, getContentResolver()), notes[0], existingPhotoDeleted);
                 // Any failure while reading, uploading or parsing leaves entry null, which
