@@ -547,6 +547,8 @@ public class AddRecipeActivity extends Activity {
 																			Utils.addOrEditFood(mFood, isNew, AddRecipeActivity.this, dialog, null);
 																		} catch (QueryException e) {
 																			e.printStackTrace();
+																			Crondroid.dismiss(dialog);
+																			Crondroid.handleError(AddRecipeActivity.this, "", e);
 																		}
 																	}
 																}).start();
@@ -570,6 +572,8 @@ public class AddRecipeActivity extends Activity {
 																			Utils.addOrEditFood(mFood, true, AddRecipeActivity.this, dialog, null);
 																		} catch (QueryException e) {
 																			e.printStackTrace();
+																			Crondroid.dismiss(dialog);
+																			Crondroid.handleError(AddRecipeActivity.this, "", e);
 																		}
 																	}
 																}).start();
@@ -980,10 +984,12 @@ public class AddRecipeActivity extends Activity {
 				servingWeight =	mFood.recomputeNutrients() / total_servings;
 				// A recipe-type measure stores the number of servings. Any other type stores the
 				// weight of one serving.
-				if(servingMeasure.isRecipe()){
-					servingMeasure.setValue(total_servings);
-				}else{
-					servingMeasure.setValue(servingWeight);
+				if(servingMeasure != null){
+					if(servingMeasure.isRecipe()){
+						servingMeasure.setValue(total_servings);
+					}else{
+						servingMeasure.setValue(servingWeight);
+					}
 				}
 				List<Integer> nutrientKeys = mFood.getNutrientList();
 				// Capture the amounts and do the required calculations to derive the per-serving details
