@@ -151,6 +151,7 @@ public class AddRecipeActivityV2 extends AppCompatActivity {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Crondroid.handleError(AddRecipeActivityV2.this, "", e);
                             }
                         }else{
                             AddRecipeActivityV2.this.runOnUiThread(new Runnable() {
@@ -386,6 +387,8 @@ public class AddRecipeActivityV2 extends AppCompatActivity {
                                                                                 Utils.addOrEditFood(food, isNewRecipe, AddRecipeActivityV2.this, dialog, null);
                                                                             } catch (QueryException e) {
                                                                                 e.printStackTrace();
+                                                                                Crondroid.dismiss(dialog);
+                                                                                Crondroid.handleError(AddRecipeActivityV2.this, "", e);
                                                                             }
                                                                         }
                                                                     });
@@ -399,6 +402,7 @@ public class AddRecipeActivityV2 extends AppCompatActivity {
                                                                     Thread thread = new Thread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
+                                                                            final int oldFoodId = food.getFoodId();
                                                                             try {
 
 
@@ -408,7 +412,6 @@ public class AddRecipeActivityV2 extends AppCompatActivity {
                                                                                 // whatever the save left on food, and that value is
                                                                                 // passed to retireFood as the replacement. Keep this
                                                                                 // order.
-                                                                                int oldFoodId = food.getFoodId();
 
                                                                                 food.setFoodId(0);
                                                                                 Utils.addOrEditFood(food, true, AddRecipeActivityV2.this, dialog, null);
@@ -417,6 +420,11 @@ public class AddRecipeActivityV2 extends AppCompatActivity {
 
                                                                             } catch (QueryException e) {
                                                                                 e.printStackTrace();
+                                                                                if (food.getFoodId() == 0) {
+                                                                                    food.setFoodId(oldFoodId);
+                                                                                }
+                                                                                Crondroid.dismiss(dialog);
+                                                                                Crondroid.handleError(AddRecipeActivityV2.this, "", e);
                                                                             }
                                                                         }
                                                                     });
