@@ -145,8 +145,8 @@ public class CreateAccountActivity extends Activity {
 		Context context;
 
 		/**
-		 * This field shadows the activity's dialog, so the activity's onDestroy does not dismiss
-		 * this one.
+		 * This field shadows the activity's dialog; each dialog shown here is also stored in the
+		 * activity's field so the activity's onDestroy dismisses it.
 		 */
 		ProgressDialog dialog;
 		
@@ -158,6 +158,7 @@ public class CreateAccountActivity extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			dialog = ProgressDialog.show(context, "", "Creating Account...");
+			CreateAccountActivity.this.dialog = dialog;
 
 		}
 		@Override
@@ -180,6 +181,7 @@ public class CreateAccountActivity extends Activity {
         // On success the button stays disabled, and a new progress dialog is handed to the next
         // screen.
         dialog = Utils.safeStartProgressDialog(CreateAccountActivity.this);
+        CreateAccountActivity.this.dialog = dialog;
 				LoginActivity.showDiaryOrWizard(CreateAccountActivity.this, dialog);
 			} else {
 				continueButton.setEnabled(true);
