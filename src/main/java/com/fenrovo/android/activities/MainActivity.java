@@ -174,7 +174,10 @@ public class MainActivity extends AppCompatActivity implements LabelUploader {
                             public void run() {
                                 // The profile fragment appears only after beforeNewTab's posted
                                 // switch runs, so this polls every 100 ms with no limit until it
-                                // exists.
+                                // exists, and stops once the activity is finishing or destroyed.
+                                if (isDestroyed() || isFinishing()) {
+                                    return;
+                                }
                                 if (fragmentProfile == null) {
                                     handler.postDelayed(this, 100);
                                 } else {
