@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -99,8 +98,8 @@ public class NewFoodActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                // Any exception here is only logged, and the container fragment is then never
-                // added.
+                // Any exception here is reported through handleError, and the container fragment
+                // is then never added.
                 try {
                     if(NutrientInfo.getNutrients() == null || NutrientInfo.getNutrients().isEmpty()) {
                         FenrovoQuery.getNutrients();
@@ -128,7 +127,7 @@ public class NewFoodActivity extends AppCompatActivity {
                         }
                     });
                 } catch (Exception ex) {
-                    Log.e("NewFoodA", ex.getMessage());
+                    Crondroid.handleError(NewFoodActivity.this, "", ex);
                 }
             }
         });
