@@ -32,6 +32,7 @@ public class SplashActivity extends BaseActivity {
     private ProgressBar mProgressBar;
     private ProgressDialog dialog;
     private LinearLayout signup, login;
+    private boolean magicLoginStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,6 +133,7 @@ public class SplashActivity extends BaseActivity {
 
     private void magicLogin(final int userId, final String auth, final String action) {
 
+        magicLoginStarted = true;
         dialog = Utils.safeStartProgressDialog(this);
         new Thread(new Runnable() {
 
@@ -166,6 +168,12 @@ public class SplashActivity extends BaseActivity {
 
                     Crondroid.handleError(SplashActivity.this, e.getMessage(), e);
                     Crondroid.dismiss(dialog);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showLoginOrSignup();
+                        }
+                    });
                 }
             }
         }).start();
@@ -221,7 +229,9 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void run() {
-                authenticate();
+                if (!magicLoginStarted) {
+                    authenticate();
+                }
             }
         }, 3000);
     }
