@@ -228,9 +228,9 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
                     error = null;
                 } catch (Exception e) {
 
-                    // null means success. Otherwise the exception message is shown to the user as
-                    // a toast.
-                    error = e.getMessage();
+                    // null means success. Otherwise the exception message, or the exception itself
+                    // when it has no message, is shown to the user as a toast.
+                    error = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
 
                 return error;
