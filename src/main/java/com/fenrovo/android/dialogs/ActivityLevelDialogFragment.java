@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenrovo.android.Crondroid;
 import com.fenrovo.android.R;
@@ -106,6 +107,17 @@ public class ActivityLevelDialogFragment extends DialogFragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            final Activity activity = getActivity();
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Crondroid.dismiss(dialog);
+                                        changeActivity.setEnabled(true);
+                                        Toast.makeText(activity, "Could not save activity level", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                            }
                         }
                     }
                 }).start();
