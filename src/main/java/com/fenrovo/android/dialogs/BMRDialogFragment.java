@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenrovo.android.Crondroid;
 import com.fenrovo.android.R;
@@ -149,12 +150,25 @@ public class BMRDialogFragment extends DialogFragment {
 								});
 							} catch (Exception e1) {
 								e1.printStackTrace();
+								final Activity activity = getActivity();
+								if (activity != null) {
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Crondroid.dismiss(dialog);
+											changeBMR.setEnabled(true);
+											Toast.makeText(activity, "Could not save BMR", Toast.LENGTH_SHORT).show();
+										}
+									});
+								}
 							}
 						}
 					}).start();
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Crondroid.dismiss(dialog);
+					changeBMR.setEnabled(true);
 				}
 			}
 		});
