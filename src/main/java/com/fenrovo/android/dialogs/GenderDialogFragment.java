@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenrovo.android.Crondroid;
 import com.fenrovo.android.FenrovoApplication;
@@ -167,6 +168,18 @@ public class GenderDialogFragment extends DialogFragment {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                final Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            changeGender.setEnabled(true);
+                                            Crondroid.dismiss(dialog);
+                                            Toast.makeText(activity, "Could not save",
+                                                    Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
+                                }
                             }
                         }
                     }).start();
