@@ -255,16 +255,15 @@ public class ReportIssueDialog extends DialogFragment implements View.OnClickLis
     }
     /**
      * Code 70 selects the label URI and nutritionLabelCamera; any other code selects the package
-     * pair. A failed thumbnail leaves the flag unchanged, so an earlier success still counts.
+     * pair. A failed thumbnail clears the flag, so only the current URI counts.
      */
     public void processPhoto(int requestCode) {
-        if (Utils.processPhotoAddThumbnailToImageView(getActivity(), requestCode == 70 ?
-                container.labelURI : container.factsURI, requestCode == 70 ? nutritionLabelCamera : packageCamera)) {
-            if (requestCode == 70) {
-                container.labelPhoto = true;
-            } else {
-                container.factsPhoto = true;
-            }
+        boolean loaded = Utils.processPhotoAddThumbnailToImageView(getActivity(), requestCode == 70 ?
+                container.labelURI : container.factsURI, requestCode == 70 ? nutritionLabelCamera : packageCamera);
+        if (requestCode == 70) {
+            container.labelPhoto = loaded;
+        } else {
+            container.factsPhoto = loaded;
         }
     }
     public void onClickClickedView() {
