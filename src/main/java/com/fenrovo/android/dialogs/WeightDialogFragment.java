@@ -144,6 +144,15 @@ public class WeightDialogFragment extends DialogFragment {
                                         }
                                     });
                                 } catch (Exception ex) {ex.printStackTrace();
+                                    Utils.safeRunOnUIThread(activity, new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            Crondroid.dismiss(dialog);
+                                            weightButton.setEnabled(true);
+                                            UIHelper.showMessageDialog(activity, "Could not save weight");
+                                        }
+                                    });
                                 }
                             }
                         }).start();
