@@ -13,9 +13,9 @@ public class QueryException extends Exception {
     public QueryException(Exception e) { super(e); }
 
     public boolean isAuthenticationError() {
-        // NOT_LOGGED_IN must equal the whole stripped message; AUTH_FAILED may appear anywhere in
-        // it.
-        return getMessage()!=null && (getMessage().contains(AUTH_FAILED) || getMessage().equals(NOT_LOGGED_IN));
+        // NOT_LOGGED_IN must equal the whole stripped and trimmed message; AUTH_FAILED may appear
+        // anywhere in it.
+        return getMessage()!=null && (getMessage().contains(AUTH_FAILED) || getMessage().trim().equals(NOT_LOGGED_IN));
     }
     
     public boolean isInvalidRights() { return getMessage()!=null && getMessage().contains(INVALID_RIGHTS); }
