@@ -31,6 +31,7 @@ import com.fenrovo.android.utils.Utils;
 import com.google.android.gms.ads.AdView;
 import com.google.common.base.Strings;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -124,8 +125,9 @@ public class ActivitySearchFragment extends BaseFragment {
 	private void load(String filename) {
 		File f = new File(getHomeActivity().getCacheDir(), filename);
 		if(f.exists()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				String hitsstr = (String) ois.readObject();
 				ExActivity[] hits = ExActivity.fromJSON(new JSONArray(hitsstr));
@@ -133,6 +135,8 @@ public class ActivitySearchFragment extends BaseFragment {
 				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(fis);
 			}
 		}
 	}
@@ -143,8 +147,9 @@ public class ActivitySearchFragment extends BaseFragment {
 	 */
 	private void save(ExActivity hits[], String filename) {
 		File f = new File(getHomeActivity().getCacheDir(), filename);
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			String hitsstr = ExActivity.toJSON(hits).toString();
 			oos.writeObject(hitsstr);
@@ -152,6 +157,17 @@ public class ActivitySearchFragment extends BaseFragment {
 		} catch (JSONException e) { 
 			e.printStackTrace();
 		} catch (IOException e) { 
+			e.printStackTrace();
+		} finally {
+			closeQuietly(fos);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -227,12 +243,12 @@ public class ActivitySearchFragment extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
+			pending++;
 			progressIndicator.setVisibility(View.VISIBLE);		}
 
 		@Override
 		protected ExActivity[] doInBackground(String... terms) {
 			this.query = terms[0];
-			pending++;
 			try {
 				return FenrovoQuery.searchActivities(query);
 			} catch (Exception e) {	
@@ -244,6 +260,8 @@ public class ActivitySearchFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(final ExActivity[] result) {
 			super.onPostExecute(result);
+			pending--;
+			if(pending==0) progressIndicator.setVisibility(View.GONE);
 			// Null means the query threw and the error was already handled in doInBackground.
 			if(result == null) return;
 
@@ -256,12 +274,9 @@ public class ActivitySearchFragment extends BaseFragment {
 				}
 
 				// if the query hasn't changed in the interim
-				if (searchBox.getText().toString().trim().equals(query)) {
+				if (searchBox.getText().toString().trim().equals(query.trim())) {
 					listBox.setAdapter(new ExActivityArrayAdapter(getHomeActivity(), result));
 				}
-
-				pending--;
-				if(pending==0) progressIndicator.setVisibility(View.GONE);
 			} catch (Exception e) {
 				if(e.getMessage()!=null) {
 					Log.e("CRONDROID", e.getMessage());
