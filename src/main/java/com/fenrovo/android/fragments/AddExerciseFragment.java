@@ -35,6 +35,8 @@ import com.fenrovo.android.utils.Utils;
 import com.google.android.gms.ads.AdView;
 import com.google.common.base.Strings;
 
+import java.util.Locale;
+
 /**
  * Screen for logging a new exercise or editing an existing one. It sends the saved Exercise back
  * to the host activity as the "entry" extra with RESULT_OK.
@@ -161,7 +163,7 @@ public class AddExerciseFragment extends BaseFragment
                 caloriesLabel.setVisibility(View.GONE);
                 weightLabel.setVisibility(View.GONE);
                 rootView.findViewById(R.id.lrtCustomCalorieBurn).setVisibility(View.VISIBLE);
-                caloriesBox.setHint(String.valueOf(String.format("%.2f", -exercise.getCalories())));
+                caloriesBox.setHint(String.valueOf(String.format(Locale.US, "%.2f", -exercise.getCalories())));
                 caloriesBox.setText("");
             }
         }
@@ -394,6 +396,8 @@ public class AddExerciseFragment extends BaseFragment
                     resultData.putExtra("entry", exercise);
                     getHomeActivity().setResult(Activity.RESULT_OK, resultData);
                     getHomeActivity().finish();
+                } else {
+                    Toast.makeText(getHomeActivity(), "The exercise could not be added", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage() != null ? e.getMessage() : "Add exercise failed");
