@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -271,7 +272,15 @@ public class AddFoodFragment extends BaseFragment {
                     // is rebuilt from them afterwards.
                     if (NutrientInfo.getNutrients() == null || NutrientInfo.getNutrients().isEmpty()) {
                         FenrovoQuery.getNutrients();
-                        initHeaderList();
+                        if (getHomeActivity() != null) {
+                            getHomeActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    initHeaderList();
+                                    adapterNotify();
+                                }
+                            });
+                        }
                     }
 
                     if (food != null) {
@@ -412,12 +421,12 @@ public class AddFoodFragment extends BaseFragment {
                 // amountMap holds absolute amounts per serving, keyed by nutrient id.
                 final Double amount = amountMap.get(info.getId());
                 if (amount != null) {
-                    holder.tvNutrientValue.setText(String.format("%.2f", amount));
+                    holder.tvNutrientValue.setText(String.format(Locale.US, "%.2f", amount));
                     holder.tvNutrientValue.setTextColor(Color.BLACK);
                     if (info.getReferenceDailyIntake() != null) {
                         // Percent of the reference daily intake. Example: amount 30 with intake 60
                         // shows "50.0%".
-                        holder.tvNutrientPercent.setText(String.format("%.1f%%", (amount / info.getReferenceDailyIntake()) * 100.0));
+                        holder.tvNutrientPercent.setText(String.format(Locale.US, "%.1f%%", (amount / info.getReferenceDailyIntake()) * 100.0));
                         holder.tvNutrientPercent.setTextColor(Color.BLACK);
                     }
                 } else {
@@ -458,7 +467,7 @@ public class AddFoodFragment extends BaseFragment {
                                     // unchanged.
                                     if (info.getReferenceDailyIntake() != null && info.getReferenceDailyIntake() > 0) {
                                         double percent = ((double) dbValue / (double) info.getReferenceDailyIntake()) * 100d;
-                                        rowHolder.tvNutrientPercent.setText(String.format("%.1f", percent) + "%");
+                                        rowHolder.tvNutrientPercent.setText(String.format(Locale.US, "%.1f", percent) + "%");
                                     }
                                 } catch (NumberFormatException e) {
                                     rowHolder.tvNutrientPercent.getText().clear();
@@ -504,7 +513,7 @@ public class AddFoodFragment extends BaseFragment {
                                     if (info.getReferenceDailyIntake() != null && info.getReferenceDailyIntake() > 0) {
                                         // Example: 50% of a reference intake of 60 gives 30.00.
                                         double amount = (dbValue / 100d) * info.getReferenceDailyIntake();
-                                        rowHolder.tvNutrientValue.setText(String.format("%.2f", amount));
+                                        rowHolder.tvNutrientValue.setText(String.format(Locale.US, "%.2f", amount));
                                     }
                                 } catch (NumberFormatException e) {
                                     rowHolder.tvNutrientValue.getText().clear();
@@ -726,15 +735,17 @@ public class AddFoodFragment extends BaseFragment {
                                                             new Thread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
+                                                                    // The original id is captured before it is cleared.
+                                                                    // The old food is then retired against the id the
+                                                                    // food carries after saving as new.
+                                                                    int originalFoodId = food.getFoodId();
                                                                     try {
-                                                                        // The original id is captured before it is cleared.
-                                                                        // The old food is then retired against the id the
-                                                                        // food carries after saving as new.
-                                                                        int originalFoodId = food.getFoodId();
                                                                         food.setFoodId(0);
                                                                         Utils.addOrEditFood(food, true, getActivity(), dialog, barcode);
                                                                         FenrovoQuery.retireFood(originalFoodId, food.getFoodId());
                                                                     } catch (QueryException e) {
+                                                                        if (food.getFoodId() == 0)
+                                                                            food.setFoodId(originalFoodId);
                                                                         Crondroid.handleError(getHomeActivity(), "", e);
                                                                     } finally {
                                                                         Crondroid.dismiss(dialog);
