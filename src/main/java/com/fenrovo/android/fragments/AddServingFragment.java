@@ -495,7 +495,7 @@ public class AddServingFragment extends BaseFragment {
         }
 
         // The star reflects and toggles the favourite state of the food currently chosen.
-        if (getServing() != null) {
+        if (food != null && getServing() != null) {
             showFavourite();
             favStar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -625,7 +625,7 @@ public class AddServingFragment extends BaseFragment {
         FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.container_framelayout, fragment);
         transaction.commitAllowingStateLoss();
-        getChildFragmentManager().executePendingTransactions();
+        getParentFragment().getChildFragmentManager().executePendingTransactions();
     }
 
     //FAVOURITES-----------------------------------------------
@@ -672,6 +672,14 @@ public class AddServingFragment extends BaseFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    final Activity activity = getActivity();
+                    if (activity != null)
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                favStar.setEnabled(true);
+                            }
+                        });
                 }
             });
 
@@ -767,7 +775,7 @@ public class AddServingFragment extends BaseFragment {
                 diaryEntry = servings[0];
 
             } catch (Exception e) {
-                e.printStackTrace();
+                Crondroid.handleError(getHomeActivity(), "", e);
             }
 
             return diaryEntry;
