@@ -903,7 +903,7 @@ public class DiaryFragmentV2 extends BaseFragment implements View.OnClickListene
                         // result can be matched back to this entry.
                         todaysDiary.setSelectedDiaryEntryIndex(index);
                         // The food is fetched on a worker thread before ServingsActivity opens. A
-                        // failed fetch is dropped silently and nothing opens.
+                        // failed fetch is reported as an error and nothing opens.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -916,7 +916,7 @@ public class DiaryFragmentV2 extends BaseFragment implements View.OnClickListene
                                         }
                                     });
                                 } catch (Exception ex) {
-                                    // ignored
+                                    Crondroid.handleError(getHomeActivity(), "", ex);
                                 }
                             }
                         }).start();
@@ -936,7 +936,7 @@ public class DiaryFragmentV2 extends BaseFragment implements View.OnClickListene
                                         }
                                     });
                                 } catch (Exception ex) {
-                                    // ignored
+                                    Crondroid.handleError(getHomeActivity(), "", ex);
                                 }
                             }
                         }).start();
