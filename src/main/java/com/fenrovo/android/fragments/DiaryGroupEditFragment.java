@@ -378,7 +378,7 @@ public class DiaryGroupEditFragment extends BaseFragment {
     /**
      * Every successful write rebuilds the spinner and groupMap on the UI thread, so switching a
      * group on or off changes the positions that setDeviceDiaryGroupPref looks up. A failed write
-     * is only logged, and the switch or text keeps what the user entered.
+     * is logged and reported to the user, and the switch or text keeps what the user entered.
      */
     private void setDiaryGroupPref(final String pref, final String value) {
         //Spawn thread so not to block activity execution!
@@ -400,6 +400,7 @@ public class DiaryGroupEditFragment extends BaseFragment {
                     } else {
                         e.printStackTrace();
                     }
+                    Crondroid.handleError(getHomeActivity(), "Error", e.getMessage());
                 }
             }
         }).start();
