@@ -401,9 +401,8 @@ public class DietSettingsFragment extends BaseFragment implements View.OnClickLi
                     }
                 }
                 catch (Exception e) {
-                    // Exceptions without a message are dropped with no report.
-                    if (e.getMessage() != null)
-                        Crondroid.handleError(getActivity(), "Error", e.getMessage());
+                    // Exceptions without a message are reported by their description.
+                    Crondroid.handleError(getActivity(), "Error", e.getMessage() != null ? e.getMessage() : e.toString());
                 }
             }
         }).start();
@@ -487,7 +486,12 @@ public class DietSettingsFragment extends BaseFragment implements View.OnClickLi
                 public void run() {
                     try {
                         FenrovoQuery.getNutrients();
-                        setFixedValues();
+                        getHomeActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setFixedValues();
+                            }
+                        });
                     }
                     catch (Exception e) {
                         Log.e("ds", e.getMessage());
@@ -746,12 +750,13 @@ public class DietSettingsFragment extends BaseFragment implements View.OnClickLi
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Keto values are saved whenever the view is destroyed, whatever profile is selected.
+        // Keto values are saved when the view is destroyed, only while the keto profile is selected.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    saveKeto();
+                    if (mDietProfileIndex == 5)
+                        saveKeto();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
