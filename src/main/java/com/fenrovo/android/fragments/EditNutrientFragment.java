@@ -20,6 +20,7 @@ import com.fenrovo.android.model.NutrientInfo;
 import com.google.common.base.Strings;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Edits one nutrient amount, with an optional percent-of-reference-daily-intake field kept in step
@@ -125,8 +126,11 @@ public class EditNutrientFragment extends BaseFragment {
 
         if(initalValue!=null) {
             edtValue.setText(String.valueOf(initalValue));
-            if (nutrientInfo.getReferenceDailyIntake() != null && nutrientInfo.getReferenceDailyIntake() > 0)
+            if (nutrientInfo.getReferenceDailyIntake() != null && nutrientInfo.getReferenceDailyIntake() > 0) {
+                edtPercent.removeTextChangedListener(percentWatcher);
                 edtPercent.setText(String.format("%.1f", (initalValue / nutrientInfo.getReferenceDailyIntake() * 100)));
+                edtPercent.addTextChangedListener(percentWatcher);
+            }
         }
     }
 
@@ -185,7 +189,7 @@ public class EditNutrientFragment extends BaseFragment {
                 // Reverse conversion: 50 percent of 60 gives "30.00". The amount uses two
                 // decimals, while the percent uses one.
                 if(nutrientInfo.getReferenceDailyIntake()!=null && nutrientInfo.getReferenceDailyIntake()>0)
-                    edtValue.setText(String.format("%.2f", (dbValue/100* nutrientInfo.getReferenceDailyIntake())));
+                    edtValue.setText(String.format(Locale.US, "%.2f", (dbValue/100* nutrientInfo.getReferenceDailyIntake())));
             } catch (NumberFormatException e) {
                 edtValue.setText("");
             }
