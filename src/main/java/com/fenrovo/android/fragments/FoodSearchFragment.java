@@ -191,9 +191,9 @@ public class FoodSearchFragment extends BaseFragment implements View.OnClickList
                         @Override
                         public void run() {
                             // ignore results for a query that is no longer in the search box
-                            if (searchBox.getText().toString().trim().equals(query)) {
+                            if (searchBox.getText().toString().trim().equals(query.trim())) {
                                 if (result != null) {
-                                    if (searchBox.getText().toString().trim().equals(query)) {
+                                    if (searchBox.getText().toString().trim().equals(query.trim())) {
                                         // There is no adapter yet when load() found no cache file
                                         // or failed to read it.
                                         if ((SearchHitArrayAdapter)listBox.getAdapter()==null) {
@@ -221,8 +221,16 @@ public class FoodSearchFragment extends BaseFragment implements View.OnClickList
                         }
                     });
                 } catch (QueryException e) {
-                    // On a query error the list, spinner and click flag are left as they are.
+                    // On a query error the list is left as it is; the spinner is hidden and clicks
+                    // are enabled again.
                     Crondroid.handleError(getHomeActivity(),"",e);
+                    Utils.safeRunOnUIThread(getHomeActivity(), new Runnable() {
+                        @Override
+                        public void run() {
+                            progressIndicator.setVisibility(View.GONE);
+                            disableClicksWhileSearching=false;
+                        }
+                    });
                 }
             }
 
@@ -365,8 +373,9 @@ public class FoodSearchFragment extends BaseFragment implements View.OnClickList
     private void load(String filename) {
         File f = new File(getHomeActivity().getCacheDir(), filename);
         if (f.exists()) {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(f);
+                fis = new FileInputStream(f);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 String hits_str = (String) ois.readObject();
                 SearchHit[] hits = SearchHit.fromJSON(new JSONArray(hits_str));
@@ -374,6 +383,14 @@ public class FoodSearchFragment extends BaseFragment implements View.OnClickList
                 ois.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -384,8 +401,9 @@ public class FoodSearchFragment extends BaseFragment implements View.OnClickList
      */
     private void save(SearchHit[] hits, String filename) {
         File f = new File(getHomeActivity().getCacheDir(), filename);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             String hits_str = SearchHit.toJSON(hits).toString();
             oos.writeObject(hits_str);
@@ -394,6 +412,14 @@ public class FoodSearchFragment extends BaseFragment implements View.OnClickList
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -588,8 +614,10 @@ public class FoodSearchFragment extends BaseFragment implements View.OnClickList
                 }
 
                 if(entry.getSource()!=null) {
-                    // The source label is written only when the hit has a source.
+                    // The source label shows the hit's source, and is cleared when it has none.
                     holder.sourceLabel.setText(entry.getSource().toString());
+                } else {
+                    holder.sourceLabel.setText("");
                 }
             }
             return convertView;
