@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -271,7 +273,7 @@ public class IngredientFragment extends BaseFragment
                                        @Override
                                        public void run()
                                        {
-                                           Intent intent = new Intent(context, ServingsActivity.class);
+                                           final Intent intent = new Intent(context, ServingsActivity.class);
                                            intent.putExtra("FromWhere", 29);
                                            intent.putExtra("day", FenrovoApplication.getCurDay());
                                            intent.putExtra("order", 0);
@@ -282,10 +284,19 @@ public class IngredientFragment extends BaseFragment
                                            serving.setGrams(ingredient.getGrams());
                                            serving.setFoodId(ingredient.getFoodId());
                                            serving.setMeasureId(ingredient.getMeasureId());
-                                           ((AddRecipeActivityV2) getActivity()).setEditingIngredient(position);
                                            intent.putExtra("serving", serving);
-                                           if (Utils.isValidActivity(getActivity()))
-                                               getActivity().startActivityForResult(intent, 31);
+                                           new Handler(Looper.getMainLooper()).post(new Runnable()
+                                           {
+                                               @Override
+                                               public void run()
+                                               {
+                                                   if (Utils.isValidActivity(getActivity()))
+                                                   {
+                                                       ((AddRecipeActivityV2) getActivity()).setEditingIngredient(position);
+                                                       getActivity().startActivityForResult(intent, 31);
+                                                   }
+                                               }
+                                           });
 
                                        }
                                    }).start();
