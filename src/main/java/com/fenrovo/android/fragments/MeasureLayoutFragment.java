@@ -302,6 +302,8 @@ public class MeasureLayoutFragment extends BaseFragment {
                 if(skipped.contains(position-1)) {
                     skipped.add(position);
                     check = position-1;
+                } else {
+                    skipped.remove(position);
                 }
                 if(check % 2 == 0) {
                     view.setBackgroundColor(Color.parseColor("#F2F2F2"));
@@ -452,10 +454,11 @@ public class MeasureLayoutFragment extends BaseFragment {
                     holder.value.addTextChangedListener(valueWatcher);
                 }
 
-                // A freshly added measure opens the keyboard on its amount field when its row is
-                // bound.
+                // A freshly added measure opens the keyboard on its amount field the first time its
+                // row is bound.
                 if(measure!=null && measure == justAdded) {
                     showVirtualKeyboard(context, holder.num);
+                    justAdded = null;
                 }
             }
 
@@ -473,6 +476,9 @@ public class MeasureLayoutFragment extends BaseFragment {
                 || (food.isRecipe() && (measure.isFullRecipe() || measure.isRecipeGrams()))
                 ) {
             food.removeMeasure(measure);
+            if(listView!=null && listView.getAdapter()!=null) {
+                ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+            }
         }
     }
 
@@ -519,7 +525,9 @@ public class MeasureLayoutFragment extends BaseFragment {
                             m.setValue(1);
                         } else {
                             m.setType(Measure.Type.Weight);
-                            m.setValue(total / m.getValue());
+                            if (m.getValue() > 0) {
+                                m.setValue(total / m.getValue());
+                            }
                         }
                     }
                     if (m.isGrams() || m.isRecipeGrams()) {
