@@ -283,7 +283,7 @@ public class MyFoodsFragment extends BaseFragment {
         public View getHeaderView(int position, View convertView, ViewGroup parent) {
             final HeaderViewHolder holder;
             int startRecipes = myFoods.size() + 1;
-            if (convertView == null) {
+            if (convertView == null || convertView.getTag() == null) {
                 holder = new HeaderViewHolder();
                 // When nutrient information is hidden, the Oracle header is an empty layout with
                 // no holder tag. The position 0 branch below then leaves the holder untouched.
@@ -463,14 +463,6 @@ public class MyFoodsFragment extends BaseFragment {
                     ret = FenrovoQuery.retireFood(food.getFoodId(), 0);
                 else
                     ret = FenrovoQuery.delFoodById(food.getFoodId());
-                // The food is removed locally, then the lists are reloaded from the server.
-                if (ret) {
-                    if (food.isRecipe())
-                        myRecipesList.remove(food);
-                    else
-                        myFoodsList.remove(food);
-                    showData();
-                }
                 return ret;
             } catch (Exception e) {
                 // Errors return false, so onPostExecute also shows the failure toast.
@@ -487,6 +479,12 @@ public class MyFoodsFragment extends BaseFragment {
             if (result == false) {
                 UIHelper.showToast(getHomeActivity(), "Deleting food failed!");
             } else {
+                // The food is removed locally, then the lists are reloaded from the server.
+                if (food.isRecipe())
+                    myRecipesList.remove(food);
+                else
+                    myFoodsList.remove(food);
+                showData();
                 myFoodsAdapter.notifyDataSetChanged();
             }
         }
@@ -603,7 +601,7 @@ public class MyFoodsFragment extends BaseFragment {
 
     /**
      * Despite the name, this starts OracleQueryActivity. Nutrient definitions are fetched first
-     * only if none are loaded. Any exception is swallowed and nothing opens.
+     * only if none are loaded. Any exception is reported and nothing opens.
      */
     private void beginFragmentTransaction() {
         new Thread(new Runnable() {
@@ -621,6 +619,7 @@ public class MyFoodsFragment extends BaseFragment {
                         }
                     });
                 } catch (Exception e) {
+                    Crondroid.handleError(getHomeActivity(), "", e);
                 }
             }
 
