@@ -32,7 +32,9 @@ public class NewFoodContainerFragment extends BaseContainerFragment {
         Logger.d("NewFoodContainerFragment onActivityCreated");
         if (!mIsViewInited) {
             mIsViewInited = true;
-            initView();
+            if (savedInstanceState == null) {
+                initView();
+            }
         }
     }
 
