@@ -112,6 +112,7 @@ public class NutrientTargetSelectionFragment extends BaseFragment {
         categoryTextView.setText(category.name());
 
         //  For each nutrient, add a label, a min row and a max row, an optional sparse-data warning and a divider line
+        targetContainers.clear();
         List<NutrientInfo> nutrients = new ArrayList<>(NutrientInfo.getCategory(category));
         // 0 means macros are set by hand. Any other value makes the macro targets dynamic. It is
         // read once for the whole list.
