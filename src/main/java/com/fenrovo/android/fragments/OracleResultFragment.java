@@ -35,6 +35,7 @@ public class OracleResultFragment extends BaseFragment {
     private OracleResultViewAdapter adapter;
     private ViewPager pager;
     private int curPage;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public OracleResultFragment() {
     }
@@ -72,7 +73,10 @@ public class OracleResultFragment extends BaseFragment {
         // curPage is kept in the fragment and updated on each page selection, so the pager returns
         // to the same page after a resume.
         pager.setCurrentItem(curPage);
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            pager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -87,7 +91,8 @@ public class OracleResultFragment extends BaseFragment {
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
