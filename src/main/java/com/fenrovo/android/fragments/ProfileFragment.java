@@ -438,7 +438,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                     getHomeActivity().startActivity(i);
                                 }
                             });
-                        }catch (Exception e){}
+                        }catch (Exception e){
+                            Crondroid.handleError(getHomeActivity(), "", e);
+                        }
                     }
                 }).start();
 
@@ -503,7 +505,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     // user has to tap again once permission is granted.
                     if(Build.VERSION.SDK_INT >= 23) {
                         if (!checkPermissions()) {
-                            checkPermissions();
                             break;
                         }
                     }
@@ -737,13 +738,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             Day day = new Day(c.getTimeInMillis());
                             JSONObject birthdateJSON = new JSONObject();
                             birthdateJSON.put("birthdate", day.getYear() + "-" + day.getMonth() + "-" + (int)day.getDay());
-                            FenrovoApplication.get().getUser_2().addPref("birthdate", day.getYear() + "-" + day.getMonth() + "-1");
+                            FenrovoApplication.get().getUser_2().addPref("birthdate", day.getYear() + "-" + day.getMonth() + "-" + (int)day.getDay());
                             FenrovoQuery.apiV2("edit_birthdate", birthdateJSON);
                             // Targets are suggested again after the birthdate changes. showData
                             // runs only after both calls succeed.
                             FenrovoQuery.suggestTargets();
-                            // On failure the stack trace is printed, and the "Saving.." dialog
-                            // stays until the fragment is destroyed.
+                            // On failure the stack trace is printed, the "Saving.." dialog is
+                            // dismissed and the error is reported.
                             ProfileFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -752,7 +753,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                 }
                             });
                         } catch (Exception e){
-                            e.printStackTrace();
+                            Crondroid.dismissProgressAndHandleError(dialog, getHomeActivity(), "", e);
                         }
                     }
                 }).start();
