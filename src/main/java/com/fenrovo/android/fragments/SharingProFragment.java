@@ -22,6 +22,7 @@ import com.fenrovo.android.activities.SharingActivity;
 import com.fenrovo.android.utils.FenrovoQuery;
 import com.fenrovo.android.utils.Utils;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.net.ssl.HostnameVerifier;
@@ -126,7 +127,17 @@ public class SharingProFragment extends BaseFragment {
                                     HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                                     urlConnection.setHostnameVerifier(hostnameVerifier);
 
-                                    final Bitmap bmp = BitmapFactory.decodeStream(urlConnection.getInputStream());
+                                    InputStream in = null;
+                                    final Bitmap bmp;
+                                    try {
+                                        in = urlConnection.getInputStream();
+                                        bmp = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        if (in != null) {
+                                            in.close();
+                                        }
+                                        urlConnection.disconnect();
+                                    }
                                     getHomeActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
