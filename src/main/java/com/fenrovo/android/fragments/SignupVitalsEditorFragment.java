@@ -74,7 +74,9 @@ public class SignupVitalsEditorFragment extends BaseFragment {
             // A US or Canada locale starts weight in pounds, both in the stored pref and here.
             // Height stays in centimeters. On any exception the defaults are kept.
             if (locale != null && (locale.getCountry().equals(Locale.US.getCountry()) || locale.getCountry().equals(Locale.CANADA.getCountry()))) {
-                FenrovoApplication.get().getUser_2().addPref("weightUnit", FenrovoQuery.PrefferedWeightUnit.Pounds.name());
+                if (savedInstanceState == null) {
+                    FenrovoApplication.get().getUser_2().addPref("weightUnit", FenrovoQuery.PrefferedWeightUnit.Pounds.name());
+                }
                 weightUnitPref = FenrovoQuery.PrefferedWeightUnit.Pounds.name();
             }
         } catch (Exception e) {
@@ -125,6 +127,19 @@ public class SignupVitalsEditorFragment extends BaseFragment {
 		}
 		View rootView = inflater.inflate(R.layout.fragment_signup_vitals, container, false);
 		initViews(rootView);	
+		if (gender != null) {
+			sexText.setText(gender);
+		}
+		if (weightInKG != null) {
+			double weight = FenrovoQuery.PrefferedWeightUnit.Kilograms.name().equals(weightUnitPref) ? Double.valueOf(weightInKG) : Double.valueOf(weightInKG) / 0.45359237038;
+			weightText.setText(String.format("%.1f %s", weight, FenrovoQuery.PrefferedWeightUnit.Kilograms.name().equals(weightUnitPref) ? "kg" : "lbs"));
+		}
+		if (birthday != null) {
+			bdayText.setText(birthday.toString());
+		}
+		if (heightInCM != null) {
+			heightText.setText(heightUnitPref.equals(FenrovoQuery.PrefferedHeightUnit.Centimeters.name()) ? heightInCM + " cm": Utils.getImperialHeightDisplay(Math.round((int) Double.parseDouble(heightInCM))));
+		}
 		// Must follow initViews, because the color setters use those views.
 		setIconColors();
 		return rootView;
