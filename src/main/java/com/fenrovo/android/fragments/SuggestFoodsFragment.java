@@ -231,6 +231,12 @@ public class SuggestFoodsFragment extends BaseFragment {
                     ((TextView) layout.findViewById(R.id.tv_rec_name)).setText(hit.getName());
                     ((TextView) layout.findViewById(R.id.tv_rec_measure)).setText(hit.getMeasureName());
 
+                    layout.findViewById(R.id.tv_rec_id1).setVisibility(View.VISIBLE);
+                    layout.findViewById(R.id.tv_rec_id1percent).setVisibility(View.VISIBLE);
+                    layout.findViewById(R.id.tv_rec_id2).setVisibility(View.VISIBLE);
+                    layout.findViewById(R.id.tv_rec_id2percent).setVisibility(View.VISIBLE);
+                    layout.findViewById(R.id.tv_rec_id3).setVisibility(View.VISIBLE);
+                    layout.findViewById(R.id.tv_rec_id3percent).setVisibility(View.VISIBLE);
                     int x = 1;
                     // Only the first three entries of getTopNutrientIncreases fill rows, in the
                     // map's iteration order; any further entries are skipped. After the loop x is
@@ -316,7 +322,7 @@ public class SuggestFoodsFragment extends BaseFragment {
                             // The food lookup runs on its own thread because it is a network call.
                             // The AsyncTask is then started through runOnUiThread because
                             // AsyncTask.execute must be called on the main thread. If the lookup
-                            // throws, the stack trace is printed and no serving is added.
+                            // throws, the error is reported and no serving is added.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -329,7 +335,7 @@ public class SuggestFoodsFragment extends BaseFragment {
                                             }
                                         });
                                     } catch (Exception e){
-                                        e.printStackTrace();
+                                        Crondroid.handleError(getHomeActivity(), "", e);
                                     }
                                 }
                             }).start();
@@ -389,7 +395,7 @@ public class SuggestFoodsFragment extends BaseFragment {
                     FenrovoQuery.addServing(servings[0]);
                     s = servings[0];
                 } catch (Exception e){
-                    e.printStackTrace();
+                    Crondroid.handleError(getHomeActivity(), "", e);
                 }
                 return s;
             }
