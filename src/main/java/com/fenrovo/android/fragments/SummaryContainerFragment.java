@@ -32,7 +32,12 @@ public class SummaryContainerFragment extends BaseContainerFragment {
         // child and losing its state.
         if (!mIsViewInited) {
             mIsViewInited = true;
-            initView(getArguments());
+            BaseFragment restoredChild = getCurrentChildFragment();
+            if (restoredChild instanceof SummaryFragment) {
+                summaryFragment = (SummaryFragment) restoredChild;
+            } else if (restoredChild == null) {
+                initView(getArguments());
+            }
         }
     }
 
