@@ -789,6 +789,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
             viewDateRange();
             // The progress dialog is shown only for trends. It is dismissed on both the success
             // and the error path.
+            Crondroid.dismiss(dialog);
             dialog = ProgressDialog.show(getHomeActivity(), "", "Loading ...");
         }
 
