@@ -86,7 +86,7 @@ public class SummaryWithMeasureFragment extends BaseFragment {
 
         if (summaryFragment != null && this.food != null) {
             refreshSpinner();
-            summaryFragment.showData(food, measureSpinner.getSelectedItem() != null ? ((MeasureFoodAdapter) measureSpinner.getSelectedItem()).getMeasure() : null);
+            summaryFragment.showData(this.food, measureSpinner.getSelectedItem() != null ? ((MeasureFoodAdapter) measureSpinner.getSelectedItem()).getMeasure() : null);
         }
     }
 
