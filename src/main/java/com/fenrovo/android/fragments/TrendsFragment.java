@@ -100,6 +100,7 @@ public class TrendsFragment extends BaseFragment implements View.OnClickListener
      */
     String[] types = { "All", "NonEmpty", "Complete" };
     ProgressDialog dialog = null;
+    ViewPager.OnPageChangeListener pageChangeListener = null;
 
     /**
      * The adapter is created here but only attached to the pager in onResume.
@@ -133,9 +134,10 @@ public class TrendsFragment extends BaseFragment implements View.OnClickListener
         // The current page is kept in the parent's TrendsUI so it survives recreation of this
         // fragment. It is restored before the listener is attached, so the restore itself does not
         // trigger onPageSelected. The page is loaded once by the showData call at the end.
+        if (pageChangeListener != null) pager.removeOnPageChangeListener(pageChangeListener);
         pager.setCurrentItem(((TrendsContainerFragment)getParentFragment()).getTrendsUI().curPageNum);
 
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             public void onPageSelected(int position) {
                 ((TrendsContainerFragment)getParentFragment()).getTrendsUI().curPageNum = position;
                 showData(true);
@@ -143,7 +145,8 @@ public class TrendsFragment extends BaseFragment implements View.OnClickListener
 
             public void onPageScrollStateChanged(int state) {}
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
-        });
+        };
+        pager.addOnPageChangeListener(pageChangeListener);
 
         showData(true);
     }
@@ -612,17 +615,18 @@ public class TrendsFragment extends BaseFragment implements View.OnClickListener
                         biometricsData = FenrovoQuery.getBiometrics(biStartDate, biEndDate, metric.getId(), units[biUnitIndex].getId());
                     } else if (page == 2 && page < pageCount) {
                         Collection<NutrientInfo> infos =  FenrovoQuery.getNutrients();
-                        nutrientList = new ArrayList<>(infos);
+                        List<NutrientInfo> sortedList = new ArrayList<>(infos);
 
-                            Collections.sort(nutrientList, new Comparator<NutrientInfo>() {
+                            Collections.sort(sortedList, new Comparator<NutrientInfo>() {
                                 @Override
                                 public int compare(NutrientInfo object1, NutrientInfo object2) {
                                     return object1.getName().compareTo(object2.getName());
                                 }
                             });
 
-                        if(nuNutrientIndex<nutrientList.size())
-                            nuNutrientId = nutrientList.get(nuNutrientIndex).getId();
+                        if(nuNutrientIndex<sortedList.size())
+                            nuNutrientId = sortedList.get(nuNutrientIndex).getId();
+                        nutrientList = sortedList;
 
                         nutrientsData = FenrovoQuery.getNutrients(nuStartDate, nuEndDate, nuNutrientId, types[nuSelectedDaysDisplayed]);
                     }
