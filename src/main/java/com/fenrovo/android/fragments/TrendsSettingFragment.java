@@ -111,6 +111,7 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
      */
     void showData(){
         fromWhere = this.getHomeActivity().getFromWhere();
+        showIncludeSupplements();
         if (fromWhere == 53) {
             tvDateRange.setText(dateRange[this.getHomeActivity().getCcSelectedDateRange()]);
             tvDaysDisplayed.setText(daysDisplayed[this.getHomeActivity().getCcSelectedDaysDisplayed()]);
