@@ -36,6 +36,7 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
     private Day                     day = null;
     private ArrayList<DiaryEntry>   diaryEntries = null;
     private GoogleApiClient         client;
+    private boolean                 allInserted = true;
 
     /**
      * Keeps only Biometric entries whose source is not "Google Fit"; a null source is kept. Other
@@ -116,13 +117,13 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
         }
 
         // Runs in the order weights, heights, heart rates, body fat. Each value blocks this thread
-        // for up to a minute, and a failed insert is only logged before the next one runs.
+        // for up to a minute, and a failed insert is logged and recorded before the next one runs.
         saveWeightsIntoGoogleFit(weightsInKilos, selectTime);
         saveHeightsIntoGoogleFit(heightsMeter,selectTime);
         saveHeartRatesIntoGoogleFit(heartRates, selectTime);
         saveBodyFatPercentagesIntoGoogleFit(percentages, selectTime);
-        // True whatever the inserts reported; failures show only in the log.
-        return true;
+        // False if any insert or data point failed.
+        return allInserted;
     }
 
     void saveWeightsIntoGoogleFit(ArrayList<Float> weightsInKilos, long selectTime) {
@@ -149,9 +150,11 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
                 Log.d(TAG, "Weight=" + weightKgs + "kg inserted");
             } else {
                 Log.e(TAG, "Weight=" + weightKgs + "kg insert failed");
+                allInserted = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            allInserted = false;
         }
     }
 
@@ -176,9 +179,11 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
                 Log.d(TAG, "Height=" + heightCentimiters + "cm inserted");
             } else {
                 Log.e(TAG, "Height=" + heightCentimiters + "cm insert failed");
+                allInserted = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            allInserted = false;
         }
     }
 
@@ -203,9 +208,11 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
                 Log.d(TAG, "heartRate=" + heartRate + "bpm inserted");
             } else {
                 Log.e(TAG, "heartRate=" + heartRate + "bpm insert failed");
+                allInserted = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            allInserted = false;
         }
     }
 
@@ -248,9 +255,11 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
                 Log.d(TAG, "BodyFatPercentage=" + percentage + "% inserted");
             } else {
                 Log.e(TAG, "BodyFatPercentage=" + percentage + "% insert failed");
+                allInserted = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            allInserted = false;
         }
     }
 
@@ -279,10 +288,12 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
             dataPoint = dataPoint.setFloatValues((Float)values);
         }
 
-        // An exception from add is swallowed, and the set is returned without the point.
+        // An exception from add is logged and recorded as a failure, and the set is returned without the point.
         try {
             dataSet.add(dataPoint);
         }catch (Exception e){
+            Log.e(TAG, "Data point could not be added", e);
+            allInserted = false;
         }
         return dataSet;
     }
