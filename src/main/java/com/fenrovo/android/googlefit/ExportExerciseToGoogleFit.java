@@ -40,6 +40,7 @@ public class ExportExerciseToGoogleFit extends AsyncTask<Void, Void, Boolean> {
     private Day                     day = null;
     private ArrayList<DiaryEntry>   diaryEntries = null;
     private GoogleApiClient         apiClient;
+    private boolean                 bAllSaved = true;
 
     /**
      * Instantiates a new async task to create items.
@@ -77,7 +78,7 @@ public class ExportExerciseToGoogleFit extends AsyncTask<Void, Void, Boolean> {
         for(DiaryEntry exerciseObj: diaryEntries){
             saveExercise((Exercise)exerciseObj, selectTime);
         }
-        return true;
+        return bAllSaved;
     }
 
     private void saveExercise(Exercise exercise, long startTime) {
@@ -131,7 +132,7 @@ public class ExportExerciseToGoogleFit extends AsyncTask<Void, Void, Boolean> {
                         .setName(name)
                         .setDescription("activity description")
                         .setIdentifier("crondroid_exercise" + exercise.getId())
-                        .setActivity("cricket")
+                        .setActivity("unknown")
                         .setStartTime(startTime, TimeUnit.MILLISECONDS)
                         .setEndTime(c.getTimeInMillis(), TimeUnit.MILLISECONDS)
                         .build();
@@ -149,13 +150,16 @@ public class ExportExerciseToGoogleFit extends AsyncTask<Void, Void, Boolean> {
                                 .await(1, TimeUnit.MINUTES);
                 if (insertStatus.isSuccess())
                     Log.e("Activity", "Inserted");
-                else
+                else {
+                    bAllSaved = false;
                     Log.e("Activity", "inserted failed:" + insertStatus.getStatusMessage());
+                }
 
             }
 
         }catch (Exception ex){
-            Log.e("ExpEx", ex.getMessage());
+            bAllSaved = false;
+            Log.e("ExpEx", String.valueOf(ex.getMessage()), ex);
         }
     }
 
