@@ -73,10 +73,8 @@ public class ExportFoodsToGoogleFit extends AsyncTask<Void, Void, Boolean> {
             fat += food.getNutrientAmount(204);
             calories += food.getCalories();
         }
-        // The boolean from saveNutrition is ignored, and the task always reports true.
-        saveNutrition(selectTime, protein, carbs, fat, calories);
-
-        return true;
+        // The task reports the boolean from saveNutrition.
+        return saveNutrition(selectTime, protein, carbs, fat, calories);
     }
 
     public boolean saveNutrition(long selectTime, double protein, double carbs, double fat, double calories) {
@@ -103,7 +101,7 @@ public class ExportFoodsToGoogleFit extends AsyncTask<Void, Void, Boolean> {
         dataPoint.getValue(Field.FIELD_NUTRIENTS).setKeyValue(Field.NUTRIENT_TOTAL_FAT, (float)fat);
         dataSet.add(dataPoint);
         // Returns the insert status. If an exception is thrown it is printed, and the method falls
-        // through to return true.
+        // through to return false.
         try {
             com.google.android.gms.common.api.Status status = Fitness.HistoryApi.insertData(this.apiClient, dataSet).await(1, TimeUnit.MINUTES);
             if (status.isSuccess()) {
@@ -115,7 +113,7 @@ public class ExportFoodsToGoogleFit extends AsyncTask<Void, Void, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
 
