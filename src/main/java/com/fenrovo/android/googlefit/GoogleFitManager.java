@@ -67,6 +67,7 @@ public class GoogleFitManager extends AsyncTask<Void, Void, ArrayList<DiaryEntry
 	//for export Google Fit.
 	public GoogleFitManager(Day day, ArrayList<DiaryEntry> diaryEntries, onExportGoogleFitManagerListener exportListner, GoogleApiClient client, String dayInfo) {
 		bImport = false;
+		taskCount = 3;
 		exportListener = exportListner;
 		this.day = day;
 		this.diaryEntries = diaryEntries;
