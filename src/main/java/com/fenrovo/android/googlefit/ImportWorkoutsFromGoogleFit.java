@@ -301,8 +301,9 @@ public class ImportWorkoutsFromGoogleFit extends AsyncTask<Void, Void, ArrayList
     }
 
     /**
-     * "still" in any case, and names containing unknown or vehicle (case-sensitive), leave the
-     * name unset so the bucket is skipped. "running" becomes "running (Google Fit)".
+     * "still" in any case, and names containing unknown or vehicle (case-sensitive), other than
+     * in_vehicle, leave the name unset so the bucket is skipped. "running" becomes
+     * "running (Google Fit)".
      */
     private void setExcerciseName(Exercise exercise, String exerciseName) {
         String name = null;
@@ -311,7 +312,7 @@ public class ImportWorkoutsFromGoogleFit extends AsyncTask<Void, Void, ArrayList
         }
 
         if (name != null) {
-            if (name.contains("unknown") || name.contains("vehicle")) {
+            if (name.contains("unknown") || (name.contains("vehicle") && !name.equals("in_vehicle"))) {
                 name = null;
             }
         }
