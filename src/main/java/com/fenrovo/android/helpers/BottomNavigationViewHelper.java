@@ -44,6 +44,8 @@ public class BottomNavigationViewHelper implements BottomNavigationView.OnNaviga
             colorStateList = ColorStateList.createFromXml(resources, xmlParser);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            xmlParser.close();
         }
 
         disableShiftMode(leftMenu);
@@ -95,7 +97,7 @@ public class BottomNavigationViewHelper implements BottomNavigationView.OnNaviga
 
         switch (menuItem) {
             case R.id.menu_diary:
-                onManualFire(fireAction, leftMenu, menuItem);
+                if (onManualFire(fireAction, leftMenu, menuItem)) break;
 
                 setMenuItemColorDefault(leftMenu);
 
@@ -105,7 +107,7 @@ public class BottomNavigationViewHelper implements BottomNavigationView.OnNaviga
 
                 break;
             case R.id.menu_myfoods:
-                onManualFire(fireAction, leftMenu, menuItem);
+                if (onManualFire(fireAction, leftMenu, menuItem)) break;
 
                 setMenuItemColorDefault(leftMenu);
 
@@ -115,7 +117,7 @@ public class BottomNavigationViewHelper implements BottomNavigationView.OnNaviga
 
                 break;
             case R.id.menu_profile:
-                onManualFire(fireAction, rightMenu, menuItem);
+                if (onManualFire(fireAction, rightMenu, menuItem)) break;
 
                 setMenuItemColorDefault(rightMenu);
 
@@ -125,7 +127,7 @@ public class BottomNavigationViewHelper implements BottomNavigationView.OnNaviga
 
                 break;
             case R.id.menu_trends:
-                onManualFire(fireAction, rightMenu, menuItem);
+                if (onManualFire(fireAction, rightMenu, menuItem)) break;
 
                 setMenuItemColorDefault(rightMenu);
 
@@ -137,12 +139,13 @@ public class BottomNavigationViewHelper implements BottomNavigationView.OnNaviga
         }
     }
 
-    private void onManualFire(boolean fireAction, BottomNavigationView mNavigationView, int menuItem) {
+    private boolean onManualFire(boolean fireAction, BottomNavigationView mNavigationView, int menuItem) {
         if (fireAction) {
             // This re-enters checkItem through onNavigationItemSelected with fireAction false,
             // which ends the recursion.
             mNavigationView.setSelectedItemId(menuItem);
         }
+        return fireAction;
     }
 
     public int getSelectedMenuItem() {
