@@ -107,8 +107,9 @@ public class Diary implements Parcelable {
 	public void setDiaryEntries(ArrayList<DiaryEntry> _entries) {
 		// Clearing and refilling keeps the same list object, so a list obtained from
 		// getDiaryEntries stays current.
+		ArrayList<DiaryEntry> copy = new ArrayList<DiaryEntry>(_entries);
 		diaryEntries.clear();
-		diaryEntries.addAll(_entries);
+		diaryEntries.addAll(copy);
 		setEntries(diaryEntries);
 	}
 
@@ -188,7 +189,11 @@ public class Diary implements Parcelable {
 			public int compare(DiaryEntry lhs, DiaryEntry rhs) {
 				// Ties put the header first, so a header with order toOrder(g, 0) sits above an
 				// entry of group g with seq 0.
-				if (lhs.getOrder() == rhs.getOrder()) { return (lhs instanceof DiaryGroup) ? -1 : 1; }
+				if (lhs.getOrder() == rhs.getOrder()) {
+					boolean lhsHeader = lhs instanceof DiaryGroup;
+					boolean rhsHeader = rhs instanceof DiaryGroup;
+					return lhsHeader == rhsHeader ? 0 : (lhsHeader ? -1 : 1);
+				}
 				return lhs.getOrder() > rhs.getOrder() ? 1 : -1;
 			}
 		});
