@@ -295,7 +295,7 @@ public class Food implements Parcelable {
 		if (amount != null) {
 			if (amount != 0 && measure.getValue() != 0) {
 				if (measure.isRecipe()) {
-					this.nutrientAmounts.put(nutrientId, amount / multiplier / measure.getValue());
+					this.nutrientAmounts.put(nutrientId, amount / multiplier * measure.getValue());
 				} else {
 					this.nutrientAmounts.put(nutrientId, amount / multiplier / (measure.getValue() / 100));
 				}
