@@ -120,10 +120,13 @@ public class Ingredient implements Parcelable {
 	public void setAmountForCalories(double kcal) {
 		// TODO: Check that the amount is valid
 
-		Measure measure = getMeasure();
+		Food food = getFood();
+		if (food == null)
+			return;
+		Measure measure = getMeasure(food);
 		// Nutrient 208 is the one getCalories reports. When it is 0 per measure, the amount is
 		// left unchanged rather than dividing by zero.
-		double kcalsPerMeasure = getFood().getNutrientAmount(208, measure);
+		double kcalsPerMeasure = food.getNutrientAmount(208, measure);
 		
 		if (kcalsPerMeasure != 0) {
 			double amount = kcal / kcalsPerMeasure;
@@ -170,7 +173,7 @@ public class Ingredient implements Parcelable {
 		assert(food.getFoodId() == getFoodId());
 
 		if (food != null) {
-			Measure m = getMeasure();
+			Measure m = getMeasure(food);
 			if(m.isRecipe())
 				d = amount;
 			else if (m.getValue() != 0)
