@@ -62,6 +62,7 @@ public class NutrientReport implements Parcelable {
         int[] keys = in.createIntArray();
         double[] values = in.createDoubleArray();
         this.amounts = new SparseArray<Double>();
+        this.contributors = new SparseArray<List<FoodContributor>>();
         for (int i = 0; i < values.length; i++) {
             this.amounts.put(keys[i], values[i]);
         }
