@@ -1,9 +1,14 @@
 package com.fenrovo.android.model;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.fenrovo.android.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +29,7 @@ public class SharingRequest implements Serializable {
     private int shareId;
     private SharingRequestType type;
     private String name;
-    private Bitmap proLogo;
+    private transient Bitmap proLogo;
 
     private SharingRequest(SharingRequestType type, String name, int shareId) {
         this.type = type;
@@ -46,6 +51,25 @@ public class SharingRequest implements Serializable {
 
     public Bitmap getProLogo() {
         return proLogo;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        byte[] logo = null;
+        if (proLogo != null) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            proLogo.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+            logo = bytes.toByteArray();
+        }
+        out.writeObject(logo);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        byte[] logo = (byte[]) in.readObject();
+        if (logo != null) {
+            proLogo = BitmapFactory.decodeByteArray(logo, 0, logo.length);
+        }
     }
 
     public static SharingRequest createProSharingRequest(JSONObject jo) throws Exception {
