@@ -295,7 +295,9 @@ public class User {
 					String jsPrefs = SharePref.getString(FenrovoApplication.get(), "pref_map", null);
 					try {
 						JSONArray arr = jsPrefs != null ? new JSONArray(jsPrefs) : new JSONArray();
-						arr.put(new JSONObject().put(key, value));
+						if (prefs.containsKey(key)) {
+							arr.put(new JSONObject().put(key, prefs.get(key)));
+						}
 						SharePref.putString(FenrovoApplication.get(), "pref_map", arr.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
