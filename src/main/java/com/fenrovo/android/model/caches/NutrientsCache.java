@@ -70,10 +70,17 @@ public class NutrientsCache {
     }
 
     /**
-     * Removes from the id map only. The categorized lists keep the entry.
+     * Removes the entry from the id map and from the categorized lists.
      */
     public void remove(int nId) {
         nutrients.remove(nId);
+        for (List<NutrientInfo> list : categorized.values()) {
+            for (int i = list.size() - 1; i >= 0; i--) {
+                if (list.get(i).getId() == nId) {
+                    list.remove(i);
+                }
+            }
+        }
     }
 
     public void loadNutrients() {
