@@ -19,6 +19,9 @@ public class TargetsCache {
 
     private SparseArray<Target> targetMap = new SparseArray<>();
 
+    private int updateVersion;
+    private int savedVersion;
+
     @Nullable
     public Target get(int nId) {
         return targetMap.get(nId);
@@ -112,21 +115,28 @@ public class TargetsCache {
     }
 
     /**
-     * Each change starts a new thread. getAll() runs on that thread, so it captures whatever the
-     * map holds when the thread runs, not when the change was made.
+     * Each change starts a new thread. getAll() runs on the calling thread, so it captures what the
+     * map holds when the change was made. A thread never writes over a newer change.
      */
     private void updateCache() {
+        final ArrayList<Target> targets = getAll();
+        final int version = ++updateVersion;
         Thread uploadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     JSONObject jo = new JSONObject();
                     JSONArray array = new JSONArray();
-                    for (Target target : getAll()) {
+                    for (Target target : targets) {
                         array.put( target.toJSON() );
                     }
                     jo.put("targets", array );
-                    save(jo.toString());
+                    synchronized (TargetsCache.this) {
+                        if (version > savedVersion) {
+                            savedVersion = version;
+                            save(jo.toString());
+                        }
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
