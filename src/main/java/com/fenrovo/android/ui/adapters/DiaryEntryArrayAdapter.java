@@ -75,8 +75,11 @@ public class DiaryEntryArrayAdapter extends ArrayAdapter<DiaryEntry> {
     @Override
     public View getView(int position, View row, ViewGroup parent) {
         // When entry is null, none of the branches below run and the row passed in is returned as
-        // given.
+        // given, or an empty view when no row was passed in.
         final DiaryEntry entry = getItem(position);
+        if (entry == null && row == null) {
+            row = new View(context);
+        }
         if (entry != null) {
             if (entry instanceof DiaryGroup) {
                 LayoutInflater inflater = LayoutInflater.from(context);
