@@ -505,7 +505,7 @@ public class FenrovoQuery {
 	}
 
 	public static Summary getSummary(Day day) throws QueryException {
-		Day currentDay = FenrovoApplication.getCurDay();
+		Day currentDay = (day != null ? day : FenrovoApplication.getCurDay());
 		try {
 			if (currentDay == null)
 				currentDay = Day.today();
@@ -1708,7 +1708,7 @@ public class FenrovoQuery {
         try {
             HttpCaller.uploadLabelAndFactsV2(label, facts,
                     BASE_URL + "photoupload?foodId="
-                            + foodId + "&barcode=" + barcode + "&source=android&email="
+                            + foodId + "&barcode=" + (barcode != null ? encode(barcode) : null) + "&source=android&email="
                             + String.valueOf(super_scan), FenrovoApplication.get().getUser_2().getSessionKey())
                     .run();
         } catch (Exception e) {

@@ -100,6 +100,8 @@ public class FenrovoQueryTest {
         assertEquals(104, diary.getSummary().getConsumed().getTotal(), 0.01);
         assertEquals(150, diary.getSummary().getBurned().getExercise_kcal(), 0.01);
 
+        // the summary is of the day asked for, not of the day shown
+        FenrovoApplication.setCurDay(Day.today());
         Summary summary = FenrovoQuery.getSummary(day);
         assertEquals(104, summary.getConsumed().getTotal(), 0.01);
     }
