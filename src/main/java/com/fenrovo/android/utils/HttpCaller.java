@@ -91,7 +91,7 @@ public class HttpCaller {
 		Response response = client.newCall(request).execute();
 		String result = response.body().string();
 
-		Log.e(TAG,"Result = "+result);
+		Log.e(TAG,"Result length = "+result.length());
 		return result;
 	}
 
@@ -108,7 +108,7 @@ public class HttpCaller {
 				try {
 					response = client.newCall(request).execute();
 					result = response.body().string();
-					Log.e(TAG, "Result = " + result);
+					Log.e(TAG, "Result length = " + ((String) result).length());
 				}catch (Exception e){
 					e.printStackTrace();
 					result = e;
