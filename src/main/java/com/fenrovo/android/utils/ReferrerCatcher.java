@@ -35,7 +35,11 @@ public class ReferrerCatcher extends BroadcastReceiver {
 
 						SharePref.putString(context, "install_action_saved", "true");
 
-						SharePref.putInt(context, "magic_user_id", Integer.parseInt(uid));
+						try {
+							SharePref.putInt(context, "magic_user_id", Integer.parseInt(uid));
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
 						SharePref.putString(context, "magic_token", auth);
 						SharePref.putString(context, "magic_action", act);
 					}
