@@ -99,7 +99,7 @@ public class BiometricChart extends View {
 		double decimals = Math.log10(range);
 		base = Math.pow(10, decimals);
 		divider = Math.floor(range/base);
-		double rem = range-divider*base;
+		double rem = divider == 0 ? 0 : range-divider*base;
 		if(divider == 1 || divider == 0)
 			{base /= 6D; divider = 6D;}
 		else if(divider == 2 || divider == 4 || divider == 3)
