@@ -141,8 +141,8 @@ public class CalorieSummaryDisplay extends LinearLayout {
             }
         });
 
-        // The summary and nutrient queries run off the UI thread. Only the dialog dismissal and
-        // the activity start are posted back.
+        // The summary and nutrient queries run off the UI thread. Only the dialog dismissal, the
+        // activity start and error reporting are posted back.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -172,11 +172,16 @@ public class CalorieSummaryDisplay extends LinearLayout {
                         });
                     }
                 }
-                catch (Exception e) {
+                catch (final Exception e) {
                     // Any failure in the queries or in building the intent closes the dialog and
                     // reports the error.
-                    Crondroid.dismiss(dialog);
-                    Crondroid.handleError((Activity) getContext(), "", e);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Crondroid.dismiss(dialog);
+                            Crondroid.handleError((Activity) getContext(), "", e);
+                        }
+                    });
                 }
             }
         });
