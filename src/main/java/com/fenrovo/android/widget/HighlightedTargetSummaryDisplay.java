@@ -127,9 +127,13 @@ public class HighlightedTargetSummaryDisplay extends LinearLayout {
 							      	}
 							    });				
 						}	
-					}catch(Exception e){
-						Crondroid.dismiss(dialog);
-						Crondroid.handleError((Activity) getContext(), "", e);
+					}catch(final Exception e){
+						post(new Runnable() {
+						      public void run() {
+						    	  Crondroid.dismiss(dialog);
+						    	  Crondroid.handleError((Activity) getContext(), "", e);
+						      }
+						    });
 					}
 			    }
 			});
