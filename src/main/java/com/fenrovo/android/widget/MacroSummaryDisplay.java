@@ -136,7 +136,12 @@ public class MacroSummaryDisplay extends LinearLayout implements View.OnClickLis
                                     });
                                 }
                             } catch (Exception e) {
-                                Crondroid.dismiss(dialog);
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Crondroid.dismiss(dialog);
+                                    }
+                                });
                                 Crondroid.handleError((Activity) getContext(), "", e);
                             }
                         }
