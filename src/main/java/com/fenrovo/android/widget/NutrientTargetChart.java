@@ -110,7 +110,7 @@ public class NutrientTargetChart extends View
             paint.setColor(color == -1 ? purple : color); // color value
             // A negative sweep runs counterclockwise from 3 o'clock, so an amount of 25 gives -90
             // degrees.
-            canvas.drawArc(rect, 0, (float) (-amount / 100 * 360), true, paint);
+            canvas.drawArc(rect, 0, (float) (-Math.min(100, amount) / 100 * 360), true, paint);
         } else {
             rect.inset(outer_width_px, outer_width_px);
             // Max is tested first, so an amount outside both limits shows red.
@@ -126,7 +126,7 @@ public class NutrientTargetChart extends View
                 // Fills the fraction of the minimum reached, capped at a full turn: 50 of a 200
                 // minimum sweeps -90 degrees. Nothing is drawn for a zero amount or a missing
                 // minimum.
-                canvas.drawArc(rect, 0, (float) (-(target.getMin() > 0 ? Math.min(1, amount / target.getMin()) : 100) * 360), true, paint);
+                canvas.drawArc(rect, 0, (float) (-(target.getMin() > 0 ? Math.min(1, amount / target.getMin()) : 1) * 360), true, paint);
             }
         }
 
