@@ -230,7 +230,12 @@ public class PhotoUploadBox extends LinearLayout implements View.OnClickListener
             BitmapFactory.Options options=new BitmapFactory.Options();
             Uri uri = Uri.parse(noteUri);
             InputStream in = getContext().getContentResolver().openInputStream(uri);
-            bitmap = BitmapFactory.decodeStream(in , null, options);
+            try {
+                bitmap = BitmapFactory.decodeStream(in , null, options);
+            } finally {
+                if (in != null)
+                    in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -344,7 +349,14 @@ public class PhotoUploadBox extends LinearLayout implements View.OnClickListener
             photoSelected = true;
             // A newly picked photo is local, so the full-screen viewer button stays hidden.
             showViewButton = false;
+            Bitmap previousImage = image;
             processLocalPhoto(photoImageView, localPhotoURI);
+            if (image == previousImage)
+            {
+                // The chosen photo could not be read, so it is cleared as on a failed pick.
+                localPhotoURI = null;
+                removeAnyPhotoAndHide();
+            }
         }
         else
         {
