@@ -40,6 +40,7 @@ public class RoundedCurveLeft extends View {
 
         // Lines sit half a stroke inside the edges so the stroke is not clipped. An 11dp stroke is
         // centred 5.5dp in.
+        path.reset();
         path.moveTo(width, outer_width / 2);
         path.lineTo(outer_width / 2, outer_width / 2);
 
