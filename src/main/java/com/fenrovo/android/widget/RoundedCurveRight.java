@@ -41,6 +41,7 @@ public class RoundedCurveRight extends View {
 
         // Lines run half a stroke inside the edges so the rounded stroke is not clipped. With
         // 11dp, each line sits 5.5dp from the top, right and bottom.
+        path.reset();
         path.moveTo(0, outer_width / 2);
         path.lineTo(width - outer_width / 2, outer_width / 2);
 
