@@ -13,6 +13,7 @@ import com.google.android.gms.fitness.FitnessOptions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
     private AtomicInteger pendingCount = new AtomicInteger(2);
     private ArrayList<LogEntry> entries = new ArrayList<>();
     private boolean success = true;
+    private boolean reported = false;
     private Context context;
     private String account;
 
@@ -63,7 +65,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
 
     /**
      * Returns next midnight after the date, or now if that midnight is still ahead. SECOND and
-     * MILLISECOND keep the current clock's values.
+     * MILLISECOND are set to 0.
      */
     public static long getEndTimeMillis(Day date){
         Calendar c = Calendar.getInstance();
@@ -73,6 +75,8 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
         c.set(Calendar.DAY_OF_MONTH, date.getDay());
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         c.add(Calendar.DAY_OF_MONTH, 1);
         // For today, next midnight lies in the future, so the current time is returned.
         if (Calendar.getInstance().getTimeInMillis() < c.getTimeInMillis()){
@@ -148,7 +152,8 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
         }
         // One failed part makes the combined result false; later successes cannot restore it.
         this.success  &=success;
-        if (this.pendingCount.get() == 0){
+        if (this.pendingCount.get() == 0 && !reported){
+            reported = true;
             JSONArray jsonArray = toJsonArray(entries);
             callback.onResult(this.success, jsonArray.toString());
         }
@@ -163,7 +168,9 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
                 public void onImportComplete(boolean result, ArrayList<LogEntry> entryArrayList) {
                     // A null or empty list adds nothing but still counts as a finished part.
                     if (!(entryArrayList == null || entryArrayList.size() == 0)) {
-                        entries.addAll(entryArrayList);
+                        synchronized (GoogleFitImportTask.this) {
+                            entries.addAll(entryArrayList);
+                        }
                     }
                     onPartFinished(true);
                 }
@@ -173,14 +180,16 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
                 @Override
                 public void onResult(boolean result, ArrayList<LogEntry> entryArrayList) {
                     if (!(entryArrayList == null || entryArrayList.size() == 0)) {
-                        entries.addAll(entryArrayList);
+                        synchronized (GoogleFitImportTask.this) {
+                            entries.addAll(entryArrayList);
+                        }
                     }
                     onPartFinished(true);
                 }
             }, this.context, this.account).readFitData(this);
         } catch (Exception e){
             String error = "Unknown error in googlefit manager post excecute";
-            if (!(e.toString() == null)){
+            if (!(e.getMessage() == null)){
                 error = e.getMessage();
             }
             // Zeroing first makes the next call report at once with success false, whatever parts
@@ -203,10 +212,11 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
      */
     public static class FitBackfillScheduler {
 
-        final AtomicInteger pendingCalls = new AtomicInteger(0);
+        // Starts at 1, held by the scheduler until every day has been submitted.
+        final AtomicInteger pendingCalls = new AtomicInteger(1);
         final AtomicBoolean finished = new AtomicBoolean(false);
         final List<Future<?>> futures = new ArrayList<>();
-        final List<AsyncTask<ArrayList<LogEntry>, Void, Void>> tasks  = new ArrayList<>();
+        final List<AsyncTask<ArrayList<LogEntry>, Void, Void>> tasks  = Collections.synchronizedList(new ArrayList<AsyncTask<ArrayList<LogEntry>, Void, Void>>());
         final AtomicBoolean cancelled = new AtomicBoolean(false);
         final ImportCallback callback;
 
@@ -217,7 +227,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
             curCal.set(start.getYear(), start.getMonth() -1, start.getDay());
 
             LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
-            final Map<String, String> results = new HashMap<>();
+            final Map<String, String> results = Collections.synchronizedMap(new HashMap<String, String>());
             // Core and max size are equal and the queue is unbounded, so every day is queued and
             // none is rejected.
             ThreadPoolExecutor executor = new ThreadPoolExecutor (
@@ -240,6 +250,9 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
                         } else {
                             // Reports "cancelled" if cancel was called during the wait.
                             notifyCancelled(callback);
+                            if (pendingCalls.decrementAndGet() == 0 && finished.compareAndSet(false, true)){
+                                callback.onResult(true, toJson(results));
+                            }
                         }
                         break;
                     }
@@ -260,13 +273,11 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
                                         notifyCancelled(callback);
                                         // finished records that the callback has been made. Every
                                         // reporting path checks it first.
-                                        if (pendingCalls.get() == 0 && ! finished.get()){
-                                            finished.set(true);
+                                        if (pendingCalls.get() == 0 && finished.compareAndSet(false, true)){
                                             callback.onResult(true, toJson(results));
                                         }
                                     } catch (Exception e){
-                                        if (!finished.get()) {
-                                            finished.set(true);
+                                        if (finished.compareAndSet(false, true)) {
                                             callback.onResult(false, e.getMessage());
                                         }
                                     }
@@ -282,8 +293,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
                 }
                 return;
             } catch (Exception e) {
-                if (!finished.get()){
-                    finished.set(true);
+                if (finished.compareAndSet(false, true)){
                     callback.onResult(false, e.getMessage());
                 }
             } finally {
@@ -297,8 +307,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
         private void notifyCancelled(ImportCallback callback) {
             if (cancelled.get() && callback != null) {
                 cancelTasks();
-                if (!finished.get()){
-                    finished.set(true);
+                if (finished.compareAndSet(false, true)){
                     callback.onResult(false, "cancelled");
                 }
             }
@@ -309,8 +318,10 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
                 for (Future<?> f : futures) {
                     f.cancel(true);
                 }
-                for (AsyncTask<ArrayList<LogEntry>, Void, Void> t: tasks) {
-                    t.cancel(true);
+                synchronized (tasks) {
+                    for (AsyncTask<ArrayList<LogEntry>, Void, Void> t: tasks) {
+                        t.cancel(true);
+                    }
                 }
             } catch (Exception ex){
                 Log.e("GOOGLE_FIT", ex.getMessage());
@@ -323,8 +334,10 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
         String toJson(Map<String, String> results) throws JSONException {
             JSONObject obj = new JSONObject();
 
-            for (String et : results.keySet()){
-                obj.put(et.toString(), new JSONArray(results.get(et)));
+            synchronized (results) {
+                for (String et : results.keySet()){
+                    obj.put(et.toString(), new JSONArray(results.get(et)));
+                }
             }
             return obj.toString();
         }
