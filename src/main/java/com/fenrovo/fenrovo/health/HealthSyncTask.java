@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -183,9 +184,11 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
         cal.set(Calendar.DAY_OF_MONTH, date.getDay());
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         cal.add(Calendar.DAY_OF_MONTH, 1);
 
-        if (date.getDay() <= Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && date.getMonth() <= Calendar.getInstance().get(Calendar.MONTH) && Calendar.getInstance().getTimeInMillis() < cal.getTimeInMillis()) {
+        if (date.getDay() <= Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && date.getMonth() - 1 <= Calendar.getInstance().get(Calendar.MONTH) && Calendar.getInstance().getTimeInMillis() < cal.getTimeInMillis()) {
             return Calendar.getInstance().getTimeInMillis();
         }
         return cal.getTimeInMillis();
@@ -193,6 +196,9 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
 
     private List<JSONObject> parseNutrients(JSONObject nutrientsJson) {
         List<JSONObject> nutrients = new ArrayList<>();
+        if (null == nutrientsJson) {
+            return nutrients;
+        }
         // If parsing fails, the nutrients read before the error are returned.
         try {
             JSONArray nutrientArray = nutrientsJson.getJSONArray("nutrients");
@@ -221,7 +227,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
             new IntakeWriter(store, date, context, nutrients).deleteAll();
             deliver(true);
         } catch (Exception e) {
-            String message = e.getMessage();
+            String message = String.valueOf(e.getMessage());
             Log.e(TAG, message);
             deliver(false);
         }
@@ -248,8 +254,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
         Log.e(TAG, "RUNNING IMPORT: day: " + (int) date.getDay());
 
         // Without a store, the fallback runs on the UI thread, which requires context to be an
-        // Activity. If the fallback throws, deliver() is skipped and no result is sent for this
-        // day.
+        // Activity. If the fallback throws, failure is delivered for this day.
         if (null == store) {
             Log.e(TAG, "mStore is null");
             ((Activity) context).runOnUiThread(new Runnable() {
@@ -261,6 +266,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
 
                     } catch (Exception e) {
                         Log.e(getTag(), e.getMessage(), e);
+                        deliver(false);
                     }
                 }
             });
@@ -305,8 +311,8 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
 
         final AtomicInteger pendingCount = new AtomicInteger(0);
         final AtomicBoolean finished = new AtomicBoolean(false);
-        final List<Future<?>> futures = new ArrayList<>();
-        final List<HealthSyncTask> tasks = new ArrayList<>();
+        final List<Future<?>> futures = new CopyOnWriteArrayList<>();
+        final List<HealthSyncTask> tasks = new CopyOnWriteArrayList<>();
         final AtomicBoolean cancelled = new AtomicBoolean(false);
         final ResultCallback callback;
 
