@@ -16,7 +16,6 @@ import com.samsung.android.sdk.healthdata.HealthResultHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -115,12 +114,12 @@ class HealthWriter {
     long start = GoogleFitImportTask.getStartTimeMillis(range_);
     long end = HealthSyncTask.endOfDayMillis(range_);
     startTime = HealthSyncTask.currentTimeOnDay(range_);
-    timeOffset = HealthSyncTask.timeZoneOffset((new Date()).getTime());
+    timeOffset = HealthSyncTask.timeZoneOffset(startTime);
 
-    // Both bounds are shifted back by the offset taken at construction time. For example, an
+    // Both bounds are shifted back by the offset of the target day. For example, an
     // offset of 3600000 ms moves each bound one hour earlier.
-    filter = HealthDataResolver.Filter.and(HealthDataResolver.Filter.greaterThanEquals("START_TIME", start - timeOffset)
-        , HealthDataResolver.Filter.lessThan("START_TIME", end - timeOffset));
+    filter = HealthDataResolver.Filter.and(HealthDataResolver.Filter.greaterThanEquals("start_time", start - timeOffset)
+        , HealthDataResolver.Filter.lessThan("start_time", end - timeOffset));
   }
 
   /**
@@ -583,9 +582,9 @@ class HealthWriter {
   }
 
   /**
-   * The read's success flag is not consulted; process(true) always runs after the read. If the
-   * read returns nothing, existing stays empty and every updated entry is inserted. Only an
-   * exception thrown here leads to process(false), which writes nothing.
+   * The read's success flag is passed to process(), so a failed read writes nothing. If the
+   * read succeeds but returns nothing, existing stays empty and every updated entry is inserted. An
+   * exception thrown here also leads to process(false), which writes nothing.
    */
   void start() {
     try {
@@ -600,7 +599,7 @@ class HealthWriter {
               if(entries != null && entries.size() != 0) {
                 HealthWriter.this.entries.addAll(entries);
               }
-              process(true);
+              process(success);
             }
           },
           context,
