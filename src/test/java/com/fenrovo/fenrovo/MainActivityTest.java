@@ -238,8 +238,9 @@ public class MainActivityTest {
         Day day = new Day(2024, 4, 10);
         String biometrics = "{\"biometrics\":[{\"metricId\":1,\"unitId\":1,\"amount\":80,\"userId\":7},"
                 + "{\"metricId\":4,\"unitId\":6,\"amount\":120,\"userId\":7},{\"metricId\":5,\"unitId\":7,\"amount\":80,\"userId\":7}]}";
+        // a nutrient that is not exported (protein) does not hold back the water intake
         assertEquals("[]", await(call(activity, "run_export_sh", args("day", "2024-4-10", "dayInfo", "7", "biometricsJson", biometrics,
-                "nutrientsJson", "{\"nutrients\":[{\"id\":255,\"amount\":500.0}]}"))).value);
+                "nutrientsJson", "{\"nutrients\":[{\"id\":203,\"amount\":5.0},{\"id\":255,\"amount\":500.0}]}"))).value);
         TestSession.waitFor(() -> records(activity, "com.samsung.health.water_intake", day).size() == 1);
         assertEquals(80, records(activity, "com.samsung.health.weight", day).get(0).getFloat("weight"), 0.001);
         assertEquals(120, records(activity, "com.samsung.health.blood_pressure", day).get(0).getFloat("systolic"), 0.001);

@@ -14,7 +14,6 @@ import com.samsung.android.sdk.healthdata.HealthDeviceManager;
 import com.samsung.android.sdk.healthdata.HealthResultHolder;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -60,8 +59,8 @@ class IntakeWriter {
       @Override
       public void onResult(final HealthResultHolder.BaseResult result) {
         // Decrements before the status is checked, so a failed delete still counts toward starting
-        // the inserts. A delete that throws before its listener is set never decrements, and the
-        // inserts then never start.
+        // the inserts. A delete that throws before its listener is set is counted where it is
+        // caught instead.
         pending--;
         if(pending == 0) insertAll();
 
@@ -84,10 +83,10 @@ class IntakeWriter {
     long end = HealthSyncTask.endOfDayMillis(range);
 
     startTime = HealthSyncTask.currentTimeOnDay(range);
-    timeOffset = HealthSyncTask.timeZoneOffset((new Date()).getTime());
+    timeOffset = HealthSyncTask.timeZoneOffset(startTime);
 
-    filter = HealthDataResolver.Filter.and(HealthDataResolver.Filter.greaterThanEquals("START_TIME", start - timeOffset)
-        , HealthDataResolver.Filter.lessThan("START_TIME", end - timeOffset));
+    filter = HealthDataResolver.Filter.and(HealthDataResolver.Filter.greaterThanEquals("start_time", start - timeOffset)
+        , HealthDataResolver.Filter.lessThan("start_time", end - timeOffset));
   }
 
   private HealthDataResolver.DeleteRequest buildDeleteRequest(String dataType) {
@@ -163,6 +162,8 @@ class IntakeWriter {
       localResolver.delete(deleteRequest).setResultListener(deleteListener);
     } catch (Exception e) {
       Log.e(logTag, "resolver.delete() fails for " + id + e.toString(), e);
+      pending--;
+      if(pending == 0) insertAll();
     }
   }
 
