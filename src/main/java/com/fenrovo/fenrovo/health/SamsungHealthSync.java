@@ -19,7 +19,6 @@ import com.samsung.android.sdk.healthdata.HealthResultHolder;
 import com.samsung.android.sdk.healthdata.HealthResultHolder.ResultListener;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -147,6 +146,13 @@ class SamsungHealthSync {
      * not counted twice.
      */
     private float activeCalories;
+
+    /**
+     * Active energy entry and its raw active_calorie value, completed in finishIfComplete once all
+     * results are in.
+     */
+    private ExerciseEntry activeEnergyEntry;
+    private float activeEnergyBurned;
 	
 	public interface ReadCallback {
 		void onReadComplete(boolean success, ArrayList<LogEntry> entries);
@@ -175,7 +181,7 @@ class SamsungHealthSync {
 
 	private final ResultListener<ReadResult> exerciseListener = readResult -> {
 		responseCount++;
-		long totalCaloriesBurned = 0;
+		float totalCaloriesBurned = 0;
 
 		try {
 			for (HealthData data : readResult) {
@@ -200,11 +206,9 @@ class SamsungHealthSync {
 			}
 		} finally {
 			readResult.close();
-			finishIfComplete();
-            // Runs after finishIfComplete, so the total only reaches the active energy entry when
-            // the calories_burned result is handled after this one; otherwise the calorie listener
-            // subtracts whatever value is held at that moment.
+            // Set before finishIfComplete, which subtracts it from the active energy entry.
             activeCalories = totalCaloriesBurned;
+			finishIfComplete();
 		}
 	};
 
@@ -218,13 +222,11 @@ class SamsungHealthSync {
                 entry.setUserId(Integer.parseInt(userId));
                 entry.setExternalId(activeEnergyKey());
                 applyExerciseName(entry, "Active Energy");
-                // Subtracts the exercise calories already logged, so the entry holds only the
-                // rest, stored negative like the exercise entries. Example: active_calorie 500 and
-                // 200 from exercises gives -300.
-                entry.setCalories(-(data.getFloat("active_calorie") - activeCalories ));
-                // Reset after one use so a later sync does not subtract the same exercise calories
-                // again.
-                activeCalories = 0;
+                // finishIfComplete subtracts the exercise calories logged, so the entry holds only
+                // the rest, stored negative like the exercise entries. Example: active_calorie 500
+                // and 200 from exercises gives -300.
+                activeEnergyBurned = data.getFloat("active_calorie");
+                activeEnergyEntry = entry;
                 entries.add(entry);
                 // Only the first calories_burned record becomes an entry.
                 break;
@@ -246,6 +248,9 @@ class SamsungHealthSync {
 			// Keeps only the last record of the day; one heart rate entry per user and day, keyed
 			// by heartRateKey.
 			for (HealthData item : readResult) {
+                if (!matchesPackage(item.getString("pkg_name"))) {
+                    continue;
+                }
                 isEmpty = false;
                 data = item;
             }
@@ -438,14 +443,9 @@ class SamsungHealthSync {
 		} catch (Exception e) {
 		    Log.e(TAG, e.getClass().getName() + " - " + e.getMessage());
 			Log.d(TAG, "Reading health data fails for " + dataType);
-			// A failed read still counts as a response so completion is reached. On this path the
-			// callback gets null instead of the list.
+			// A failed read still counts as a response so completion is reached.
 			responseCount++;
-			if (responseCount == expectedResponses) {
-				callback.onReadComplete(true, null);
-				responseCount = 0;
-                entries.clear();
-			}
+			finishIfComplete();
 		}
 	}
 
@@ -476,6 +476,13 @@ class SamsungHealthSync {
         // A type in ALL_TYPES with no case in readDataType never adds to the count, so this check
         // would never pass.
         if (responseCount == expectedResponses) {
+            if (activeEnergyEntry != null) {
+                activeEnergyEntry.setCalories(-(activeEnergyBurned - activeCalories));
+                activeEnergyEntry = null;
+            }
+            // Reset after one use so a later sync does not subtract the same exercise calories
+            // again.
+            activeCalories = 0;
             callback.onReadComplete(true, entries);
             responseCount = 0;
             entries.clear();
@@ -484,13 +491,13 @@ class SamsungHealthSync {
 
 	/**
 	 * Reads start on the UI thread, so context must be an Activity. The offset is taken at the
-	 * current moment and applied to the whole range.
+	 * start of the day and applied to the whole range.
 	 */
 	void readAllTypes() {
 		((Activity) context).runOnUiThread(() -> {
 			Long startTime = GoogleFitImportTask.getStartTimeMillis(day);
 			Long endTime = HealthSyncTask.nextSyncMillis(day);
-			Long timeZoneOffset = HealthSyncTask.timeZoneOffset(new Date().getTime());
+			Long timeZoneOffset = HealthSyncTask.timeZoneOffset(startTime);
 
 			for (Object singleDataType : HealthSyncTask.ALL_TYPES) {
 				readDataType(singleDataType.toString(), startTime, endTime, timeZoneOffset);
