@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenrovo.android.Crondroid;
 import com.fenrovo.android.R;
@@ -212,6 +213,17 @@ public class HeightDialogFragment extends DialogFragment {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                final Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            changeHeight.setEnabled(true);
+                                            Crondroid.dismiss(dialog);
+                                            Toast.makeText(activity, "Could not save height", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
+                                }
                             }
                         }
                     }).start();
