@@ -166,8 +166,10 @@ public class UploadLabelDialog extends Dialog implements View.OnClickListener {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (photoToTake == 70) {
             labelURI = buildSaveUri(intent);
+            labelPhoto = false;
         } else {
             factsURI = buildSaveUri(intent);
+            factsPhoto = false;
         }
         ((Activity)createdActivtiy).startActivityForResult(intent, photoToTake);
     }
