@@ -141,7 +141,7 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 						try
 						{
 							// Food and activity lookups run off the UI thread. A failed lookup
-							// opens nothing.
+							// is reported as an error and opens nothing.
 							f = FenrovoQuery.getFood(((Serving)entry).getFoodId());
 							getHomeActivity().runOnUiThread(new Runnable() {
 								@Override
@@ -153,6 +153,7 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 						}
 						catch (Exception e)
 						{
+							Crondroid.handleError(getHomeActivity(), "", e);
 						}
 					}
 				}).start();
@@ -180,6 +181,7 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 						}
 						catch (Exception e)
 						{
+							Crondroid.handleError(getHomeActivity(), "", e);
 						}
 					}
 				}).start();
