@@ -59,7 +59,8 @@ public class FitDataImporter {
 
     /**
      * fitName must not be null, because toLowerCase is called on it first. A "still" activity, or
-     * a name containing "unknown" or "vehicle", leaves the entry's name unchanged.
+     * a name containing "unknown" or "vehicle" other than in_vehicle, leaves the entry's name
+     * unchanged.
      */
     private void applyActivityName(ExerciseEntry entry, String fitName) {
 
@@ -71,7 +72,7 @@ public class FitDataImporter {
             // For example, "walking.fitness" becomes "walking fitness - total time (Google Fit)".
             if (fitName.contains("walking"))
                 fitName += " - total time";
-            if (fitName.contains("unknown") || fitName.contains("vehicle"))
+            if (fitName.contains("unknown") || (fitName.contains("vehicle") && !fitName.equals("in_vehicle")))
                 fitName = null;
         }
 
@@ -232,7 +233,7 @@ public class FitDataImporter {
                                             importDataSet(dataSet, exEntry);
                                         }
 
-                                        if (exEntry.getName() != null && exEntry.getName().contains("in_vehicle"))
+                                        if (exEntry.getName() != null && exEntry.getName().contains("in vehicle"))
                                             vehicle = exEntry;
                                         else {
 
