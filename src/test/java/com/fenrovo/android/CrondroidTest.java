@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J50: a rejected session is renewed silently with the stored password, else the user is sent to log in again. */
+/** A rejected session is renewed silently with the stored password, else the user is sent to log in again. */
 @RunWith(RobolectricTestRunner.class)
 public class CrondroidTest {
 

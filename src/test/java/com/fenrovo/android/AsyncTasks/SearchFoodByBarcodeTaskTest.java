@@ -27,7 +27,7 @@ import static com.fenrovo.android.TestFenrovoApplication.SERVER;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the add menu's scan; the scanned code finds its food, whose serving is then logged. */
+/** The add menu's scan; the scanned code finds its food, whose serving is then logged. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFoodByBarcodeTaskTest {
 

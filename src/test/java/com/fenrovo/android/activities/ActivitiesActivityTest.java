@@ -27,7 +27,7 @@ import java.util.Date;
 import static com.fenrovo.android.TestFenrovoApplication.SERVER;
 import static org.junit.Assert.assertEquals;
 
-/** J26: log an exercise from the add menu (request 11) and edit it from the diary (request 35). */
+/** Log an exercise from the add menu (request 11) and edit it from the diary (request 35). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesActivityTest {
 

@@ -28,7 +28,7 @@ import java.util.Date;
 import static com.fenrovo.android.TestFenrovoApplication.SERVER;
 import static org.junit.Assert.assertEquals;
 
-/** J27: log a weight and a waist measure from the add menu (request 12), the unit kept per metric; edit from the diary (36). */
+/** Log a weight and a waist measure from the add menu (request 12), the unit kept per metric; edit from the diary (36). */
 @RunWith(RobolectricTestRunner.class)
 public class AddBiometricActivityTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28: a note without a photo (a non-gold user meets the gold gate at the photo button), a gold user's note with a
+ * A note without a photo (a non-gold user meets the gold gate at the photo button), a gold user's note with a
  * camera photo (request 13), the photo viewed full screen and the note edited (37), read-only on a completed day (81).
  */
 @RunWith(RobolectricTestRunner.class)

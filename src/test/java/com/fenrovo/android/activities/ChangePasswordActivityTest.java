@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41: Profile's change password, through ChangePasswordActivity and the profile's chpwd. */
+/** Profile's change password, through ChangePasswordActivity and the profile's chpwd. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
 

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J5: Splash's Sign up, the three-step wizard with its vitals dialogs, against the stand-in. */
+/** Splash's Sign up, the three-step wizard with its vitals dialogs, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS")
 public class CreateAccountActivityV2Test {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the licence is asked once; a later start goes past it. */
+/** The licence is asked once; a later start goes past it. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseAgreementActivityTest {
 

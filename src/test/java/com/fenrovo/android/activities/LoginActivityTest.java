@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
-/** J4: Splash's Log in, e-mail and password against the stand-in. */
+/** Splash's Log in, e-mail and password against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J9: Profile's Log out, confirmed, ends the session here and on the server. */
+/** Profile's Log out, confirmed, ends the session here and on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The launcher's logins: the stored session and the upgrade request (J1), the password-reset link (J2). */
+/** The launcher's logins: the stored session and the upgrade request, the password-reset link. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

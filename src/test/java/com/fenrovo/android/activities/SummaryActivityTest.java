@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The nutrition summary (jobs J33-J36): the day's summary, a food's issue report, the display and diet settings. */
+/** The nutrition summary: the day's summary, a food's issue report, the display and diet settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryActivityTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Trends options (job J38): date range, days displayed and today change the chart; a custom range is for gold. */
+/** Trends options: date range, days displayed and today change the chart; a custom range is for gold. */
 @RunWith(RobolectricTestRunner.class)
 public class TrendsOptionsActivityTest {
 

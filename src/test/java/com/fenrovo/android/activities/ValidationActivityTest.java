@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7: resend the validation link to another address; following it, or leaving, leads back to the start. */
+/** Resend the validation link to another address; following it, or leaving, leads back to the start. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidationActivityTest {
 

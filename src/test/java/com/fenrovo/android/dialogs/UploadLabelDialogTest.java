@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: an unknown scanned barcode: label and package photos, a new food for the code, the upload. */
+/** An unknown scanned barcode: label and package photos, a new food for the code, the upload. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadLabelDialogTest {
 

@@ -29,7 +29,7 @@ import static com.fenrovo.android.TestFenrovoApplication.SERVER;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 (request 34): a serving tapped in the diary is edited on its serving screen. */
+/** A serving tapped in the diary is edited on its serving screen (request 34). */
 @RunWith(RobolectricTestRunner.class)
 public class AddServingFragmentTest {
 

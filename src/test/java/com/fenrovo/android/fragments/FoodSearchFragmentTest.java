@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the add menu's food search in each tab, the favourite star, and logging a serving. */
+/** The add menu's food search in each tab, the favourite star, and logging a serving. */
 @RunWith(RobolectricTestRunner.class)
 public class FoodSearchFragmentTest {
 

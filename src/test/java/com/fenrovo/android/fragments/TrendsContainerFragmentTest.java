@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Trends tab (jobs J37, J39): charts and the nutrition report over a few days of stored diary. */
+/** The Trends tab: charts and the nutrition report over a few days of stored diary. */
 @RunWith(RobolectricTestRunner.class)
 public class TrendsContainerFragmentTest {
 

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
-/** J3: the install referrer's magic login, taken on the next start of the launcher. */
+/** The install referrer's magic login, taken on the next start of the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerCatcherTest {
 
