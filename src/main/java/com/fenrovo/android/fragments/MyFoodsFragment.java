@@ -600,10 +600,10 @@ public class MyFoodsFragment extends BaseFragment {
     }
 
     /**
-     * Despite the name, this starts OracleQueryActivity. Nutrient definitions are fetched first
+     * Starts OracleQueryActivity. Nutrient definitions are fetched first
      * only if none are loaded. Any exception is reported and nothing opens.
      */
-    private void beginFragmentTransaction() {
+    private void startOracleQueryActivity() {
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -627,6 +627,6 @@ public class MyFoodsFragment extends BaseFragment {
     }
 
     private void launchOracleFragment() {
-        beginFragmentTransaction();
+        startOracleQueryActivity();
     }
 }

@@ -86,10 +86,9 @@ public class SharingProFragment extends BaseFragment {
                 for (int x = 0; x < proArray.length(); x++) {
                     TextView proName = new TextView(getContext());
                     LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    // Holds 15dp in pixels, not 10. It sets the name margins, the gap before Stop
-                    // and the gap after Accept.
-                    int tenDpToPixel = (int) Utils.convertDpToPixel(15, getContext());
-                    textLayout.setMargins(tenDpToPixel, tenDpToPixel, tenDpToPixel, tenDpToPixel);
+                    // It sets the name margins, the gap before Stop and the gap after Accept.
+                    int fifteenDpInPixels = (int) Utils.convertDpToPixel(15, getContext());
+                    textLayout.setMargins(fifteenDpInPixels, fifteenDpInPixels, fifteenDpInPixels, fifteenDpInPixels);
                     proName.setLayoutParams(textLayout);
                     proName.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                     proName.setText(proArray.getJSONObject(x).getString("name"));
@@ -171,7 +170,7 @@ public class SharingProFragment extends BaseFragment {
                         stop.setText("Stop");
                         stop.setTextColor(ContextCompat.getColor(getContext(), R.color.light_blue));
                         LinearLayout.LayoutParams textLayout2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        textLayout2.setMargins(tenDpToPixel, 0, 0, 0);
+                        textLayout2.setMargins(fifteenDpInPixels, 0, 0, 0);
                         stop.setLayoutParams(textLayout2);
 
                         textContainer.addView(monitoring);
@@ -189,7 +188,7 @@ public class SharingProFragment extends BaseFragment {
                         TextView accept = new TextView(getContext());
                         accept.setText("Accept");
                         LinearLayout.LayoutParams textLayout2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        textLayout2.setMargins(0, 0, tenDpToPixel, 0);
+                        textLayout2.setMargins(0, 0, fifteenDpInPixels, 0);
                         accept.setLayoutParams(textLayout2);
                         accept.setTextColor(ContextCompat.getColor(getContext(), R.color.light_blue));
 

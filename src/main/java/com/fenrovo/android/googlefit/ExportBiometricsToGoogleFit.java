@@ -74,7 +74,7 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
         ArrayList<Float> weightsInKilos = new ArrayList<>();
 
         // Height in centimeters
-        ArrayList<Float> heightsMeter = new ArrayList<>();
+        ArrayList<Float> heightsInCentimeters = new ArrayList<>();
 
         ArrayList<Float> heartRates = new ArrayList<>();
 
@@ -94,7 +94,7 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
                 // The list holds centimetres; saveHeightIntoGoogleFit converts to metres when
                 // sending.
                 float height = (float) Utils.getAmountInCM(bioEntry);
-                heightsMeter.add(height);
+                heightsInCentimeters.add(height);
             }else if(bioEntry.getMetricId() == 3){ // Heart rate
                 float heartRate = (float) bioEntry.getAmount();
                 heartRates.add(heartRate);
@@ -119,7 +119,7 @@ public class ExportBiometricsToGoogleFit extends AsyncTask<Void, Void, Boolean> 
         // Runs in the order weights, heights, heart rates, body fat. Each value blocks this thread
         // for up to a minute, and a failed insert is logged and recorded before the next one runs.
         saveWeightsIntoGoogleFit(weightsInKilos, selectTime);
-        saveHeightsIntoGoogleFit(heightsMeter,selectTime);
+        saveHeightsIntoGoogleFit(heightsInCentimeters,selectTime);
         saveHeartRatesIntoGoogleFit(heartRates, selectTime);
         saveBodyFatPercentagesIntoGoogleFit(percentages, selectTime);
         // False if any insert or data point failed.

@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class Biometric implements DiaryEntry {
     private static final long serialVersionUID = 1L;
-    public static final int METRIC_HEIGHT_CM = 1;
-    public static final int METRIC_WEIGHT_KG = 2;
+    public static final int METRIC_WEIGHT_KG = 1;
+    public static final int METRIC_HEIGHT_CM = 2;
 
     private long measurementId;
     private int metricId;
