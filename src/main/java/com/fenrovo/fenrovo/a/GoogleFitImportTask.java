@@ -46,17 +46,17 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
     private boolean success = true;
     private boolean reported = false;
     private Context context;
-    private String account;
+    private String dayInfo;
 
     public GoogleFitImportTask(Day dateRange, ImportCallback callback, Context context){
         this(dateRange, null, callback,context);
     }
 
-    public GoogleFitImportTask(Day dateRange, String account, ImportCallback callback, Context context){
+    public GoogleFitImportTask(Day dateRange, String dayInfo, ImportCallback callback, Context context){
         this.callback = callback;
         this.dateRange = dateRange;
         this.context = context;
-        this.account = account;
+        this.dayInfo = dayInfo;
     }
 
     public static interface ImportCallback {
@@ -174,7 +174,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
                     }
                     onPartFinished(true);
                 }
-            }, this.context, this.account).runImport(this);
+            }, this.context, this.dayInfo).runImport(this);
 
             new GoogleFitReader(dateRange, new GoogleFitReader.ReadListener(){
                 @Override
@@ -186,7 +186,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
                     }
                     onPartFinished(true);
                 }
-            }, this.context, this.account).readFitData(this);
+            }, this.context, this.dayInfo).readFitData(this);
         } catch (Exception e){
             String error = "Unknown error in googlefit manager post excecute";
             if (!(e.getMessage() == null)){

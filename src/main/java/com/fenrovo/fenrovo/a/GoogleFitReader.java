@@ -33,13 +33,13 @@ public class GoogleFitReader {
     private ReadListener listener = null;
     private Day dateRange = null;
     private Context context;
-    private String accountName;
+    private String dayInfo;
 
-    public GoogleFitReader(Day dateRange, ReadListener listener, Context context, String accountName){
+    public GoogleFitReader(Day dateRange, ReadListener listener, Context context, String dayInfo){
         this.listener  = listener;
         this.dateRange = dateRange;
         this.context = context;
-        this.accountName = accountName;
+        this.dayInfo = dayInfo;
     }
 
     public static interface ReadListener {
@@ -182,7 +182,7 @@ public class GoogleFitReader {
                                                 bde = (BiometricEntry)ExternalIdHelper.withExternalId(
                                                          bde,
                                                             x + (dt.equals(DataType.TYPE_NUTRITION_SUMMARY) ? "w" : "h") + bde.getMetricId(),
-                                                            GoogleFitReader.this.accountName);
+                                                            GoogleFitReader.this.dayInfo);
                                             }
 
                                             if (bde != null) {

@@ -47,7 +47,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
     public static final List INTAKE_TYPES = Arrays.asList(
             "com.samsung.health.water_intake", "com.samsung.health.caffeine_intake");
 
-    private String cursor;
+    private String userId;
     private HealthDataStore store;
     private boolean success = true;
     private boolean export;
@@ -62,21 +62,21 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
 
 
 
-    public HealthSyncTask(Day date, String cursor, HealthDataStore store, Callable<Void> fallback, ResultCallback callback, Context context) {
-        this(date, cursor, null, store, fallback, false, callback, context);
+    public HealthSyncTask(Day date, String userId, HealthDataStore store, Callable<Void> fallback, ResultCallback callback, Context context) {
+        this(date, userId, null, store, fallback, false, callback, context);
     }
 
-    public HealthSyncTask(Day date, String cursor, String profileId, HealthDataStore store, Callable<Void> fallback, boolean export, ResultCallback callback, Context context) {
+    public HealthSyncTask(Day date, String userId, String profileId, HealthDataStore store, Callable<Void> fallback, boolean export, ResultCallback callback, Context context) {
         this.callback = callback;
 
         this.date = date;
 
-        // A null cursor becomes "0", the same value the JSON constructor passes, so the sync
-        // always receives a non-null cursor.
-        if (null == cursor) {
-            cursor = "0";
+        // A null userId becomes "0", the same value the JSON constructor passes, so the sync
+        // always receives a non-null userId.
+        if (null == userId) {
+            userId = "0";
         }
-        this.cursor = cursor;
+        this.userId = userId;
 
         this.context = context;
 
@@ -276,7 +276,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
         try {
             // The reader's own success flag is ignored here. A null or empty result still delivers
             // true with the pending entries, which are normally an empty array.
-            new SamsungHealthSync(date, cursor, store, (success, entries) -> {
+            new SamsungHealthSync(date, userId, store, (success, entries) -> {
                 if (entries == null || entries.size() == 0) {
                     deliver(true);
                     return;
@@ -321,7 +321,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
          * creates and starts an AsyncTask, so the await below covers those hand-offs and not the
          * imports. Completion is detected in the callbacks, when pendingCount reaches zero.
          */
-        public BackfillRunner(final String cursor, final Context context, final HealthDataStore store, final Callable<Void> fallback, final ResultCallback c, Day startingDate) {
+        public BackfillRunner(final String userId, final Context context, final HealthDataStore store, final Callable<Void> fallback, final ResultCallback c, Day startingDate) {
 
             this.callback = c;
             final ResultCallback backfillCallback = c;
@@ -356,7 +356,7 @@ public class HealthSyncTask extends AsyncTask<ArrayList<LogEntry>, Void, Void> {
                     Future<?> dateAsyncTask = threadPool.submit(new Runnable() {
                         @Override
                         public void run() {
-                            final HealthSyncTask task = new HealthSyncTask(date, cursor, store, fallback, new ResultCallback() {
+                            final HealthSyncTask task = new HealthSyncTask(date, userId, store, fallback, new ResultCallback() {
                                 @Override
                                 public void onResult(boolean success, String data) {
                                     try {
