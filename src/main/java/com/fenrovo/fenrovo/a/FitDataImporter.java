@@ -195,7 +195,7 @@ public class FitDataImporter {
                 response
                         .addOnSuccessListener(new OnSuccessListener<DataReadResponse>() {
                             @Override
-                            public void onSuccess(DataReadResponse rrr) {
+                            public void onSuccess(DataReadResponse dataReadResponse) {
 
                                 // Cancellation is checked only on success. The failure listener
                                 // still reports.
@@ -208,11 +208,11 @@ public class FitDataImporter {
 
                                 // A response with no buckets reports null rather than an empty
                                 // list, so callers must handle both.
-                                if (rrr.getBuckets().size() > 0) {
+                                if (dataReadResponse.getBuckets().size() > 0) {
                                     ArrayList<LogEntry> results = new ArrayList<>();
 
                                     Log.i("MyApp", "Number of returned buckets of DataSets is: "
-                                            + rrr.getBuckets().size());
+                                            + dataReadResponse.getBuckets().size());
 
                                     List<ExerciseEntry> sleeps = new ArrayList<>();
 
@@ -220,7 +220,7 @@ public class FitDataImporter {
                                     // kept.
                                     ExerciseEntry vehicle = null;
 
-                                    for (Bucket bucket : rrr.getBuckets()) {
+                                    for (Bucket bucket : dataReadResponse.getBuckets()) {
                                         Log.i("MyApp", "==================================================");
 
                                         ExerciseEntry exEntry = new ExerciseEntry();

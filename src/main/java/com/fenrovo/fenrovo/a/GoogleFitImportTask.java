@@ -335,8 +335,8 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
             JSONObject obj = new JSONObject();
 
             synchronized (results) {
-                for (String et : results.keySet()){
-                    obj.put(et.toString(), new JSONArray(results.get(et)));
+                for (String day : results.keySet()){
+                    obj.put(day.toString(), new JSONArray(results.get(day)));
                 }
             }
             return obj.toString();

@@ -404,40 +404,40 @@ class SamsungHealthSync {
 				waistResult.setResultListener(data -> readSimpleMeasurement(data, 14, 9, "waist_circum"));
 				break;
 			case "com.samsung.health.blood_pressure":
-				HealthResultHolder<ReadResult> result1 = resolver.read(request);
-				result1.setResultListener(bloodPressureListener);
+				HealthResultHolder<ReadResult> bloodPressureResult = resolver.read(request);
+				bloodPressureResult.setResultListener(bloodPressureListener);
 				break;
 			case "com.samsung.health.blood_glucose":
-			    HealthResultHolder<ReadResult> result2 = resolver.read(request);
-			    result2.setResultListener(data -> readSimpleMeasurement(data, 8, 6, "glucose"));
+			    HealthResultHolder<ReadResult> glucoseResult = resolver.read(request);
+			    glucoseResult.setResultListener(data -> readSimpleMeasurement(data, 8, 6, "glucose"));
 			    break;
 			case "com.samsung.health.body_temperature":
-				HealthResultHolder<ReadResult> result3 = resolver.read(request);
-				result3.setResultListener(data -> readSimpleMeasurement(data, 10, 7, "temperature"));
+				HealthResultHolder<ReadResult> temperatureResult = resolver.read(request);
+				temperatureResult.setResultListener(data -> readSimpleMeasurement(data, 10, 7, "temperature"));
 				break;
 			case "com.samsung.health.total_cholesterol":
-				HealthResultHolder<ReadResult> result4 = resolver.read(request);
-				result4.setResultListener(data -> readSimpleMeasurement(data, 17, 10, "total_cholesterol"));
+				HealthResultHolder<ReadResult> cholesterolResult = resolver.read(request);
+				cholesterolResult.setResultListener(data -> readSimpleMeasurement(data, 17, 10, "total_cholesterol"));
 				break;
 			case "com.samsung.health.triglyceride":
-				HealthResultHolder<ReadResult> result5 = resolver.read(request);
-				result5.setResultListener(data -> readSimpleMeasurement(data, 23, 13, "triglyceride"));
+				HealthResultHolder<ReadResult> triglycerideResult = resolver.read(request);
+				triglycerideResult.setResultListener(data -> readSimpleMeasurement(data, 23, 13, "triglyceride"));
 				break;
 			case "com.samsung.health.heart_rate":
-			    HealthResultHolder<ReadResult> result6 = resolver.read(request);
-                result6.setResultListener(heartRateListener);
+			    HealthResultHolder<ReadResult> heartRateResult = resolver.read(request);
+                heartRateResult.setResultListener(heartRateListener);
                 break;
 			case "com.samsung.health.sleep":
-			    HealthResultHolder<ReadResult> result7 = resolver.read(request);
-                result7.setResultListener(sleepListener);
+			    HealthResultHolder<ReadResult> sleepResult = resolver.read(request);
+                sleepResult.setResultListener(sleepListener);
                 break;
 			case "com.samsung.health.exercise":
-			    HealthResultHolder<ReadResult> result8 = resolver.read(request);
-                result8.setResultListener(exerciseListener);
+			    HealthResultHolder<ReadResult> exerciseResult = resolver.read(request);
+                exerciseResult.setResultListener(exerciseListener);
                 break;
             case "com.samsung.shealth.calories_burned":
-                HealthResultHolder<ReadResult> result9 = resolver.read(activeCaloriesRequest);
-                result9.setResultListener(calorieListener);
+                HealthResultHolder<ReadResult> caloriesBurnedResult = resolver.read(activeCaloriesRequest);
+                caloriesBurnedResult.setResultListener(calorieListener);
                 break;
 			}
 		} catch (Exception e) {
