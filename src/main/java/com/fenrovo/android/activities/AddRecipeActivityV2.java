@@ -723,7 +723,7 @@ public class AddRecipeActivityV2 extends AppCompatActivity {
             return;
         }
 
-        Ingredient ingredient = (Ingredient) food.getIngredients().get(editingIngredient);
+        Ingredient ingredient = food.getIngredients().get(editingIngredient);
 
         ingredient.setMeasureId(i.getMeasureId());
         ingredient.setGrams(i.getGrams());

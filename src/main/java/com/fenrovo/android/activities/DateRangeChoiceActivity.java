@@ -157,7 +157,7 @@ public class DateRangeChoiceActivity extends AppCompatActivity {
 
             String entry = getItem(position);
             if (entry != null) {
-                String desciption = (String) entry;
+                String desciption = entry;
                 ((TextView) row.findViewById(R.id.tv_name)).setText(desciption);
                 row.findViewById(R.id.tv_detailed).setVisibility(View.GONE);
                 // Both branches set the check mark because a recycled row may still show the

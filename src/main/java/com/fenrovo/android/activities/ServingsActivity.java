@@ -169,7 +169,7 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
 
     public void onClickEdit(View v) {
         if (this.servingsFragment != null) {
-            BaseFragment currentChild = (BaseFragment)servingsFragment.getCurrentChildFragment();
+            BaseFragment currentChild = servingsFragment.getCurrentChildFragment();
             // Edit is only forwarded when the visible child is the summary screen. Otherwise the
             // click is ignored.
             if (currentChild != null && currentChild instanceof SummaryFragment) {

@@ -193,7 +193,7 @@ public class ActivitySearchFragment extends BaseFragment {
 
 	@Override
 	protected ActivitiesActivity getHomeActivity() {
-		return (ActivitiesActivity) (ActivitiesActivity) super.getHomeActivity();
+		return (ActivitiesActivity) super.getHomeActivity();
 	}
 
 	private void refreshTopActivities() {
@@ -312,7 +312,7 @@ public class ActivitySearchFragment extends BaseFragment {
 
 			View row = convertView;
 			if (row == null) {
-				row = (View) getHomeActivity().getLayoutInflater().inflate(R.layout.activities_list_item, parent, false);
+				row = getHomeActivity().getLayoutInflater().inflate(R.layout.activities_list_item, parent, false);
 			}
 
 			// Alternating backgrounds: even positions use colour 1, odd positions use colour 2.

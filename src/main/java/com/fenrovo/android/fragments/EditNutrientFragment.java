@@ -217,6 +217,6 @@ public class EditNutrientFragment extends BaseFragment {
     }
 
     protected NewFoodActivity getHomeActivity() {
-        return (NewFoodActivity) (NewFoodActivity)super.getHomeActivity();
+        return (NewFoodActivity)super.getHomeActivity();
     }
 }

@@ -111,13 +111,13 @@ public class NutrientReportSettingFragment extends BaseFragment implements View.
      */
     public void onClick(View view) {
         if (view.getId() == R.id.rl_include_today) {
-            boolean includeToday = ((TrendsOptionsActivity) getHomeActivity()).getNrIncludeToday();
-            ((TrendsOptionsActivity) getHomeActivity()).setNrIncludeToday(!includeToday);
+            boolean includeToday = getHomeActivity().getNrIncludeToday();
+            getHomeActivity().setNrIncludeToday(!includeToday);
 
             showIncludeToday();
         } else if (view.getId() == com.fenrovo.android.R.id.rl_include_supplements) {
-            boolean includeSupplements = ((TrendsOptionsActivity) getHomeActivity()).getNrIncludeSupplements();
-            ((TrendsOptionsActivity) getHomeActivity()).setNrIncludeSupplements(!includeSupplements);
+            boolean includeSupplements = getHomeActivity().getNrIncludeSupplements();
+            getHomeActivity().setNrIncludeSupplements(!includeSupplements);
 
             showIncludeSupplements();
         } else if (view.getId() == com.fenrovo.android.R.id.rl_date_range) {

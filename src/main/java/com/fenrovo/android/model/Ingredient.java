@@ -177,7 +177,7 @@ public class Ingredient implements Parcelable {
 			if(m.isRecipe())
 				d = amount;
 			else if (m.getValue() != 0)
-				d = (double) amount / m.getValue();
+				d = amount / m.getValue();
 			// Scales the per-measure nutrient by the number of measures. For example, 60 stored
 			// with a 30 g measure is 2 measures.
 			d *= food.getNutrientAmount(nutId, m);
@@ -190,7 +190,7 @@ public class Ingredient implements Parcelable {
 		if (m.isRecipe())
 			d = amount;
 		else if (m.getValue() != 0)
-			d = (double) amount / m.getValue();
+			d = amount / m.getValue();
 		return d * food.getNutrientAmount(nutId, m);
 	}
 

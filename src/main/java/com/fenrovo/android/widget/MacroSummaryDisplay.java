@@ -121,7 +121,7 @@ public class MacroSummaryDisplay extends LinearLayout implements View.OnClickLis
                                     myIntent.putExtra("summary", summary);
                                     // The overall target percent is truncated to an int.
                                     int target = (int) MainActivity.computeOverallTargetPercent(Utils.getServings(diary));
-                                    myIntent.putExtra("target", (int) target);
+                                    myIntent.putExtra("target", target);
 
                                     post(new Runnable() {
                                         @Override

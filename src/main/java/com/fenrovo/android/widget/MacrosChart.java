@@ -520,7 +520,7 @@ public class MacrosChart extends View {
 		for(int i = 0; i < data.size(); i++) {
 			CaloriesConsumed cc = data.get(i);
 		
-			float x = xOffset + (float)(i*dx);
+			float x = xOffset + i*dx;
 			
 			if(i == 0) {
 				canvas.drawLine(x, 0, x, chartHeight - chartPadding, lines);
@@ -598,7 +598,7 @@ public class MacrosChart extends View {
 			for(int i = 0; i < data.size(); i++) {
 				CaloriesConsumed cc = data.get(i);
 			
-				float x = xOffset + (float)(i*dx);
+				float x = xOffset + i*dx;
 				
 				float y = (float)(chartHeight-chartPadding - 1 - (cc.getAlcoholOfChart() - offset) * dy);
 				aPaint.setColor(alcohol_color);

@@ -115,7 +115,7 @@ public class TargetPieChart extends View {
 		this.target_percent = target_percent;
 		// The label truncates toward zero, so 42.9 shows "42%" with only the digits in bold.
 		this.text = new SpannableString(String.valueOf((int)target_percent) + "%");
-		this.text.setSpan( new StyleSpan(Typeface.BOLD), 0, (int)(String.valueOf((int)target_percent).length()), Spannable.SPAN_EXCLUSIVE_INCLUSIVE );
+		this.text.setSpan( new StyleSpan(Typeface.BOLD), 0, String.valueOf((int)target_percent).length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE );
 
 		invalidate();
 	}

@@ -336,7 +336,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
 
             synchronized (results) {
                 for (String day : results.keySet()){
-                    obj.put(day.toString(), new JSONArray(results.get(day)));
+                    obj.put(day, new JSONArray(results.get(day)));
                 }
             }
             return obj.toString();

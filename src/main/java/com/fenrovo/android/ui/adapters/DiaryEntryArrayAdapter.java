@@ -355,7 +355,7 @@ public class DiaryEntryArrayAdapter extends ArrayAdapter<DiaryEntry> {
             // The colour follows calories rounded to one decimal, not the displayed nutrient.
             // Example: -0.05 rounds to 0.0 and gets the good colour, while -0.06 rounds to -0.1
             // and gets the bad colour.
-            if (Math.round( ((double)entry.getCalories()) * 10. )/10. >= 0) {
+            if (Math.round( entry.getCalories() * 10. )/10. >= 0) {
                 ((TextView) row.findViewById(R.id.caloriesLabel)).setTextColor(context.getResources().getColor(R.color.calorie_good_color));
                 ((TextView) row.findViewById(R.id.amountUnitLabel)).setTextColor(context.getResources().getColor(R.color.calorie_good_color));
             } else {
