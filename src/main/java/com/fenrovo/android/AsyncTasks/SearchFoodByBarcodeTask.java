@@ -87,7 +87,7 @@ public class SearchFoodByBarcodeTask extends AsyncTask<String, Void, String> {
 								Intent intent = new Intent(context, NewFoodActivity.class);
 								intent.putExtra("barcode", barcode);
 								((Activity) context).startActivityForResult(intent,
-										18);
+										Crondroid.ADD_CUSTOM_FOOD_FOR_BARCODE);
 							}
 						});
 			}
