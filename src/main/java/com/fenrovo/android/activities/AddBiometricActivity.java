@@ -60,10 +60,10 @@ public class AddBiometricActivity extends Activity {
 		
 		// Mode code: 12 (the default) adds a new biometric, 36 edits the one passed as
 		// "biometric". Any value other than 12 is saved through EditBiometricTask.
-		fromWhere = getIntent().getExtras().getInt("FromWhere", 12);
+		fromWhere = getIntent().getExtras().getInt("FromWhere", Crondroid.ADD_BIOMETRIC);
 
 		Biometric bm = null;
-		if (fromWhere == 36)
+		if (fromWhere == Crondroid.EDIT_BIOMETRIC)
 			bm = (Biometric) getIntent().getExtras().get("biometric");
 
 		Utils.initAd((AdView) findViewById(R.id.ad_add_biometric));
@@ -76,7 +76,7 @@ public class AddBiometricActivity extends Activity {
 
 			findViewById(R.id.diaryGroupSelectionView).setVisibility(View.VISIBLE);
 			diaryGroupSpinner = (Spinner) findViewById(R.id.diaryGroupSpinner);
-			Utils.initDiaryGroupSpinner(diaryGroupSpinner, this, (fromWhere == 12), bm);
+			Utils.initDiaryGroupSpinner(diaryGroupSpinner, this, (fromWhere == Crondroid.ADD_BIOMETRIC), bm);
 		}
 		else {
 			diaryGroupSpinner = null;
@@ -92,7 +92,7 @@ public class AddBiometricActivity extends Activity {
 		Button addButton = (Button) findViewById(R.id.addButton);
 
 		// Initialize the metric boxes with the appropriate values.
-		if (fromWhere == 36) {
+		if (fromWhere == Crondroid.EDIT_BIOMETRIC) {
 			addButton.setText("EDIT BIOMETRIC");
 			titleLabel.setText("Edit Biometric");
 			metricBox.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class AddBiometricActivity extends Activity {
 				try {
 					// Edit mode re-reads the biometric from the extras; add mode builds a new one
 					// from the "order" and "day" extras and the selected metric.
-					if (fromWhere == 36)
+					if (fromWhere == Crondroid.EDIT_BIOMETRIC)
 						tempBM = (Biometric) getIntent().getExtras().get("biometric");
 					else {
 						tempBM = new Biometric();
@@ -297,7 +297,7 @@ public class AddBiometricActivity extends Activity {
 						}
 					}
 
-					if (fromWhere == 12)
+					if (fromWhere == Crondroid.ADD_BIOMETRIC)
 						new AddBiometricTask().execute(tempBM);
 					else
 						new EditBiometricTask().execute(tempBM);
