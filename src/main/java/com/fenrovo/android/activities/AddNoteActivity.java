@@ -89,7 +89,7 @@ public class AddNoteActivity extends Activity implements View.OnClickListener, T
         Note note;
 
         //Initialize the note and check for its photo
-        if (fromWhere == 37 || fromWhere == 81) {
+        if (fromWhere == Crondroid.EDIT_NOTE || fromWhere == Crondroid.VIEW_NOTE) {
 
             note = (Note) getIntent().getExtras().get("note");
             noteValue.setText(note.getText());
@@ -129,9 +129,9 @@ public class AddNoteActivity extends Activity implements View.OnClickListener, T
         addPhotoButton = findViewById(R.id.addPhotoButton);
 
         // A missing mode extra falls back to 13, which is add mode.
-        fromWhere = getIntent().getExtras().getInt("FromWhere", 13);
+        fromWhere = getIntent().getExtras().getInt("FromWhere", Crondroid.ADD_NOTE);
         // Only view mode is read-only. Add and edit both allow changes.
-        editable = fromWhere != 81;
+        editable = fromWhere != Crondroid.VIEW_NOTE;
         note = InitialisePhotoAndNote(savedInstanceState, fromWhere);
 
         //If Diary Group activated, Set up Diary Group spinner if activated and gold user
@@ -143,7 +143,7 @@ public class AddNoteActivity extends Activity implements View.OnClickListener, T
             diaryGroupSpinner = (Spinner) findViewById(R.id.diaryGroupSpinner);
 
             // The flag passed here is true only in add mode.
-            Utils.initDiaryGroupSpinner(diaryGroupSpinner, this, (fromWhere != 13 ? false : true), note);
+            Utils.initDiaryGroupSpinner(diaryGroupSpinner, this, (fromWhere != Crondroid.ADD_NOTE ? false : true), note);
             diaryGroupSpinner.setEnabled(editable);
         } else {
             diaryGroupSpinner = null;
@@ -338,7 +338,7 @@ public class AddNoteActivity extends Activity implements View.OnClickListener, T
             }
             note.setText(noteValue.getText().toString());
             // Mode 13 uploads as a new note. Edit mode sends the existing note as a change.
-            if (fromWhere == 13) {
+            if (fromWhere == Crondroid.ADD_NOTE) {
                 new NoteTask(true).execute(note);
             } else {
                 new NoteTask(false).execute(note);
@@ -351,7 +351,7 @@ public class AddNoteActivity extends Activity implements View.OnClickListener, T
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 80: //Picture chosen
+                case Crondroid.PHOTO_NOTE: //Picture chosen
                     photoUploadBox.onPhotoChosen(resultCode, data);
                     break;
                 default:
@@ -364,7 +364,7 @@ public class AddNoteActivity extends Activity implements View.OnClickListener, T
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 49) { //Photo permissions request
+        if (requestCode == Crondroid.PERMISSION_REQUEST_EXTERNAL_STORAGE) { //Photo permissions request
             photoUploadBox.onPhotoPermissionsResult(permissions, grantResults);
         }
     }
