@@ -310,9 +310,9 @@ public class AddRecipeActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(AddRecipeActivity.this, ServingsActivity.class);
-				intent.putExtra("FromWhere", 16);
+				intent.putExtra("FromWhere", Crondroid.ADD_RECIPE);
 				intent.putExtra("day", curDay);
-				startActivityForResult(intent, 30);
+				startActivityForResult(intent, Crondroid.ADD_SERVING_TO_RECIPE);
 			}
 		});
 		Thread t = new Thread(new Runnable() {
@@ -765,7 +765,7 @@ public class AddRecipeActivity extends Activity {
 								@Override
 								public void run() {
 									Intent intent = new Intent(AddRecipeActivity.this, ServingsActivity.class);
-									intent.putExtra("FromWhere", 29);
+									intent.putExtra("FromWhere", Crondroid.EDIT_RECIPE_INGREDIENT);
 									intent.putExtra("day", curDay);
 									intent.putExtra("order", 0);
 									intent.putExtra("food", ingredient.getFood());
@@ -779,7 +779,7 @@ public class AddRecipeActivity extends Activity {
 									// onto this same ingredient object.
 									editingIngredient = ingredient;
 									intent.putExtra("serving", serving);
-									startActivityForResult(intent, 31);
+									startActivityForResult(intent, Crondroid.EDIT_INGREDIENT_ON_RECIPE);
 								}
 							}).start();
 						}
@@ -1012,7 +1012,7 @@ public class AddRecipeActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==30){
+		if(requestCode==Crondroid.ADD_SERVING_TO_RECIPE){
 			if(resultCode==RESULT_OK){
 				DiaryEntry entry = (DiaryEntry) data.getExtras().get("entry");
 				if (entry instanceof Serving) 
@@ -1025,7 +1025,7 @@ public class AddRecipeActivity extends Activity {
 					refreshNutrientList();
 				}
 			}
-		}else if(requestCode==31){
+		}else if(requestCode==Crondroid.EDIT_INGREDIENT_ON_RECIPE){
 			if(resultCode==RESULT_OK){
 				Ingredient ingredient = (Ingredient) data.getExtras().get("entry");
 				if(editingIngredient!=null){
