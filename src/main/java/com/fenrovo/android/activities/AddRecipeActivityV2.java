@@ -666,7 +666,7 @@ public class AddRecipeActivityV2 extends AppCompatActivity {
 
                 // Request code 30 adds an ingredient, and only Serving entries are accepted.
                 // Request code 31 returns an edited Ingredient.
-                case 30:
+                case Crondroid.ADD_SERVING_TO_RECIPE:
                     DiaryEntry e = (DiaryEntry) data.getExtras().get("entry");
                     if (e instanceof Serving) {
                         addedIngredient = (Serving) e;
@@ -674,7 +674,7 @@ public class AddRecipeActivityV2 extends AppCompatActivity {
                     }
                     break;
 
-                case 31:
+                case Crondroid.EDIT_INGREDIENT_ON_RECIPE:
                     editedIngredient = (Ingredient) data.getExtras().get("entry");
                     editIngriedient();
                     break;
