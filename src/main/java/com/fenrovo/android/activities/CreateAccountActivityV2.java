@@ -321,9 +321,9 @@ public class CreateAccountActivityV2 extends AppCompatActivity {
         // found. Other codes and non-OK results are dropped.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1006:
-                case 1003:
-                case 1004:
+                case Crondroid.CHANGE_HEIGHT_REQ:
+                case Crondroid.CHANGE_SEX_REQ:
+                case Crondroid.CHANGE_WEIGHT_REQ:
                     Iterator<Fragment> it = getSupportFragmentManager().getFragments().iterator();
                     while (it.hasNext()) {
                         Fragment frag = it.next();
