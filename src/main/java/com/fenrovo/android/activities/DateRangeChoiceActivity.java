@@ -112,7 +112,7 @@ public class DateRangeChoiceActivity extends AppCompatActivity {
         // 51 is the request code used in gotoCustomDateRangePickerActivity. The picker's intent is
         // passed on with "selected" forced to the custom index, so the caller gets the index and
         // both days in one result.
-        if(requestCode == 51 && resultCode == RESULT_OK ){
+        if(requestCode == Crondroid.PICK_CUSTOM_DATE_RANGE && resultCode == RESULT_OK ){
             Bundle extras = data.getExtras();
             start = (Day)extras.get("start");
             end = (Day)extras.get("end");
@@ -128,7 +128,7 @@ public class DateRangeChoiceActivity extends AppCompatActivity {
         Intent intent = new Intent(this, CustomDateRangeActivity.class);
         intent.putExtra("start", start);
         intent.putExtra("end", end);
-        startActivityForResult(intent, 51);
+        startActivityForResult(intent, Crondroid.PICK_CUSTOM_DATE_RANGE);
     }
 
     public class DateRangeChoiceListAdapter extends ArrayAdapter<String>{
