@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements LabelUploader {
         Intent myIntent = new Intent(this, SetTargetsActivity.class);
         // With NO_HISTORY, SetTargetsActivity does not stay in the task once the user leaves it.
         myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        startActivityForResult(myIntent, 25);
+        startActivityForResult(myIntent, Crondroid.SET_TARGETS);
     }
 
     /**
@@ -712,22 +712,22 @@ public class MainActivity extends AppCompatActivity implements LabelUploader {
             Bundle bundle;
             Food food;
             switch (requestCode) {
-                case 10:
-                case 11:
-                case 12:
-                case 13:
+                case Crondroid.ADD_SERVING:
+                case Crondroid.ADD_EXERCISE:
+                case Crondroid.ADD_BIOMETRIC:
+                case Crondroid.ADD_NOTE:
                     // Request code 10 comes from launchServingsAddFromMainScan, so a finished add
                     // brings the user back to the Diary tab.
                     getBottomNavigationViewController().checkItem(R.id.menu_diary, true);
                     break;
-                case 70:
-                case 71:
+                case Crondroid.PHOTO_LABEL:
+                case Crondroid.PHOTO_FACTS:
                     // Photo results reach the upload dialog only while it is showing; otherwise
                     // they are dropped.
                     if (uploadDialog != null && uploadDialog.dialog != null && uploadDialog.dialog.isShowing())
                         uploadDialog.dialog.processPhoto(requestCode);
                     break;
-                case 1000:
+                case ServingsActivity.BARCODE_SCAN_RESULT:
                     // 1000 is the request code used to start ScannerActivity once permission code
                     // 50 is granted.
                     Utils.processBarCodeScanResult(data, MainActivity.this, this, new SearchFoodByBarcodeTask.LoadFoodFoundCallback() {
@@ -737,12 +737,12 @@ public class MainActivity extends AppCompatActivity implements LabelUploader {
                         }
                     });
                     break;
-                case 18:
+                case Crondroid.ADD_CUSTOM_FOOD_FOR_BARCODE:
                     bundle = data.getExtras();
                     food = (Food) bundle.get("food");
                     launchServingsAddFromMainScan(food.getFoodId(), 0, null);
                     break;
-                case 73:
+                case Crondroid.ADD_CUSTOM_FOOD_FOR_BARCODE_AND_SEND_TO_SERVER:
                     Food tmpFood = (Food) data.getExtras().get("food");
                     final int foodId = Integer.valueOf(tmpFood.getFoodId());
 
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements LabelUploader {
                         }
                     }
                     break;
-                case 74:
+                case Crondroid.REQUEST_FIT_ACCESS:
                     // On success the user is marked connected both in memory and in the
                     // "google_fit_connect" preference. The profile button text changes only if
                     // that tab is attached.
@@ -807,10 +807,10 @@ public class MainActivity extends AppCompatActivity implements LabelUploader {
             bundle.putString("barcode", barcode);
         if (translationId != 0)
             bundle.putInt("translationId", translationId);
-        bundle.putInt("FromWhere", 41);
+        bundle.putInt("FromWhere", Crondroid.DIARY_SCAN_FOOD);
         servingsIntent.putExtras(bundle);
 
-        startActivityForResult(servingsIntent, 10);
+        startActivityForResult(servingsIntent, Crondroid.ADD_SERVING);
     }
 
     @Override
@@ -839,10 +839,10 @@ public class MainActivity extends AppCompatActivity implements LabelUploader {
                 }
                 break;
             }
-            case 50:
+            case Crondroid.PERMISSION_REQUEST_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(MainActivity.this, ScannerActivity.class);
-                    startActivityForResult(intent, 1000);
+                    startActivityForResult(intent, ServingsActivity.BARCODE_SCAN_RESULT);
                 }
                 break;
         }
