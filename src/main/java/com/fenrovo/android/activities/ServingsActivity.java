@@ -34,7 +34,7 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
     public final static String TAG = "ServingsActivity";
     final String SERVINGS_TAG = "servings";
     final static public int BARCODE_SCAN_RESULT = 1000;
-    private int fromWhere = 10;
+    private int fromWhere = Crondroid.ADD_SERVING;
     ServingsContainerFragment servingsFragment = null;
     private boolean servingWillReload = false;
 
@@ -72,7 +72,7 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
     private void init(Bundle bundle) {
         if (bundle != null) {
             // An absent "FromWhere" falls back to 10, the same default as the field.
-            fromWhere = bundle.getInt("FromWhere", 10);
+            fromWhere = bundle.getInt("FromWhere", Crondroid.ADD_SERVING);
             curDay = bundle.getParcelable("day");
             order = bundle.getInt("order");
             food = bundle.getParcelable("food");
@@ -139,7 +139,7 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
             servingsFragment = new ServingsContainerFragment();
             // Only 34/29 and 22 hand arguments to the container. Any other origin starts it with
             // no arguments.
-            if (fromWhere == 34 || fromWhere == 29) {
+            if (fromWhere == Crondroid.EDIT_SERVING || fromWhere == Crondroid.EDIT_RECIPE_INGREDIENT) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("day", curDay);
                 bundle.putInt("order", order);
@@ -147,7 +147,7 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
                 bundle.putParcelable("serving", serving);
                 bundle.putInt("FromWhere", fromWhere);
                 servingsFragment.setArguments(bundle);
-            } else if (fromWhere == 22) {
+            } else if (fromWhere == Crondroid.MY_FOODS) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("food", food);
                 bundle.putParcelable("summary", summary);
@@ -160,8 +160,8 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
             ft.commit();
             // fromWhere is reset before the load starts. gotoAddServing reads the field when the
             // task finishes, so the AddServingFragment gets FromWhere 10, not 41.
-            if(fromWhere == 41) {
-                fromWhere = 10;
+            if(fromWhere == Crondroid.DIARY_SCAN_FOOD) {
+                fromWhere = Crondroid.ADD_SERVING;
                 new LoadFoodTask(barcode).execute(new LoadFoodContainer(translationId, foodId));
             }
         }
@@ -181,7 +181,7 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 49: {
+            case Crondroid.PERMISSION_REQUEST_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     if (uploadDialog != null && uploadDialog.dialog.isShowing()) {
@@ -192,7 +192,7 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
                 break;
             }
 
-            case 50: {
+            case Crondroid.PERMISSION_REQUEST_CAMERA: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(this, ScannerActivity.class);
@@ -248,7 +248,7 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only successful results are handled here. Everything else goes to the superclass.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 19) {
+            if (requestCode == Crondroid.EDIT_RECIPE) {
                 String type = intent.getExtras().getString("type");
                 // Any type other than "edit", including a missing one, is handled as a delete.
                 if (type != null && type.equals("edit")) {
@@ -256,14 +256,14 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
                     // Opened from 34: the edit is passed back to the caller with the food id.
                     // Opened from 22: this screen just closes. Otherwise the serving screens are
                     // rebuilt in onResume.
-                    if (fromWhere == 34) {
+                    if (fromWhere == Crondroid.EDIT_SERVING) {
                         Intent myIntent = new Intent();
                         myIntent.putExtra("returned_from", 21);
                         myIntent.putExtra("type", "edit");
                         myIntent.putExtra("foodid", foodid);
                         setResult(RESULT_OK, myIntent);
                         this.finish();
-                    } else if (fromWhere == 22) {
+                    } else if (fromWhere == Crondroid.MY_FOODS) {
                         this.finish();
                     } else {
                         servingWillReload = true;
@@ -275,10 +275,10 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
                     setResult(RESULT_OK, myIntent);
                     this.finish();
                 }
-            } else if (requestCode == 20) {
+            } else if (requestCode == Crondroid.EDIT_CUSTOM_FOOD) {
                 String type = intent.getExtras().getString("type");
                 if (type != null && type.equals("edit")) {
-                    if (fromWhere == 34) {
+                    if (fromWhere == Crondroid.EDIT_SERVING) {
                         Intent myIntent = new Intent();
                         myIntent.putExtra("returned_from", 21);
                         myIntent.putExtra("type", "edit");
@@ -288,7 +288,7 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
 
                         setResult(RESULT_OK, myIntent);
                         this.finish();
-                    } else if (fromWhere == 22) {
+                    } else if (fromWhere == Crondroid.MY_FOODS) {
                         this.finish();
                     } else {
                         servingWillReload = true;
@@ -300,7 +300,7 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
                     setResult(RESULT_OK, myIntent);
                     this.finish();
                 }
-            } else if (requestCode == 18) {
+            } else if (requestCode == Crondroid.ADD_CUSTOM_FOOD_FOR_BARCODE) {
                 Food f = (Food) intent.getExtras().get("food");
                 // The food id is held as a string on Food and parsed here. A non-numeric value
                 // throws.
@@ -316,12 +316,12 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
                         new LoadFoodTask(barcode).execute(new LoadFoodContainer(0, foodId));
                     }
                 });
-            } else if (requestCode == 70 || requestCode == 71) {
+            } else if (requestCode == Crondroid.PHOTO_LABEL || requestCode == Crondroid.PHOTO_FACTS) {
                 if (uploadDialog != null && uploadDialog.dialog.isShowing()) {
                     // The request code tells the dialog which photo source returned.
                     uploadDialog.dialog.processPhoto(requestCode);
                 }
-            } else if (requestCode == 73) {
+            } else if (requestCode == Crondroid.ADD_CUSTOM_FOOD_FOR_BARCODE_AND_SEND_TO_SERVER) {
                 Food food = (Food)intent.getExtras().get("food");
                 final int foodId = Integer.valueOf(food.getFoodId());
                 final String labelUri = uploadDialog.labelURI;
@@ -350,7 +350,7 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
                         new LoadFoodTask(null).execute(new LoadFoodContainer(translationId, foodId));
                     }
                 }
-            } else if (requestCode == 14) {
+            } else if (requestCode == Crondroid.VIEW_NUTRITION_SUMMARY) {
                 Intent i = getIntent();
 
                 Food f = (Food)i.getExtras().getParcelable("food");
