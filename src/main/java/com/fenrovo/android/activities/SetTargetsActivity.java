@@ -614,7 +614,7 @@ public class SetTargetsActivity extends Activity {
         // NEW_TASK together with CLEAR_TASK makes the main activity the root of a fresh task and
         // removes this wizard from the back stack.
         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        this.startActivityForResult(myIntent, 1);
+        this.startActivityForResult(myIntent, Crondroid.DIARY);
     }
 
     /**
