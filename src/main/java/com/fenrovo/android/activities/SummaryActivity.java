@@ -132,14 +132,14 @@ public class SummaryActivity extends AppCompatActivity {
         // closes.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 70:
-                case 71:
+                case Crondroid.PHOTO_LABEL:
+                case Crondroid.PHOTO_FACTS:
                     if (summaryFragment != null && summaryFragment.summaryFragment != null && summaryFragment.summaryFragment.reportIssueDialog != null && summaryFragment.summaryFragment.reportIssueDialog.isVisible()) {
                         summaryFragment.summaryFragment.reportIssueDialog.processPhoto(requestCode);
                     }
                     break;
-                case 19:
-                case 20:
+                case Crondroid.EDIT_RECIPE:
+                case Crondroid.EDIT_CUSTOM_FOOD:
                     setResult(RESULT_OK);
                     finish();
                     break;
@@ -154,9 +154,9 @@ public class SummaryActivity extends AppCompatActivity {
                                            String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            case 48:
-            case 70:
-            case 71: {
+            case Crondroid.PERMISSION_REQUEST_CAMERA_INTERNAL_EXTERNAL_STORAGE:
+            case Crondroid.PHOTO_LABEL:
+            case Crondroid.PHOTO_FACTS: {
                 // Both of the first two results must be granted and the dialog still visible
                 // before the click is replayed. Any other outcome is ignored.
                 if (grantResults.length > 1
