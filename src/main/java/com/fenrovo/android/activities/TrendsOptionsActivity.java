@@ -66,7 +66,7 @@ public class TrendsOptionsActivity extends AppCompatActivity {
     public static String NU_NUTRIENT_INDEX = "nu_nutrient_index";
 
     // 52 opens the nutrient report settings; 53, 54 and 55 open the trends settings
-    int fromWhere = 53;
+    int fromWhere = Crondroid.TRENDS_MACROS_SETTING;
 
     /**
      * Looked up in initLayout, so showSaveCancelButtons must not run before onCreate has finished.
@@ -158,7 +158,7 @@ public class TrendsOptionsActivity extends AppCompatActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (fromWhere == 52) {
+        if (fromWhere == Crondroid.NUTRIENT_REPORT_SETTING) {
             outState.putBoolean(NR_INCLUDE_TODAY, nrIncludeToday);
             outState.putBoolean(NR_INCLUDE_SUPPL, nrIncludeSupplements);
             outState.putInt(NR_DATE_RANGE, nrSelectedDateRange);
@@ -168,14 +168,14 @@ public class TrendsOptionsActivity extends AppCompatActivity {
             // them for codes 52 to 55.
             outState.putString(NR_START_DATE, nrStartDate.toString());
             outState.putString(NR_END_DATE, nrEndDate.toString());
-        } else if (fromWhere == 53) {
+        } else if (fromWhere == Crondroid.TRENDS_MACROS_SETTING) {
             outState.putBoolean(CC_INCLUDE_TODAY, ccIncludeToday);
             outState.putBoolean(CC_INCLUDE_SUPPL, ccIncludeSupplements);
             outState.putInt(CC_DATE_RANGE, ccSelectedDateRange);
             outState.putInt(CC_DAYS_DISPL, ccSelectedDaysDisplayed);
             outState.putString(CC_START_DATE, ccStartDate.toString());
             outState.putString(CC_END_DATE, ccEndDate.toString());
-        } else if (fromWhere == 54) {
+        } else if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING) {
             outState.putBoolean(BI_INCLUDE_TODAY, biIncludeToday);
             outState.putBoolean(BI_ZOOM_TO_FIT, biZoomToFit);
             outState.putInt(BI_DATE_RANGE, biSelectedDateRange);
@@ -184,7 +184,7 @@ public class TrendsOptionsActivity extends AppCompatActivity {
             outState.putString(BI_END_DATE, biEndDate.toString());
             outState.putInt(BI_METRIC_INDEX, biMetricIndex);
             outState.putInt(BI_UNIT_INDEX, biUnitIndex);
-        } else if (fromWhere == 55) {
+        } else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING) {
             outState.putBoolean(NU_INCLUDE_TODAY, nuIncludeToday);
             outState.putBoolean(NU_ZOOM_TO_FIT, nuZoomToFit);
             outState.putInt(NU_DATE_RANGE, nuSelectedDateRange);
@@ -213,9 +213,9 @@ public class TrendsOptionsActivity extends AppCompatActivity {
         tvCancelButton = (TextView) findViewById(R.id.tv_cancel_button);
         tvSaveButton = (TextView) findViewById(R.id.tv_save_button);
 
-        if (fromWhere == 52) {
+        if (fromWhere == Crondroid.NUTRIENT_REPORT_SETTING) {
             trendsOptionsFragment = new NutrientReportSettingFragment();
-        } else if (fromWhere == 53 || fromWhere == 54 || fromWhere == 55) {
+        } else if (fromWhere == Crondroid.TRENDS_MACROS_SETTING || fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING || fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING) {
             trendsOptionsFragment = new TrendsSettingFragment();
         }
 
@@ -278,7 +278,7 @@ public class TrendsOptionsActivity extends AppCompatActivity {
      * back unchanged, and nothing here recomputes them until the next save.
      */
     void save() {
-        if (fromWhere == 52) {
+        if (fromWhere == Crondroid.NUTRIENT_REPORT_SETTING) {
             // The flags and the range index are stored first, and the dates below are computed
             // from them.
             SharePref.putBoolean(this, NR_INCLUDE_TODAY, nrIncludeToday);
@@ -372,7 +372,7 @@ public class TrendsOptionsActivity extends AppCompatActivity {
 
             SharePref.putString(this, NR_START_DATE, nrStartDate.toString());
             SharePref.putString(this, NR_END_DATE, nrEndDate.toString());
-        } else if (fromWhere == 53) {
+        } else if (fromWhere == Crondroid.TRENDS_MACROS_SETTING) {
             SharePref.putBoolean(this, CC_INCLUDE_TODAY, ccIncludeToday);
             SharePref.putBoolean(this, CC_INCLUDE_SUPPL, ccIncludeSupplements);
             SharePref.putInt(this, CC_DATE_RANGE, ccSelectedDateRange);
@@ -454,7 +454,7 @@ public class TrendsOptionsActivity extends AppCompatActivity {
 
             SharePref.putString(this, CC_START_DATE, ccStartDate.toString());
             SharePref.putString(this, CC_END_DATE, ccEndDate.toString());
-        } else if (fromWhere == 54) {
+        } else if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING) {
             SharePref.putBoolean(this, BI_INCLUDE_TODAY, biIncludeToday);
             SharePref.putBoolean(this, BI_ZOOM_TO_FIT, biZoomToFit);
             SharePref.putInt(this, BI_DATE_RANGE, biSelectedDateRange);
@@ -539,7 +539,7 @@ public class TrendsOptionsActivity extends AppCompatActivity {
 
             SharePref.putInt(this, BI_METRIC_INDEX, biMetricIndex);
             SharePref.putInt(this, BI_UNIT_INDEX, biUnitIndex);
-        } else if (fromWhere == 55) {
+        } else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING) {
             SharePref.putBoolean(this, NU_INCLUDE_TODAY, nuIncludeToday);
             SharePref.putBoolean(this, NU_ZOOM_TO_FIT, nuZoomToFit);
             SharePref.putInt(this, NU_DATE_RANGE, nuSelectedDateRange);
@@ -631,7 +631,7 @@ public class TrendsOptionsActivity extends AppCompatActivity {
      * to the same defaults as initData: flags true, indexes 0, and a 7-day window ending today.
      */
     void getData(Bundle savedInstanceState) {
-        if (fromWhere == 52) {
+        if (fromWhere == Crondroid.NUTRIENT_REPORT_SETTING) {
             nrIncludeToday = savedInstanceState.getBoolean(NR_INCLUDE_TODAY, true);
             nrIncludeSupplements = savedInstanceState.getBoolean(NR_INCLUDE_SUPPL, true);
             nrSelectedDateRange = savedInstanceState.getInt(NR_DATE_RANGE, 0);
@@ -640,14 +640,14 @@ public class TrendsOptionsActivity extends AppCompatActivity {
             // matches range index 0.
             nrStartDate = new Day(savedInstanceState.getString(NR_START_DATE, getDayByDiff(Day.today(), 6).toString()));
             nrEndDate = new Day(savedInstanceState.getString(NR_END_DATE, Day.today().toString()));
-        } else if (fromWhere == 53) {
+        } else if (fromWhere == Crondroid.TRENDS_MACROS_SETTING) {
             ccIncludeToday = savedInstanceState.getBoolean(CC_INCLUDE_TODAY, true);
             ccIncludeSupplements = savedInstanceState.getBoolean(CC_INCLUDE_SUPPL, true);
             ccSelectedDateRange = savedInstanceState.getInt(CC_DATE_RANGE, 0);
             ccSelectedDaysDisplayed = savedInstanceState.getInt(CC_DAYS_DISPL, 0);
             ccStartDate = new Day(savedInstanceState.getString(CC_START_DATE, getDayByDiff(Day.today(), 6).toString()));
             ccEndDate = new Day(savedInstanceState.getString(CC_END_DATE, Day.today().toString()));
-        } else if (fromWhere == 54) {
+        } else if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING) {
             biIncludeToday = savedInstanceState.getBoolean(BI_INCLUDE_TODAY, true);
             biZoomToFit = savedInstanceState.getBoolean(BI_ZOOM_TO_FIT, true);
             biSelectedDateRange = savedInstanceState.getInt(BI_DATE_RANGE, 0);
@@ -656,7 +656,7 @@ public class TrendsOptionsActivity extends AppCompatActivity {
             biEndDate = new Day(savedInstanceState.getString(BI_END_DATE, Day.today().toString()));
             biMetricIndex = savedInstanceState.getInt(BI_METRIC_INDEX, 0);
             biUnitIndex = savedInstanceState.getInt(BI_UNIT_INDEX, 0);
-        } else if (fromWhere == 55) {
+        } else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING) {
             nuIncludeToday = savedInstanceState.getBoolean(NU_INCLUDE_TODAY, true);
             nuZoomToFit = savedInstanceState.getBoolean(NU_ZOOM_TO_FIT, true);
             nuSelectedDateRange = savedInstanceState.getInt(NU_DATE_RANGE, 0);
@@ -672,21 +672,21 @@ public class TrendsOptionsActivity extends AppCompatActivity {
      * load nothing and leave every date null.
      */
     void initData() {
-        if (fromWhere == 52) {
+        if (fromWhere == Crondroid.NUTRIENT_REPORT_SETTING) {
             nrIncludeToday = SharePref.getBoolean(this, NR_INCLUDE_TODAY, true);
             nrIncludeSupplements = SharePref.getBoolean(this, NR_INCLUDE_SUPPL, true);
             nrSelectedDateRange = SharePref.getInt(this, NR_DATE_RANGE, 0);
             nrSelectedDaysDisplayed = SharePref.getInt(this, NR_DAYS_DISPL, 0);
             nrStartDate = new Day(SharePref.getString(this, NR_START_DATE, getDayByDiff(Day.today(), 6).toString()));
             nrEndDate = new Day(SharePref.getString(this, NR_END_DATE, Day.today().toString()));
-        } else if (fromWhere == 53) {
+        } else if (fromWhere == Crondroid.TRENDS_MACROS_SETTING) {
             ccIncludeToday = SharePref.getBoolean(this, CC_INCLUDE_TODAY, true);
             ccIncludeSupplements = SharePref.getBoolean(this, CC_INCLUDE_SUPPL, true);
             ccSelectedDateRange = SharePref.getInt(this, CC_DATE_RANGE, 0);
             ccSelectedDaysDisplayed = SharePref.getInt(this, CC_DAYS_DISPL, 0);
             ccStartDate = new Day(SharePref.getString(this, CC_START_DATE, getDayByDiff(Day.today(), 6).toString()));
             ccEndDate = new Day(SharePref.getString(this, CC_END_DATE, Day.today().toString()));
-        } else if (fromWhere == 54) {
+        } else if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING) {
             biIncludeToday = SharePref.getBoolean(this, BI_INCLUDE_TODAY, true);
             biZoomToFit = SharePref.getBoolean(this, BI_ZOOM_TO_FIT, true);
             biSelectedDateRange = SharePref.getInt(this, BI_DATE_RANGE, 0);
@@ -695,7 +695,7 @@ public class TrendsOptionsActivity extends AppCompatActivity {
             biEndDate = new Day(SharePref.getString(this, BI_END_DATE, Day.today().toString()));
             biMetricIndex = SharePref.getInt(this, BI_METRIC_INDEX, 0);
             biUnitIndex = SharePref.getInt(this, BI_UNIT_INDEX, 0);
-        } else if (fromWhere == 55) {
+        } else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING) {
             nuIncludeToday = SharePref.getBoolean(this, NU_INCLUDE_TODAY, true);
             nuZoomToFit = SharePref.getBoolean(this, NU_ZOOM_TO_FIT, true);
             nuSelectedDateRange = SharePref.getInt(this, NU_DATE_RANGE, 0);
