@@ -28,6 +28,7 @@ import com.fenrovo.android.fragments.HelpFragment;
 import com.fenrovo.android.fragments.SuggestFoodsFragment;
 import com.fenrovo.android.utils.FenrovoQuery;
 import com.fenrovo.android.utils.Utils;
+import com.fenrovo.android.Crondroid;
 
 /**
  * Full-screen, frameless menu of diary actions. Each action starts its screen first and then
@@ -219,7 +220,7 @@ public class AddItemDialogFragment extends DialogFragment implements
 		myIntent.putExtra("order", Utils.getCurrentOrderForGroup(FenrovoApplication.getDiary()));
 		// The result goes to the host activity, not to this fragment. Request codes 10 to 13 tell
 		// the screens apart.
-		getActivity().startActivityForResult(myIntent, 10);
+		getActivity().startActivityForResult(myIntent, Crondroid.ADD_SERVING);
 	}
 
 	private void addExercise() {
@@ -228,24 +229,24 @@ public class AddItemDialogFragment extends DialogFragment implements
 		myIntent.putExtra("day", FenrovoApplication.getCurDay());
 		myIntent.putExtra("order", Utils.getCurrentOrderForGroup(FenrovoApplication.getDiary()));
 		// FromWhere carries the same value as the request code.
-		myIntent.putExtra("FromWhere", 11);
-		getActivity().startActivityForResult(myIntent, 11);
+		myIntent.putExtra("FromWhere", Crondroid.ADD_EXERCISE);
+		getActivity().startActivityForResult(myIntent, Crondroid.ADD_EXERCISE);
 	}
 
 	private void addNote() {
 		Intent myIntent = new Intent(getContext(), AddNoteActivity.class);
 		myIntent.putExtra("day", FenrovoApplication.getCurDay());
 		myIntent.putExtra("order", Utils.getCurrentOrderForGroup(FenrovoApplication.getDiary()));
-		myIntent.putExtra("FromWhere", 13);
-		getActivity().startActivityForResult(myIntent, 13);
+		myIntent.putExtra("FromWhere", Crondroid.ADD_NOTE);
+		getActivity().startActivityForResult(myIntent, Crondroid.ADD_NOTE);
 	}
 
 	private void addBiometric() {
 		Intent myIntent = new Intent(getContext(), AddBiometricActivity.class);
 		myIntent.putExtra("day", FenrovoApplication.getCurDay());
 		myIntent.putExtra("order", Utils.getCurrentOrderForGroup(FenrovoApplication.getDiary()));
-		myIntent.putExtra("FromWhere", 12);
-		getActivity().startActivityForResult(myIntent, 12);
+		myIntent.putExtra("FromWhere", Crondroid.ADD_BIOMETRIC);
+		getActivity().startActivityForResult(myIntent, Crondroid.ADD_BIOMETRIC);
 	}
 
 	// Maps the selected bottom menu item to the fragment tag used for the back stack
