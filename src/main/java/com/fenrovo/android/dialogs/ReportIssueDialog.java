@@ -243,9 +243,9 @@ public class ReportIssueDialog extends DialogFragment implements View.OnClickLis
      */
     public void takePhoto(View view, int photoToTake) {
         clickedView = view;
-        if (Utils.checkPermissions(getActivity(), Crondroid.PICTURE_PERMISSIONS, 48)) {
+        if (Utils.checkPermissions(getActivity(), Crondroid.PICTURE_PERMISSIONS, Crondroid.PERMISSION_REQUEST_CAMERA_INTERNAL_EXTERNAL_STORAGE)) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (photoToTake == 70) {
+            if (photoToTake == Crondroid.PHOTO_LABEL) {
                container.labelURI = Utils.buildSaveUri(intent, getActivity().getContentResolver());
             } else {
                container.factsURI = Utils.buildSaveUri(intent, getActivity().getContentResolver());
@@ -258,9 +258,9 @@ public class ReportIssueDialog extends DialogFragment implements View.OnClickLis
      * pair. A failed thumbnail clears the flag, so only the current URI counts.
      */
     public void processPhoto(int requestCode) {
-        boolean loaded = Utils.processPhotoAddThumbnailToImageView(getActivity(), requestCode == 70 ?
-                container.labelURI : container.factsURI, requestCode == 70 ? nutritionLabelCamera : packageCamera);
-        if (requestCode == 70) {
+        boolean loaded = Utils.processPhotoAddThumbnailToImageView(getActivity(), requestCode == Crondroid.PHOTO_LABEL ?
+                container.labelURI : container.factsURI, requestCode == Crondroid.PHOTO_LABEL ? nutritionLabelCamera : packageCamera);
+        if (requestCode == Crondroid.PHOTO_LABEL) {
             container.labelPhoto = loaded;
         } else {
             container.factsPhoto = loaded;
