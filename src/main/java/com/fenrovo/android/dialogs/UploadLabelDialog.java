@@ -27,6 +27,7 @@ import com.fenrovo.android.activities.NewFoodActivity;
 import com.fenrovo.android.utils.Utils;
 
 import java.io.Serializable;
+import com.fenrovo.android.Crondroid;
 
 /**
  * This is a plain Dialog, not a fragment, so it does not survive recreation on its own.
@@ -122,10 +123,10 @@ public class UploadLabelDialog extends Dialog implements View.OnClickListener {
             case R.id.nutritionPhotoLayout:
                 // The camera opens only if storage write permission is already held. Otherwise the
                 // click is remembered and permission is requested with code 49.
-                if(checkPermissions(view)) takePhoto(70);
+                if(checkPermissions(view)) takePhoto(Crondroid.PHOTO_LABEL);
                 break;
             case R.id.packagePhotoLayout:
-                if(checkPermissions(view)) takePhoto(71);
+                if(checkPermissions(view)) takePhoto(Crondroid.PHOTO_FACTS);
                 break;
             case R.id.upload_save:
                 createCustomFoodAndOnResultSave();
@@ -144,7 +145,7 @@ public class UploadLabelDialog extends Dialog implements View.OnClickListener {
     private void SkipAndCreateFood(){
         Intent i = new Intent(createdActivtiy, NewFoodActivity.class);
         i.putExtra("barcode", barcode);
-        ((Activity)createdActivtiy).startActivityForResult(i, 18);
+        ((Activity)createdActivtiy).startActivityForResult(i, Crondroid.ADD_CUSTOM_FOOD_FOR_BARCODE);
         cancel();
     }
 
@@ -158,13 +159,13 @@ public class UploadLabelDialog extends Dialog implements View.OnClickListener {
         } else {
             Intent i = new Intent(createdActivtiy, NewFoodActivity.class);
             i.putExtra("barcode", barcode);
-            ((Activity)createdActivtiy).startActivityForResult(i, 73);
+            ((Activity)createdActivtiy).startActivityForResult(i, Crondroid.ADD_CUSTOM_FOOD_FOR_BARCODE_AND_SEND_TO_SERVER);
         }
     }
 
     private void takePhoto(int photoToTake) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (photoToTake == 70) {
+        if (photoToTake == Crondroid.PHOTO_LABEL) {
             labelURI = buildSaveUri(intent);
             labelPhoto = false;
         } else {
@@ -183,7 +184,7 @@ public class UploadLabelDialog extends Dialog implements View.OnClickListener {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // remembered so onClickClickedView can repeat the click later
             clickedView = view;
-            ActivityCompat.requestPermissions((Activity)createdActivtiy, PERMISSIONS_STORAGE, 49);
+            ActivityCompat.requestPermissions((Activity)createdActivtiy, PERMISSIONS_STORAGE, Crondroid.PERMISSION_REQUEST_EXTERNAL_STORAGE);
             permissionCheck = false;
         }
         return permissionCheck;
@@ -201,9 +202,9 @@ public class UploadLabelDialog extends Dialog implements View.OnClickListener {
     }
 
     public void processPhoto(int requestCode) {
-        if (Utils.processPhotoAddThumbnailToImageView((Activity) createdActivtiy, requestCode == 70 ?
-                labelURI : factsURI, requestCode == 70 ? nutritionLabelCamera : packageCamera)) {
-            if (requestCode == 70) {
+        if (Utils.processPhotoAddThumbnailToImageView((Activity) createdActivtiy, requestCode == Crondroid.PHOTO_LABEL ?
+                labelURI : factsURI, requestCode == Crondroid.PHOTO_LABEL ? nutritionLabelCamera : packageCamera)) {
+            if (requestCode == Crondroid.PHOTO_LABEL) {
                 labelPhoto = true;
             } else {
                 factsPhoto = true;
