@@ -180,7 +180,7 @@ public class ActivitySearchFragment extends BaseFragment {
 			bundle.putParcelable("day", day);
 			bundle.putInt("order", order);
 			bundle.putParcelable("activity", act);
-			bundle.putInt("FromWhere", 11);
+			bundle.putInt("FromWhere", Crondroid.ADD_EXERCISE);
 			addExerciseFragment.setArguments(bundle);
 			((ActivitiesContainerFragment) getParentFragment()).replaceFragment(addExerciseFragment, true);
 		}
