@@ -46,7 +46,7 @@ public class AddExerciseFragment extends BaseFragment
     private static final String   TAG         = "AddExerciseFragment";
 
     // 11 means a new exercise is being added; anything else edits an existing one
-    int                           fromWhere   = 11;
+    int                           fromWhere   = Crondroid.ADD_EXERCISE;
     TextView                      activityNameLabel;
     TextView                      activitySourceLabel;
     EditText                      amountBox;
@@ -101,7 +101,7 @@ public class AddExerciseFragment extends BaseFragment
         if (FenrovoQuery.getBooleanPref("DG_ON", false) && FenrovoApplication.getDiary().getDiaryGroups() != null && FenrovoQuery.isGold()) {
             rootView.findViewById(R.id.diaryGroupSelectionView).setVisibility(View.VISIBLE);
             diaryGroupSpinner = (Spinner) rootView.findViewById(R.id.diaryGroupSpinner);
-            Utils.initDiaryGroupSpinner(diaryGroupSpinner, rootView.getContext(), fromWhere == 11, exercise);
+            Utils.initDiaryGroupSpinner(diaryGroupSpinner, rootView.getContext(), fromWhere == Crondroid.ADD_EXERCISE, exercise);
         } else {
             rootView.findViewById(R.id.diaryGroupSelectionView).setVisibility(View.GONE);
             diaryGroupSpinner = null;
@@ -140,7 +140,7 @@ public class AddExerciseFragment extends BaseFragment
 
         addButton = (Button) rootView.findViewById(R.id.addButton);
 
-        if (fromWhere == 11)
+        if (fromWhere == Crondroid.ADD_EXERCISE)
         {
             addButton.setText("ADD EXERCISE");
 
@@ -176,7 +176,7 @@ public class AddExerciseFragment extends BaseFragment
                 try
                 {
                     Exercise exerciseToAdd;
-                    if (fromWhere == 11) {
+                    if (fromWhere == Crondroid.ADD_EXERCISE) {
                         exerciseToAdd = new Exercise();
                         exerciseToAdd.setOrder(order);
                         exerciseToAdd.setDay(day);
@@ -230,7 +230,7 @@ public class AddExerciseFragment extends BaseFragment
                         }
                     }
 
-                    if (fromWhere == 11)
+                    if (fromWhere == Crondroid.ADD_EXERCISE)
                     {
                         new AddExerciseTask().execute(exerciseToAdd);
                     }
