@@ -148,7 +148,7 @@ public class AddServingFragment extends BaseFragment {
     private void init(Bundle bundle){
         // Without a stored value the fragment behaves as mode 10 and adds a new serving.
         // translationId falls back to 0.
-        fromWhere = bundle.getInt("FromWhere", 10);
+        fromWhere = bundle.getInt("FromWhere", Crondroid.ADD_SERVING);
         food = bundle.getParcelable("food");
         order = bundle.getInt("order");
         serving = bundle.getParcelable("serving");
@@ -177,7 +177,7 @@ public class AddServingFragment extends BaseFragment {
                 fromWhere != 29 && FenrovoQuery.isGold()) {
             view.findViewById(R.id.diaryGroupSelectionView).setVisibility(View.VISIBLE);
             diaryGroupSpinner = (Spinner) view.findViewById(R.id.diaryGroupSpinner);
-            Utils.initDiaryGroupSpinner(diaryGroupSpinner, view.getContext(), fromWhere == 10, serving, FenrovoApplication.getDiary());
+            Utils.initDiaryGroupSpinner(diaryGroupSpinner, view.getContext(), fromWhere == Crondroid.ADD_SERVING, serving, FenrovoApplication.getDiary());
         } else {
             diaryGroupSpinner = null;
             view.findViewById(R.id.diaryGroupSelectionView).setVisibility(View.GONE);
@@ -331,12 +331,12 @@ public class AddServingFragment extends BaseFragment {
         }
 
         // Modes 10 and 16 start blank with hint "1.0", so saving an untouched box logs one unit.
-        if (fromWhere == 16 || fromWhere == 10) {
+        if (fromWhere == Crondroid.ADD_RECIPE || fromWhere == Crondroid.ADD_SERVING) {
             saveButton.setText("ADD SERVING");
             amountBox.setText("");
             amountBox.setHint("1.0");
 
-        } else if (fromWhere == 34 || fromWhere == 29) {
+        } else if (fromWhere == Crondroid.EDIT_SERVING || fromWhere == Crondroid.EDIT_RECIPE_INGREDIENT) {
             if (serving != null && serving.getFood() != null) {
                 saveButton.setText("EDIT SERVING");
                 foodNameLabel.setText(serving.getFood().getName(serving.getTranslationId()));
@@ -363,14 +363,14 @@ public class AddServingFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 try {
-                    if (fromWhere == 16 ||
-                            fromWhere == 29) {
+                    if (fromWhere == Crondroid.ADD_RECIPE ||
+                            fromWhere == Crondroid.EDIT_RECIPE_INGREDIENT) {
                         Intent intent = new Intent();
                         intent.putExtra("returned_from", fromWhere);
                         intent.putExtra("entry", getServing());
                         getHomeActivity().setResult(Activity.RESULT_OK, intent);
                         getHomeActivity().finish();
-                    } else if (fromWhere == 10) {
+                    } else if (fromWhere == Crondroid.ADD_SERVING) {
                         new AddServingTask().execute(getServing());
                     } else {
                         new EditServingTask().execute(getServing());
@@ -438,7 +438,7 @@ public class AddServingFragment extends BaseFragment {
                                                 public void run() {
                                                     if (com.fenrovo.android.fragments.AddServingFragment.this != null && com.fenrovo.android.fragments.AddServingFragment.this.isAdded())
                                                         getHomeActivity().startActivityForResult(myIntent,
-                                                                14);
+                                                                Crondroid.VIEW_NUTRITION_SUMMARY);
                                                 }
                                             });
 
@@ -570,8 +570,8 @@ public class AddServingFragment extends BaseFragment {
      * keep whatever the Serving constructor gives for those fields.
      */
     private Serving getServing() {
-        Serving serving = (fromWhere == 34) ? this.serving : new Serving();
-        if (fromWhere == 10) {
+        Serving serving = (fromWhere == Crondroid.EDIT_SERVING) ? this.serving : new Serving();
+        if (fromWhere == Crondroid.ADD_SERVING) {
             serving.setOrder(order);
             serving.setDay(getHomeActivity().getCurrentDay());
             serving.setTranslationId(translationId);
