@@ -302,11 +302,11 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 		if (resultCode == Activity.RESULT_OK && getHomeActivity() != null)
 		{
 			// 10-13: new serving, exercise, biometric, note
-			if( requestCode == 10 || requestCode == 11 ||
-				requestCode == 12 || requestCode == 13 )
+			if( requestCode == Crondroid.ADD_SERVING || requestCode == Crondroid.ADD_EXERCISE ||
+				requestCode == Crondroid.ADD_BIOMETRIC || requestCode == Crondroid.ADD_NOTE )
 			{
 				Bundle b = intent.getExtras();
-				if( requestCode == 10 )
+				if( requestCode == Crondroid.ADD_SERVING )
 				{
 					int returned_from = b.getInt("returned_from");
 					// returned_from 21 with type "delete" means the serving is gone, so the day is
@@ -329,10 +329,10 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 				}
 			}
 			// 34-37: edited serving, exercise, biometric, note
-			else if( requestCode == 34 || requestCode == 35 ||
-					 requestCode == 36 || requestCode == 37 )
+			else if( requestCode == Crondroid.EDIT_SERVING || requestCode == Crondroid.EDIT_EXERCISE ||
+					 requestCode == Crondroid.EDIT_BIOMETRIC || requestCode == Crondroid.EDIT_NOTE )
 			{
-				if (requestCode == 34) {
+				if (requestCode == Crondroid.EDIT_SERVING) {
 					Bundle b = intent.getExtras();
 					int returned_from = b.getInt("returned_from");
 					// For an edited serving, a return from 21 reloads the day whatever the type.
@@ -357,7 +357,7 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 				}
 			}
 			// 40: choice made on the add options screen
-			else if (requestCode == 40)
+			else if (requestCode == Crondroid.ADD_DIARY_ITEMS)
 			{
 				Bundle b = intent.getExtras();
 				// returned_for reuses the add request codes 10–13 to pick which add screen to open
@@ -717,8 +717,8 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 		Intent myIntent = new Intent(getHomeActivity(), AddBiometricActivity.class);
 		myIntent.putExtra("day", getHomeActivity().getCurrentDay());
 		myIntent.putExtra("order", getOrder());			
-		myIntent.putExtra("FromWhere", 12);			
-		startActivityForResult(myIntent, 12);
+		myIntent.putExtra("FromWhere", Crondroid.ADD_BIOMETRIC);			
+		startActivityForResult(myIntent, Crondroid.ADD_BIOMETRIC);
 	}
 
 	private void addNote()
@@ -726,8 +726,8 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 		Intent myIntent = new Intent(getHomeActivity(), AddNoteActivity.class);
 		myIntent.putExtra("day", getHomeActivity().getCurrentDay());
 		myIntent.putExtra("order", getOrder());			
-		myIntent.putExtra("FromWhere", 13);			
-		startActivityForResult(myIntent, 13);
+		myIntent.putExtra("FromWhere", Crondroid.ADD_NOTE);			
+		startActivityForResult(myIntent, Crondroid.ADD_NOTE);
 	}
 
 	private void addExercise()
@@ -735,8 +735,8 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 		Intent myIntent = new Intent(getHomeActivity(), ActivitiesActivity.class);
 		myIntent.putExtra("day", getHomeActivity().getCurrentDay());
 		myIntent.putExtra("order", getOrder());			
-		myIntent.putExtra("FromWhere", 11);			
-		startActivityForResult(myIntent, 11);
+		myIntent.putExtra("FromWhere", Crondroid.ADD_EXERCISE);			
+		startActivityForResult(myIntent, Crondroid.ADD_EXERCISE);
 	}
 
 	private void addServing()
@@ -744,7 +744,7 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 		Intent myIntent = new Intent(getHomeActivity(), ServingsActivity.class);
 		myIntent.putExtra("day", getHomeActivity().getCurrentDay());
 		myIntent.putExtra("order", getOrder());			
-		startActivityForResult(myIntent, 10);
+		startActivityForResult(myIntent, Crondroid.ADD_SERVING);
 	}
 
 	private int getOrder()
@@ -806,7 +806,7 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 	public void gotoAddDiaryItemsScreen()
 	{
 		Intent myIntent = new Intent(getHomeActivity(), AddOptionsActivity.class);
-		startActivityForResult(myIntent, 40);				
+		startActivityForResult(myIntent, Crondroid.ADD_DIARY_ITEMS);				
 		getHomeActivity().overridePendingTransition(R.anim.move_in_up, R.anim.move_out_fade);
 	}
 
@@ -890,8 +890,8 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 		myIntent.putExtra("order", e.getOrder());			
 		myIntent.putExtra("exercise", e);
 		myIntent.putExtra("activity", a);			
-		myIntent.putExtra("FromWhere", 35);			
-		startActivityForResult(myIntent, 35);
+		myIntent.putExtra("FromWhere", Crondroid.EDIT_EXERCISE);			
+		startActivityForResult(myIntent, Crondroid.EDIT_EXERCISE);
 	}
 	
 	private void gotoServingsActivity(Food f, Serving s)
@@ -901,8 +901,8 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 		myIntent.putExtra("order", s.getOrder());			
 		myIntent.putExtra("food", f);
 		myIntent.putExtra("serving", s);			
-		myIntent.putExtra("FromWhere", 34);			
-		startActivityForResult(myIntent, 34);
+		myIntent.putExtra("FromWhere", Crondroid.EDIT_SERVING);			
+		startActivityForResult(myIntent, Crondroid.EDIT_SERVING);
 	}
 
 	private void editBiometric(Biometric b)
@@ -910,9 +910,9 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 		Intent myIntent = new Intent(getHomeActivity(), AddBiometricActivity.class);
 		myIntent.putExtra("day", getHomeActivity().getCurrentDay());
 		myIntent.putExtra("order", b.getOrder());			
-		myIntent.putExtra("FromWhere", 36);			
+		myIntent.putExtra("FromWhere", Crondroid.EDIT_BIOMETRIC);			
 		myIntent.putExtra("biometric", b);			
-		startActivityForResult(myIntent, 36);
+		startActivityForResult(myIntent, Crondroid.EDIT_BIOMETRIC);
 	}
 
 	private void editNote(Note n)
@@ -920,9 +920,9 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 		Intent myIntent = new Intent(getHomeActivity(), AddNoteActivity.class);
 		myIntent.putExtra("day", getHomeActivity().getCurrentDay());
 		myIntent.putExtra("order", n.getOrder());
-		myIntent.putExtra("FromWhere", 37);
+		myIntent.putExtra("FromWhere", Crondroid.EDIT_NOTE);
 		myIntent.putExtra("note", n);
-		startActivityForResult(myIntent, 37);
+		startActivityForResult(myIntent, Crondroid.EDIT_NOTE);
 	}
 
 	public void deleteEntry(int index)
@@ -1531,7 +1531,7 @@ public class DiaryFragment extends BaseFragment implements View.OnClickListener 
 								// The fetch can finish after the fragment is detached, and
 								// starting an activity then would throw.
 								if(isAdded())
-									startActivityForResult(myIntent, 14);
+									startActivityForResult(myIntent, Crondroid.VIEW_NUTRITION_SUMMARY);
 							}
 						});
 					}
