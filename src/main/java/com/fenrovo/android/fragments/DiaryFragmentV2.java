@@ -201,9 +201,9 @@ public class DiaryFragmentV2 extends BaseFragment implements View.OnClickListene
         if (resultCode == Activity.RESULT_OK && getHomeActivity() != null) {
             // For 10–13 the diary is reloaded from the server. For request 10, a result coming
             // back from screen 21 reloads only when its type is "delete".
-            if (requestCode == 10 || requestCode == 11 || requestCode == 12 || requestCode == 13) {
+            if (requestCode == Crondroid.ADD_SERVING || requestCode == Crondroid.ADD_EXERCISE || requestCode == Crondroid.ADD_BIOMETRIC || requestCode == Crondroid.ADD_NOTE) {
                 Bundle bundle = data.getExtras();
-                if (requestCode == 10) {
+                if (requestCode == Crondroid.ADD_SERVING) {
 
                     int returned_from = bundle.getInt("returned_from");
                     if (returned_from == 21) {
@@ -217,9 +217,9 @@ public class DiaryFragmentV2 extends BaseFragment implements View.OnClickListene
                     loadDiary();
                 }
 
-            } else if (requestCode == 34 || requestCode == 35 || requestCode == 36 || requestCode == 37) {
+            } else if (requestCode == Crondroid.EDIT_SERVING || requestCode == Crondroid.EDIT_EXERCISE || requestCode == Crondroid.EDIT_BIOMETRIC || requestCode == Crondroid.EDIT_NOTE) {
                 Bundle bundle = data.getExtras();
-                if (requestCode == 34) {
+                if (requestCode == Crondroid.EDIT_SERVING) {
                     int returned_from = bundle.getInt("returned_from");
                     if (returned_from == 21) {
                         if (bundle.getString("type").equals("delete")) {
@@ -692,8 +692,8 @@ public class DiaryFragmentV2 extends BaseFragment implements View.OnClickListene
             myIntent.putExtra("order", exercise.getOrder());
             myIntent.putExtra("exercise", exercise);
             myIntent.putExtra("activity", act);
-            myIntent.putExtra("FromWhere", 35);
-            startActivityForResult(myIntent, 35);
+            myIntent.putExtra("FromWhere", Crondroid.EDIT_EXERCISE);
+            startActivityForResult(myIntent, Crondroid.EDIT_EXERCISE);
         }
     }
 
@@ -704,8 +704,8 @@ public class DiaryFragmentV2 extends BaseFragment implements View.OnClickListene
             myIntent.putExtra("order", serving.getOrder());
             myIntent.putExtra("food", food);
             myIntent.putExtra("serving", serving);
-            myIntent.putExtra("FromWhere", 34);
-            startActivityForResult(myIntent, 34);
+            myIntent.putExtra("FromWhere", Crondroid.EDIT_SERVING);
+            startActivityForResult(myIntent, Crondroid.EDIT_SERVING);
         }
     }
 
@@ -713,9 +713,9 @@ public class DiaryFragmentV2 extends BaseFragment implements View.OnClickListene
         Intent myIntent = new Intent(getHomeActivity(), AddBiometricActivity.class);
         myIntent.putExtra("day", FenrovoApplication.getCurDay());
         myIntent.putExtra("order", biometric.getOrder());
-        myIntent.putExtra("FromWhere", 36);
+        myIntent.putExtra("FromWhere", Crondroid.EDIT_BIOMETRIC);
         myIntent.putExtra("biometric", biometric);
-        startActivityForResult(myIntent, 36);
+        startActivityForResult(myIntent, Crondroid.EDIT_BIOMETRIC);
     }
 
     private void editOrViewNote(Note note, boolean editable) {
@@ -726,7 +726,7 @@ public class DiaryFragmentV2 extends BaseFragment implements View.OnClickListene
         // reload for.
         myIntent.putExtra("FromWhere", editable ? 37 : 81);
         myIntent.putExtra("note", note);
-        startActivityForResult(myIntent, editable ? 37 : 81);
+        startActivityForResult(myIntent, editable ? Crondroid.EDIT_NOTE : Crondroid.VIEW_NOTE);
     }
 
     public void deleteEntry(final int index) {
