@@ -217,7 +217,7 @@ public class DiaryGroupEditFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // 60 is the request code used by chooseNutrient.
-                case 60:
+                case Crondroid.PICK_NUTRIENT:
                     Bundle bundle = intent.getExtras();
                     // "selected" is an index into nutrientList. It is valid only while the list
                     // keeps the order it had when the chooser was launched.
@@ -267,7 +267,7 @@ public class DiaryGroupEditFragment extends BaseFragment {
         SingleChoiceActivity.Convertor convertor = new TrendsFragment.NutrientInfoRepresentator();
         myIntent.putExtra("convertor", convertor);
 
-        startActivityForResult(myIntent, 60);
+        startActivityForResult(myIntent, Crondroid.PICK_NUTRIENT);
         // The transition override is applied after the activity is started so it affects this
         // launch.
         getHomeActivity().overridePendingTransition(R.anim.move_in_left, R.anim.move_out_left);
