@@ -30,6 +30,7 @@ import com.fenrovo.android.utils.Utils;
 
 import java.text.DecimalFormat;
 import java.util.List;
+import com.fenrovo.android.Crondroid;
 
 public class IngredientFragment extends BaseFragment
 {
@@ -57,11 +58,11 @@ public class IngredientFragment extends BaseFragment
             public void onClick(View view)
             {
                 Intent intent = new Intent(getActivity(), ServingsActivity.class);
-                intent.putExtra("FromWhere", 16);
+                intent.putExtra("FromWhere", Crondroid.ADD_RECIPE);
                 intent.putExtra("day", FenrovoApplication.getCurDay());
                 // The request is started from the host activity, so the result is delivered to the
                 // activity's onActivityResult, not to this fragment.
-                getActivity().startActivityForResult(intent, 30);
+                getActivity().startActivityForResult(intent, Crondroid.ADD_SERVING_TO_RECIPE);
 
             }
         });
@@ -274,7 +275,7 @@ public class IngredientFragment extends BaseFragment
                                        public void run()
                                        {
                                            final Intent intent = new Intent(context, ServingsActivity.class);
-                                           intent.putExtra("FromWhere", 29);
+                                           intent.putExtra("FromWhere", Crondroid.EDIT_RECIPE_INGREDIENT);
                                            intent.putExtra("day", FenrovoApplication.getCurDay());
                                            intent.putExtra("order", 0);
                                            intent.putExtra("food", ingredient.getFood());
@@ -293,7 +294,7 @@ public class IngredientFragment extends BaseFragment
                                                    if (Utils.isValidActivity(getActivity()))
                                                    {
                                                        ((AddRecipeActivityV2) getActivity()).setEditingIngredient(position);
-                                                       getActivity().startActivityForResult(intent, 31);
+                                                       getActivity().startActivityForResult(intent, Crondroid.EDIT_INGREDIENT_ON_RECIPE);
                                                    }
                                                }
                                            });
