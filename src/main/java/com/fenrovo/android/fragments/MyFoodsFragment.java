@@ -325,7 +325,7 @@ public class MyFoodsFragment extends BaseFragment {
 
                     @Override
                     public void onClick(View v) {
-                        startActivityForResult(new Intent(getHomeActivity(), NewFoodActivity.class), 17);
+                        startActivityForResult(new Intent(getHomeActivity(), NewFoodActivity.class), Crondroid.ADD_CUSTOM_FOOD);
                     }
                 });
             } else {
@@ -340,7 +340,7 @@ public class MyFoodsFragment extends BaseFragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(getHomeActivity(), AddRecipeActivityV2.class);
                         intent.putExtra("day", FenrovoApplication.getCurDay());
-                        startActivityForResult(intent, 16);
+                        startActivityForResult(intent, Crondroid.ADD_RECIPE);
                     }
                 });
             }
@@ -412,17 +412,17 @@ public class MyFoodsFragment extends BaseFragment {
                         Intent intent = new Intent(getHomeActivity(), AddRecipeActivityV2.class);
                         intent.putExtra("food", food);
                         intent.putExtra("day", FenrovoApplication.getCurDay());
-                        startActivityForResult(intent, 19);
+                        startActivityForResult(intent, Crondroid.EDIT_RECIPE);
                     } else {
                         Intent intent = new Intent(getHomeActivity(), NewFoodActivity.class);
                         intent.putExtra("food", food);
                         intent.putExtra("day", FenrovoApplication.getCurDay());
-                        startActivityForResult(intent, 20);
+                        startActivityForResult(intent, Crondroid.EDIT_CUSTOM_FOOD);
                     }
                 } else {
                     Summary summary = (Summary) result.get("summary");
                     Intent intent = new Intent(getHomeActivity(), ServingsActivity.class);
-                    intent.putExtra("FromWhere", 22);
+                    intent.putExtra("FromWhere", Crondroid.MY_FOODS);
                     intent.putExtra("food", (Food) result.get("food"));
                     intent.putExtra("summary", summary);
                     startActivity(intent);
