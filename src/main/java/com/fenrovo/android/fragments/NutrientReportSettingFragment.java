@@ -16,6 +16,7 @@ import com.fenrovo.android.activities.DateRangeChoiceActivity;
 import com.fenrovo.android.activities.SingleChoiceActivity;
 import com.fenrovo.android.activities.TrendsOptionsActivity;
 import com.fenrovo.android.model.Day;
+import com.fenrovo.android.Crondroid;
 
 /**
  * Settings screen for the nutrient report. Every value it shows and edits lives on the hosting
@@ -135,7 +136,7 @@ public class NutrientReportSettingFragment extends BaseFragment implements View.
         i.putExtra("selected", getHomeActivity().getNrSelectedDaysDisplayed());
 
         // Request code 63 must match the days branch in onActivityResult.
-        startActivityForResult(i, 63);
+        startActivityForResult(i, Crondroid.PICK_DAYS_DISPLAYED);
         // Called after starting the activity so the slide animation applies to that transition;
         // the date-range picker gets no such animation.
         getHomeActivity().overridePendingTransition(R.anim.move_in_left, R.anim.move_out_left);
@@ -151,7 +152,7 @@ public class NutrientReportSettingFragment extends BaseFragment implements View.
 
         // Request code 62 must match the date-range branch in onActivityResult. Start and end are
         // passed so the picker can show the current custom range.
-        startActivityForResult(i, 62);
+        startActivityForResult(i, Crondroid.PICK_DATE_RANGE);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -162,7 +163,7 @@ public class NutrientReportSettingFragment extends BaseFragment implements View.
         if (resultCode == Activity.RESULT_OK) {
             Bundle bundle = data.getExtras();
             // 63: days displayed choice
-            if (requestCode == 63) {
+            if (requestCode == Crondroid.PICK_DAYS_DISPLAYED) {
 
                 int selected = bundle.getInt("selected");
                 if (selected !=
@@ -171,7 +172,7 @@ public class NutrientReportSettingFragment extends BaseFragment implements View.
                 }
 
             // 62: date range choice
-            } else if (requestCode == 62) {
+            } else if (requestCode == Crondroid.PICK_DATE_RANGE) {
 
                 int selected = bundle.getInt("selected");
                 // The range index is always stored, but start and end are copied only for the
