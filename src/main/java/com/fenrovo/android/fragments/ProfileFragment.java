@@ -170,7 +170,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             // Request code 56 is used both by the change-password click and by
             // launchForgotPassword. ChangePasswordActivity returns the passwords as "new" and
             // "old" extras.
-            case 56:
+            case Crondroid.CHANGE_PASSWORD:
                 // A cancelled result may carry no intent, so the extras are read only after
                 // RESULT_OK.
                 if(resultCode!= Activity.RESULT_OK) break;
@@ -451,7 +451,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             case R.id.tv_change_password:
                 Intent myIntent = new Intent(getHomeActivity(),ChangePasswordActivity.class);
                 // The result comes back with request code 56.
-                startActivityForResult(myIntent, 56);
+                startActivityForResult(myIntent, Crondroid.CHANGE_PASSWORD);
                 getHomeActivity().overridePendingTransition(R.anim.move_in_up, R.anim.move_out_fade);
                 break;
             case R.id.profile_layout_edit_diary_groups:
@@ -564,7 +564,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private void launchFitnessIntegration() {
         Intent intent = new Intent(getActivity(), DeviceActivity.class);
         // The result comes back with request code 15, which onActivityResult does not handle.
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, Crondroid.WEB_LOGIN);
     }
 
     @Override
@@ -685,7 +685,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // The sign-in screen is started on the activity, not a fragment, so its result arrives at
         // the activity's onActivityResult under request code 74.
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
-        activity.startActivityForResult(signInIntent, 74);
+        activity.startActivityForResult(signInIntent, Crondroid.REQUEST_FIT_ACCESS);
     }
 
     @Override
@@ -710,7 +710,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     public void launchForgotPassword() {
         Intent myIntent = new Intent(getHomeActivity(), ChangePasswordActivity.class);
         myIntent.putExtra("force_set", true);
-        startActivityForResult(myIntent, 56);
+        startActivityForResult(myIntent, Crondroid.CHANGE_PASSWORD);
     }
 
     ProgressDialog dialog;
