@@ -100,7 +100,7 @@ public class SharingStudyFragment extends BaseFragment {
                     intent.setData(Uri.parse("https://mobile.fenrovo.com/mercola_mobile?android"));
                     // Request code 15 must match the case in onActivityResult, or the login result
                     // is ignored.
-                    startActivityForResult(intent, 15);
+                    startActivityForResult(intent, Crondroid.WEB_LOGIN);
                 } else {
                     // else; we want to unenroll
                     cancelMercola();
@@ -321,7 +321,7 @@ public class SharingStudyFragment extends BaseFragment {
             // Only request code 15, the Mercola web login, is handled. Other codes and non-OK
             // results do nothing.
             switch (requestCode) {
-                case 15:
+                case Crondroid.WEB_LOGIN:
                     // The returned URI's string form is used as the Mercola "meta" JSON. If it
                     // does not parse as JSON, enrollMercola logs the JSONException and sends
                     // nothing.
