@@ -27,6 +27,7 @@ import com.fenrovo.android.utils.Utils;
 
 import java.util.Calendar;
 import java.util.Locale;
+import com.fenrovo.android.Crondroid;
 
 /**
  * Signup step that collects sex, weight, birthday and height, keeping each as a string until all
@@ -224,16 +225,16 @@ public class SignupVitalsEditorFragment extends BaseFragment {
 	private void onNext(){
 		if(gender == null){
 			// Request codes 1003, 1004 and 1006 must match the cases in viewUpdate.
-			launchDialogFragment(GenderDialogFragment.newInstance(false), 1003);
+			launchDialogFragment(GenderDialogFragment.newInstance(false), Crondroid.CHANGE_SEX_REQ);
 		}
 		else if (weightInKG == null){
-			launchDialogFragment(WeightDialogFragment.newInstance(false), 1004);
+			launchDialogFragment(WeightDialogFragment.newInstance(false), Crondroid.CHANGE_WEIGHT_REQ);
 		}
 		else if (birthday == null) {
 			getBirthDate();
 		}
 		else if (heightInCM == null){
-			launchDialogFragment(HeightDialogFragment.newInstance(false), 1006);
+			launchDialogFragment(HeightDialogFragment.newInstance(false), Crondroid.CHANGE_HEIGHT_REQ);
 		}
 		else{			
 			((CreateAccountActivityV2) getActivity()).goToSetWeightGoal(gender, status, heightInCM, String.valueOf(FenrovoQuery.PrefferedWeightUnit.Kilograms.name().equals(weightUnitPref) ? Double.valueOf(weightInKG) : Double.valueOf(weightInKG) / 0.45359237038), birthday.toString(), weightUnitPref, heightUnitPref);
@@ -357,7 +358,7 @@ public class SignupVitalsEditorFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				launchDialogFragment(GenderDialogFragment.newInstance(false), 1003);
+				launchDialogFragment(GenderDialogFragment.newInstance(false), Crondroid.CHANGE_SEX_REQ);
 				
 			}
 		});
@@ -365,7 +366,7 @@ public class SignupVitalsEditorFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				launchDialogFragment(WeightDialogFragment.newInstance(false), 1004);				
+				launchDialogFragment(WeightDialogFragment.newInstance(false), Crondroid.CHANGE_WEIGHT_REQ);				
 			}
 		});
 		bdayIcon.setOnClickListener(new View.OnClickListener() {
@@ -379,7 +380,7 @@ public class SignupVitalsEditorFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				launchDialogFragment(HeightDialogFragment.newInstance(false), 1006);	
+				launchDialogFragment(HeightDialogFragment.newInstance(false), Crondroid.CHANGE_HEIGHT_REQ);	
 				
 			}
 		});	
@@ -417,7 +418,7 @@ public class SignupVitalsEditorFragment extends BaseFragment {
 	 */
 	public void viewUpdate(int requestCode, Intent data) {
 		switch (requestCode) {
-		case 1003:
+		case Crondroid.CHANGE_SEX_REQ:
 			gender = data.getStringExtra("gender");
 			status = data.getStringExtra("status");
 			FenrovoApplication.get().getUser_2().addPref("status", status);
@@ -425,7 +426,7 @@ public class SignupVitalsEditorFragment extends BaseFragment {
 			sexText.setText(gender);
 			setIconColors();
 			break;
-		case 1004:
+		case Crondroid.CHANGE_WEIGHT_REQ:
 			weightInKG = data.getStringExtra("weightInKG");
 			weightUnitPref = data.getStringExtra("weightUnit");
 			FenrovoApplication.get().getUser_2().addPref("weightInKG", weightInKG);
@@ -436,7 +437,7 @@ public class SignupVitalsEditorFragment extends BaseFragment {
 			weightText.setText(String.format("%.1f %s", weight, FenrovoQuery.PrefferedWeightUnit.Kilograms.name().equals(weightUnitPref) ? "kg" : "lbs"));
 			setIconColors();
 			break;
-		case 1006:
+		case Crondroid.CHANGE_HEIGHT_REQ:
 			heightInCM = data.getStringExtra("heightInCM");
 			heightUnitPref = data.getStringExtra("heightUnit");
 			FenrovoApplication.get().getUser_2().addPref("heightInCM", heightInCM);
