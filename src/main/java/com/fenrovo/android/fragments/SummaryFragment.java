@@ -278,13 +278,13 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
                 }
                 // These requests start from the activity, so results for codes 19 and 20 go to the
                 // activity's onActivityResult, not this fragment's.
-                sa.startActivityForResult(intent, 19);
+                sa.startActivityForResult(intent, Crondroid.EDIT_RECIPE);
             }
             else
             {
                 Intent intent = new Intent(sa, NewFoodActivity.class);
                 intent.putExtra("food", food);
-                sa.startActivityForResult(intent, 20);
+                sa.startActivityForResult(intent, Crondroid.EDIT_CUSTOM_FOOD);
             }
 
         }
@@ -485,8 +485,8 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
             MainActivity ma = (MainActivity) getHomeActivity();
 
             Intent myIntent = new Intent(ma, TrendsOptionsActivity.class);
-            myIntent.putExtra("FromWhere", 52);
-            startActivityForResult(myIntent, 52);
+            myIntent.putExtra("FromWhere", Crondroid.NUTRIENT_REPORT_SETTING);
+            startActivityForResult(myIntent, Crondroid.NUTRIENT_REPORT_SETTING);
         }
     }
 
