@@ -196,7 +196,7 @@ public class TrendsFragment extends BaseFragment implements View.OnClickListener
             myIntent.putExtra("convertor", convertor);
             // Request codes: 60 for the nutrient chooser, 61 for the metric chooser, 53 to 55 for
             // the options screens. They must match the branches in onActivityResult.
-            startActivityForResult(myIntent, 60);
+            startActivityForResult(myIntent, Crondroid.PICK_NUTRIENT);
             getHomeActivity().overridePendingTransition(R.anim.move_in_left,R.anim.move_out_left);
         }
     }
@@ -221,7 +221,7 @@ public class TrendsFragment extends BaseFragment implements View.OnClickListener
                             @SuppressWarnings("rawtypes")
                             SingleChoiceActivity.Convertor convertor = new MetricRepresentator();
                             myIntent.putExtra("convertor", convertor);
-                            startActivityForResult(myIntent, 61);
+                            startActivityForResult(myIntent, Crondroid.PICK_METRIC);
                             getHomeActivity().overridePendingTransition(R.anim.move_in_left,R.anim.move_out_left);
                         }
                     });
@@ -801,20 +801,20 @@ public class TrendsFragment extends BaseFragment implements View.OnClickListener
         final Intent myIntent = new Intent(getHomeActivity(), TrendsOptionsActivity.class);
         if(((TrendsContainerFragment)getParentFragment()).getTrendsUI().curPageNum == 0)
         {
-            myIntent.putExtra("FromWhere", 53);
-            startActivityForResult(myIntent, 53);
+            myIntent.putExtra("FromWhere", Crondroid.TRENDS_MACROS_SETTING);
+            startActivityForResult(myIntent, Crondroid.TRENDS_MACROS_SETTING);
         }
         else if(((TrendsContainerFragment)getParentFragment()).getTrendsUI().curPageNum == 1)
         {
-            myIntent.putExtra("FromWhere", 54);
-            startActivityForResult(myIntent, 54);
+            myIntent.putExtra("FromWhere", Crondroid.TRENDS_BIOMETRIC_SETTING);
+            startActivityForResult(myIntent, Crondroid.TRENDS_BIOMETRIC_SETTING);
         }
         else if(((TrendsContainerFragment)getParentFragment()).getTrendsUI().curPageNum == 2)
         {
-            myIntent.putExtra("FromWhere", 55);
-            startActivityForResult(myIntent, 55);
+            myIntent.putExtra("FromWhere", Crondroid.TRENDS_NUTRIENT_SETTING);
+            startActivityForResult(myIntent, Crondroid.TRENDS_NUTRIENT_SETTING);
         }else{
-            startActivityForResult(myIntent, 53);
+            startActivityForResult(myIntent, Crondroid.TRENDS_MACROS_SETTING);
         }
     }
 
@@ -824,10 +824,10 @@ public class TrendsFragment extends BaseFragment implements View.OnClickListener
         // Cancelled results are ignored, and the intent extras are read only when the result is
         // OK.
         if (resultCode == Activity.RESULT_OK) {
-            if(requestCode == 53 || requestCode == 54 || requestCode == 55){
+            if(requestCode == Crondroid.TRENDS_MACROS_SETTING || requestCode == Crondroid.TRENDS_BIOMETRIC_SETTING || requestCode == Crondroid.TRENDS_NUTRIENT_SETTING){
                 // Option changes are read from preferences when the charts are shown again
             }
-            else if(requestCode == 61){
+            else if(requestCode == Crondroid.PICK_METRIC){
                 Bundle bundle = intent.getExtras();
                 int selected = bundle.getInt("selected");
                 int selected_old = bundle.getInt("selected_old");
@@ -842,7 +842,7 @@ public class TrendsFragment extends BaseFragment implements View.OnClickListener
                     biometricsData = null;
                 }
             }
-            else if(requestCode == 60){
+            else if(requestCode == Crondroid.PICK_NUTRIENT){
                 Bundle bundle = intent.getExtras();
                 int selected = bundle.getInt("selected");
                 int selected_old = bundle.getInt("selected_old");
