@@ -29,6 +29,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import com.fenrovo.android.Crondroid;
 
 /**
  * Settings screen for one of three trend views, chosen by the host's fromWhere value: 53 edits the
@@ -62,7 +63,7 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
      * choiceDateRange, choiceDays, the metric button and onActivityResult use this cached value as
      * it stands.
      */
-    int fromWhere = 53;
+    int fromWhere = Crondroid.TRENDS_MACROS_SETTING;
 
     /**
      * Stored date-range indexes point into this array, and the same array is handed to
@@ -112,7 +113,7 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
     void showData(){
         fromWhere = this.getHomeActivity().getFromWhere();
         showIncludeSupplements();
-        if (fromWhere == 53) {
+        if (fromWhere == Crondroid.TRENDS_MACROS_SETTING) {
             tvDateRange.setText(dateRange[this.getHomeActivity().getCcSelectedDateRange()]);
             tvDaysDisplayed.setText(daysDisplayed[this.getHomeActivity().getCcSelectedDaysDisplayed()]);
             btnMetric.setVisibility(View.INVISIBLE);
@@ -121,7 +122,7 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
             // it.
             rlZoomToFit.setVisibility(View.GONE);
             showIncludeToday(this.getHomeActivity().getCcIncludeToday());
-        }else if (fromWhere == 54){
+        }else if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING){
             tvDateRange.setText(dateRange[this.getHomeActivity().getBiSelectedDateRange()]);
             tvDaysDisplayed.setText(daysDisplayed[this.getHomeActivity().getBiSelectedDaysDisplayed()]);
             rlUnitBox.setVisibility(View.VISIBLE);
@@ -141,7 +142,7 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
                 unitBox.setSelection(this.getHomeActivity().getBiUnitIndex());
             }
             showIncludeToday(this.getHomeActivity().getBiIncludeToday());
-        }  else if (fromWhere == 55){
+        }  else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING){
             tvDateRange.setText(dateRange[this.getHomeActivity().getNuSelectedDateRange()]);
             tvDaysDisplayed.setText(daysDisplayed[this.getHomeActivity().getNuSelectedDaysDisplayed()]);
             btnMetric.setVisibility(View.VISIBLE);
@@ -165,9 +166,9 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
 
         fromWhere = this.getHomeActivity().getFromWhere();
 
-        if (fromWhere == 54){
+        if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING){
             metrics = Metric.getMetrics();
-        }else if (fromWhere == 55){
+        }else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING){
             // Nutrients are sorted by name so the chooser list and the stored index use one fixed
             // order. Null or empty input leaves nutrientList null.
             Collection<NutrientInfo> infoList = NutrientInfo.getNutrients();
@@ -237,26 +238,26 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
     public void onClick(View view) {
         if (view.getId() == R.id.rl_include_today){
             fromWhere = this.getHomeActivity().getFromWhere();
-            if (fromWhere == 53) {
+            if (fromWhere == Crondroid.TRENDS_MACROS_SETTING) {
                 boolean checked = this.getHomeActivity().getCcIncludeToday();
                 this.getHomeActivity().setCcIncludeToday(!checked);
                 showIncludeToday(this.getHomeActivity().getCcIncludeToday());
-            }else if (fromWhere == 54){
+            }else if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING){
                 boolean checked = this.getHomeActivity().getBiIncludeToday();
                 this.getHomeActivity().setBiIncludeToday(!checked);
                 showIncludeToday(this.getHomeActivity().getBiIncludeToday());
-            } else if (fromWhere == 55){
+            } else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING){
                 boolean checked = this.getHomeActivity().getNuIncludeToday();
                 this.getHomeActivity().setNuIncludeToday(!checked);
                 showIncludeToday(this.getHomeActivity().getNuIncludeToday());
             }
         }else if (view.getId() == R.id.rl_zoom_to_fit){
             fromWhere = this.getHomeActivity().getFromWhere();
-            if (fromWhere == 54){
+            if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING){
                 boolean checked = this.getHomeActivity().getBiZoomToFit();
                 this.getHomeActivity().setBiZoomToFit(!checked);
                 showZoomToFit(!checked);
-            } else if (fromWhere == 55){
+            } else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING){
                 boolean checked = this.getHomeActivity().getNuZoomToFit();
                 this.getHomeActivity().setNuZoomToFit(!checked);
                 showZoomToFit(!checked);
@@ -272,9 +273,9 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
             choiceDays();
         }else if (view.getId() == R.id.btn_metric){
             // Uses the cached mode; in mode 53 the button is hidden and a click does nothing.
-            if (fromWhere == 54){
+            if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING){
                 choiceMetric();
-            }else if (fromWhere == 55){
+            }else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING){
                 choiceNutrient();
             }
         }
@@ -315,34 +316,34 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
         Intent intent = new Intent(this.getHomeActivity(), DateRangeChoiceActivity.class);
         intent.putExtra("list", dateRange);
 
-        if (fromWhere == 53) {
+        if (fromWhere == Crondroid.TRENDS_MACROS_SETTING) {
             intent.putExtra("selected", this.getHomeActivity().getCcSelectedDateRange());
             intent.putExtra("start", this.getHomeActivity().getCcStartDate());
             intent.putExtra("end", this.getHomeActivity().getCcEndDate());
-        }else if (fromWhere == 54) {
+        }else if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING) {
             intent.putExtra("selected", this.getHomeActivity().getBiSelectedDateRange());
             intent.putExtra("start", this.getHomeActivity().getBiStartDate());
             intent.putExtra("end", this.getHomeActivity().getBiEndDate());
-        }else if (fromWhere == 55) {
+        }else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING) {
             intent.putExtra("selected", this.getHomeActivity().getNuSelectedDateRange());
             intent.putExtra("start", this.getHomeActivity().getNuStartDate());
             intent.putExtra("end", this.getHomeActivity().getNuEndDate());
         }
-        startActivityForResult(intent, 62);
+        startActivityForResult(intent, Crondroid.PICK_DATE_RANGE);
     }
 
     void choiceDays(){
         Intent intent = new Intent(this.getHomeActivity(), SingleChoiceActivity.class);
         intent.putExtra("title", "Days Displayed");
         intent.putExtra("list", daysDisplayed);
-        if (fromWhere == 53)
+        if (fromWhere == Crondroid.TRENDS_MACROS_SETTING)
             intent.putExtra("selected", this.getHomeActivity().getCcSelectedDaysDisplayed());
-        else if (fromWhere == 54)
+        else if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING)
             intent.putExtra("selected", this.getHomeActivity().getBiSelectedDaysDisplayed());
-        else if (fromWhere == 55)
+        else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING)
             intent.putExtra("selected", this.getHomeActivity().getNuSelectedDaysDisplayed());
         // The answer arrives under request code 63.
-        startActivityForResult(intent, 63);
+        startActivityForResult(intent, Crondroid.PICK_DAYS_DISPLAYED);
         // Called right after starting the chooser so the slide animation applies to that
         // transition.
         getHomeActivity().overridePendingTransition(R.anim.move_in_left, R.anim.move_out_left);
@@ -360,7 +361,7 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
         intent.putExtra("convertor", r);
 
         // The answer arrives under request code 61.
-        startActivityForResult(intent, 61);
+        startActivityForResult(intent, Crondroid.PICK_METRIC);
         getHomeActivity().overridePendingTransition(R.anim.move_in_left, R.anim.move_out_left);
     }
 
@@ -375,7 +376,7 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
             SingleChoiceActivity.Convertor r = new TrendsFragment.NutrientInfoRepresentator();
             intent.putExtra("convertor", r);
             // The answer arrives under request code 60.
-            startActivityForResult(intent, 60);
+            startActivityForResult(intent, Crondroid.PICK_NUTRIENT);
             getHomeActivity().overridePendingTransition(R.anim.move_in_left, R.anim.move_out_left);
         }
     }
@@ -387,7 +388,7 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
         // Cancelled or failed choices leave every setting unchanged. An OK result must carry
         // extras.
         if (resultCode == Activity.RESULT_OK){
-            if (requestCode == 61){
+            if (requestCode == Crondroid.PICK_METRIC){
                 int index = data.getExtras().getInt("selected");
                 // Picking a different metric resets the unit to 0, since the old unit index
                 // belongs to the old metric's unit list and may be out of range. Re-picking the
@@ -396,25 +397,25 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
                     this.getHomeActivity().setBiMetricIndex(index);
                     this.getHomeActivity().setBiUnitIndex(0);
                 }
-            }else if (requestCode == 60) {
+            }else if (requestCode == Crondroid.PICK_NUTRIENT) {
                 // The index is a position in the name-sorted nutrientList.
                 int index = data.getExtras().getInt("selected");
                 if (index != this.getHomeActivity().getNuNutrientIndex()) {
                     this.getHomeActivity().setNuNutrientIndex(index);
                 }
-            }else if (requestCode == 63){
+            }else if (requestCode == Crondroid.PICK_DAYS_DISPLAYED){
                 int index = data.getExtras().getInt("selected");
-                if (fromWhere == 53) {
+                if (fromWhere == Crondroid.TRENDS_MACROS_SETTING) {
                     this.getHomeActivity().setCcSelectedDaysDisplayed(index);
-                }else if (fromWhere == 54) {
+                }else if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING) {
                     this.getHomeActivity().setBiSelectedDaysDisplayed(index);
-                }else if (fromWhere == 55) {
+                }else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING) {
                     this.getHomeActivity().setNuSelectedDaysDisplayed(index);
                 }
-            }else if (requestCode == 62) {
+            }else if (requestCode == Crondroid.PICK_DATE_RANGE) {
                 Bundle bundle = data.getExtras();
                 int selected = bundle.getInt("selected");
-                if (fromWhere == 53) {
+                if (fromWhere == Crondroid.TRENDS_MACROS_SETTING) {
                     this.getHomeActivity().setCcSelectedDateRange(selected);
                     // Start and end dates are only replaced for the custom range. Other choices
                     // keep the previously stored dates.
@@ -424,7 +425,7 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
                         this.getHomeActivity().setCcStartDate(start);
                         this.getHomeActivity().setCcEndDate(end);
                     }
-                }else if (fromWhere == 54) {
+                }else if (fromWhere == Crondroid.TRENDS_BIOMETRIC_SETTING) {
                     this.getHomeActivity().setBiSelectedDateRange(selected);
                     if (selected == DateRangeChoiceActivity.CUSTOM_DATE_RANGE_INDEX) {
                         Day start = (Day) bundle.get("start");
@@ -432,7 +433,7 @@ public class TrendsSettingFragment extends BaseFragment implements View.OnClickL
                         this.getHomeActivity().setBiStartDate(start);
                         this.getHomeActivity().setBiEndDate(end);
                     }
-                }else if (fromWhere == 55) {
+                }else if (fromWhere == Crondroid.TRENDS_NUTRIENT_SETTING) {
                     this.getHomeActivity().setNuSelectedDateRange(selected);
                     if (selected == DateRangeChoiceActivity.CUSTOM_DATE_RANGE_INDEX) {
                         Day start = (Day) bundle.get("start");
