@@ -166,7 +166,7 @@ public class CalorieSummaryDisplay extends LinearLayout {
                                 // The user may leave while the query runs, so nothing is started
                                 // from a destroyed activity.
                                 if (getContext() != null && !((Activity) getContext()).isDestroyed()) {
-                                    ((Activity) getContext()).startActivityForResult(myIntent, 14);
+                                    ((Activity) getContext()).startActivityForResult(myIntent, Crondroid.VIEW_NUTRITION_SUMMARY);
                                 }
                             }
                         });
@@ -244,7 +244,7 @@ public class CalorieSummaryDisplay extends LinearLayout {
 
         // Request code 10 marks a servings result, 11 an exercise result and 14 the summary
         // screen.
-        containerFragment.startActivityForResult(myIntent, 10);
+        containerFragment.startActivityForResult(myIntent, Crondroid.ADD_SERVING);
     }
 
     public void onClickAddExercise() {
@@ -266,8 +266,8 @@ public class CalorieSummaryDisplay extends LinearLayout {
         myIntent.putExtra("day", currentDay);
         myIntent.putExtra("order", Utils.getCurrentOrderForGroup(diary));
         // "FromWhere" carries the same value as the request code.
-        myIntent.putExtra("FromWhere", 11);
+        myIntent.putExtra("FromWhere", Crondroid.ADD_EXERCISE);
 
-        containerFragment.startActivityForResult(myIntent, 11);
+        containerFragment.startActivityForResult(myIntent, Crondroid.ADD_EXERCISE);
     }
 }
