@@ -122,7 +122,7 @@ public class HighlightedTargetSummaryDisplay extends LinearLayout {
 							    	  // checked first. The context must be an Activity, and its
 							    	  // result arrives with request code 14.
 							    	  if(getContext() != null && !((Activity) getContext()).isDestroyed())
-							    		  ((Activity)getContext()).startActivityForResult(myIntent, 14);
+							    		  ((Activity)getContext()).startActivityForResult(myIntent, Crondroid.VIEW_NUTRITION_SUMMARY);
 							    
 							      	}
 							    });				
