@@ -130,7 +130,7 @@ public class MacroSummaryDisplay extends LinearLayout implements View.OnClickLis
                                             // Request code 14 identifies this screen's result in
                                             // onActivityResult.
                                             if (getContext() != null && !((Activity)getContext()).isDestroyed()) {
-                                                ((Activity) getContext()).startActivityForResult(myIntent, 14);
+                                                ((Activity) getContext()).startActivityForResult(myIntent, Crondroid.VIEW_NUTRITION_SUMMARY);
                                             }
                                         }
                                     });
