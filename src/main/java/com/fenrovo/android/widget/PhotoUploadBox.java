@@ -314,7 +314,7 @@ public class PhotoUploadBox extends LinearLayout implements View.OnClickListener
     private void takePhotoIfPermission() {
         // Capture starts here only when checkPermissions reports the permissions granted.
         // onPhotoPermissionsResult starts it after a later grant.
-        if (Utils.checkPermissions(callingActivity, Crondroid.PICTURE_PERMISSIONS, 49)) {
+        if (Utils.checkPermissions(callingActivity, Crondroid.PICTURE_PERMISSIONS, Crondroid.PERMISSION_REQUEST_EXTERNAL_STORAGE)) {
             takePhoto();
         }
     }
@@ -335,7 +335,7 @@ public class PhotoUploadBox extends LinearLayout implements View.OnClickListener
         Intent[] intentArray = new Intent[] {takePictureIntent};
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-        callingActivity.startActivityForResult(chooser, 80);
+        callingActivity.startActivityForResult(chooser, Crondroid.PHOTO_NOTE);
     }
 
     public void onPhotoChosen(int resultCode, Intent data)
