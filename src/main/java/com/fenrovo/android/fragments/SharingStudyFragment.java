@@ -365,9 +365,11 @@ public class SharingStudyFragment extends BaseFragment {
         protected void onPostExecute(Void num) {
             super.onPostExecute(num);
             try {
-                // sets new states for states as they might have changed
-                setMercolaState();
-                setGrassState();
+                // sets new states for states as they might have changed, while the screen still shows
+                if (isAdded()) {
+                    setMercolaState();
+                    setGrassState();
+                }
             } catch (JSONException e) {
                 Log.e("MERCOLASTUDY", e.getMessage());
             }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static com.fenrovo.android.TestFenrovoApplication.SERVER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +114,13 @@ public class SharingActivityTest {
         JSONObject stored = new JSONObject(SERVER.enrollmentsJson(email));
         assertTrue(stored.getJSONObject("enrolled").getBoolean("MERCOLA"));
         assertEquals("S-17", stored.getJSONObject("data").getJSONObject("MERCOLA.meta").getString("subject"));
+
+        // the study screen is left while leaving the study is on its way
+        synchronized (SERVER) {
+            s.findViewById(R.id.mercola_cancel_button).performClick();
+            s.onBackPressed();
+        }
+        TestSession.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new JSONObject(SERVER.enrollmentsJson(email)).getJSONObject("enrolled").optBoolean("MERCOLA"));
     }
 }
