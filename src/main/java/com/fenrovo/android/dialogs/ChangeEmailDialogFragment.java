@@ -102,7 +102,9 @@ public class ChangeEmailDialogFragment extends DialogFragment {
 								}
 							});
 						} catch (final Exception e1) {
-							getActivity().runOnUiThread(new Runnable() {
+							// A dialog left while the request ran has no activity to show the error in.
+							final Activity activity = getActivity();
+							if (activity != null) activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.fenrovo.android.TestFenrovoApplication.SERVER;
 import static org.junit.Assert.assertEquals;
@@ -143,6 +146,29 @@ public class ProfileFragmentTest {
         assertEquals(1500, FenrovoQuery.getDoublePref("bmr", 0), 0.001);
         assertEquals(182, FenrovoQuery.getDoublePref("heightInCM", 0), 0.001);
         assertTrue(SERVER.lastMail(changed).contains("validate"));
+
+        // the dialog is left while a second change is on its way: the change is made and nothing crashes
+        View again = dialog(main, R.id.emailLayout, "EMAIL_CHANGE");
+        String later = "later." + System.nanoTime() + "@test.example";
+        ((EditText) again.findViewById(R.id.txt_new_email)).setText(later);
+        ((EditText) again.findViewById(R.id.txt_confirm_email)).setText(later);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            synchronized (SERVER) {
+                again.findViewById(R.id.change_email_button).performClick();
+                ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EMAIL_CHANGE")).dismiss();
+                ShadowLooper.idleMainLooper();
+            }
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(30000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertTrue(SERVER.lastMail(later).contains("validate"));
     }
 
     @Test
