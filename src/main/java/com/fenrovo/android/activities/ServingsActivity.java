@@ -324,11 +324,11 @@ public class ServingsActivity extends AppCompatActivity implements LabelUploader
             } else if (requestCode == Crondroid.ADD_CUSTOM_FOOD_FOR_BARCODE_AND_SEND_TO_SERVER) {
                 Food food = (Food)intent.getExtras().get("food");
                 final int foodId = Integer.valueOf(food.getFoodId());
-                final String labelUri = uploadDialog.labelURI;
-                final String factsUri = uploadDialog.factsURI;
-                final String barcode = uploadDialog.barcode;
-                final boolean email = uploadDialog.email;
                 if (uploadDialog != null && uploadDialog.dialog.isShowing()) {
+                    final String labelUri = uploadDialog.labelURI;
+                    final String factsUri = uploadDialog.factsURI;
+                    final String barcode = uploadDialog.barcode;
+                    final boolean email = uploadDialog.email;
                     uploadDialog.dialog.cancel();
 
                     // The upload runs on its own thread so image reading and the network call stay
