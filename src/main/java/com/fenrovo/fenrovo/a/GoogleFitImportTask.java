@@ -172,7 +172,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
                             entries.addAll(entryArrayList);
                         }
                     }
-                    onPartFinished(true);
+                    onPartFinished(result);
                 }
             }, this.context, this.dayInfo).runImport(this);
 
@@ -184,7 +184,7 @@ public class GoogleFitImportTask extends AsyncTask<ArrayList<LogEntry>, Void, Vo
                             entries.addAll(entryArrayList);
                         }
                     }
-                    onPartFinished(true);
+                    onPartFinished(result);
                 }
             }, this.context, this.dayInfo).readFitData(this);
         } catch (Exception e){
