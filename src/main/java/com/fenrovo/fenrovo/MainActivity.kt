@@ -38,6 +38,9 @@ class MainActivity : FlutterActivity() {
     private var activeShTask: HealthSyncTask.BackfillRunner? = null
 
     private var healthStore: HealthDataStore? = null
+    // Samsung Health tasks asked for while the store is still connecting; they run once it connects.
+    private var healthStoreConnected = false
+    private val tasksAwaitingConnection = ArrayList<Callable<Void?>>()
     private var connectionError: HealthConnectionErrorResult? = null
 
     /**
@@ -355,14 +358,16 @@ class MainActivity : FlutterActivity() {
     // Connects to Samsung Health first when needed, then runs the task.
     private fun connectAndRun(connectedTask: Callable<Void?>) {
         // A new store runs the task from onConnected, after its permission call, which with false
-        // only logs. An existing store runs the task immediately.
+        // only logs. A store still connecting runs it once connected; a connected one at once.
         if (null == healthStore) {
+            healthStoreConnected = false
             healthStore = HealthDataStore(
                     this,
                     object : HealthDataStore.ConnectionListener {
                         override fun onConnected() {
                             requestHealthPermissions(false)
                             connectedTask.call()
+                            runTasksAwaitingConnection()
                         }
                         override fun onConnectionFailed(error: HealthConnectionErrorResult) {
                             onServiceUnavailable(error)
@@ -373,9 +378,18 @@ class MainActivity : FlutterActivity() {
                     })
 
             healthStore!!.connectService()
+        } else if (!healthStoreConnected) {
+            tasksAwaitingConnection.add(connectedTask)
         } else {
             connectedTask.call()
         }
+    }
+
+    private fun runTasksAwaitingConnection() {
+        healthStoreConnected = true
+        val tasks = ArrayList(tasksAwaitingConnection)
+        tasksAwaitingConnection.clear()
+        for (task in tasks) task.call()
     }
 
     private fun onServiceUnavailable(error: HealthConnectionErrorResult) {
@@ -413,6 +427,7 @@ class MainActivity : FlutterActivity() {
         // path that calls requestHealthPermissions(true), so with a live store the keys added
         // above are not requested here.
         if (healthStore == null) {
+            healthStoreConnected = false
             healthStore = HealthDataStore(this, connectionListener)
             healthStore!!.connectService()
         }
@@ -494,6 +509,7 @@ class MainActivity : FlutterActivity() {
     private val connectionListener: HealthDataStore.ConnectionListener = object : HealthDataStore.ConnectionListener {
         override fun onConnected() {
             requestHealthPermissions(true)
+            runTasksAwaitingConnection()
         }
 
         override fun onConnectionFailed(error: HealthConnectionErrorResult) {
