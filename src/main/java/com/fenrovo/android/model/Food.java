@@ -703,8 +703,7 @@ public class Food implements Parcelable {
 
 	/**
 	 * Stores carbs minus fiber under -1205, and also minus sugar alcohol when that is excluded,
-	 * never below 0. For example, carbs 30, fiber 8 and sugar alcohol 5 give 22 or 17. When sugar
-	 * alcohol is excluded but is 0 or missing, -1205 is left as it was.
+	 * never below 0. For example, carbs 30, fiber 8 and sugar alcohol 5 give 22 or 17.
 	 */
 	public void setNetCarbs(boolean includeSugarAlcoholInNetCarbs) {
 		double carbs = getNutrientAmount(205);
@@ -713,9 +712,7 @@ public class Food implements Parcelable {
 			setNutrientAmount(-1205, Math.max(0.0, carbs - fiber));
 		} else {
 			double sugarAlcohol = getNutrientAmount(10007);
-			if (sugarAlcohol > 0.0) {
-				setNutrientAmount(-1205, Math.max(0.0, carbs - fiber - sugarAlcohol));
-			}
+			setNutrientAmount(-1205, Math.max(0.0, carbs - fiber - sugarAlcohol));
 		}
 	}
 
