@@ -54,15 +54,16 @@ public class NutrientReport implements Parcelable {
         }
         dest.writeIntArray(keys);
         dest.writeDoubleArray(values);
+        dest.writeSparseArray(contributors);
     }
 
     protected NutrientReport(Parcel in) {
         this.summary = in.readParcelable(Summary.class.getClassLoader());
-        // The read order matches writeToParcel: summary, then keys, then values.
+        // The read order matches writeToParcel: summary, then keys, then values, then contributors.
         int[] keys = in.createIntArray();
         double[] values = in.createDoubleArray();
         this.amounts = new SparseArray<Double>();
-        this.contributors = new SparseArray<List<FoodContributor>>();
+        this.contributors = in.readSparseArray(FoodContributor.class.getClassLoader());
         for (int i = 0; i < values.length; i++) {
             this.amounts.put(keys[i], values[i]);
         }
