@@ -1580,9 +1580,9 @@ public class FenrovoQuery {
 	}
 
 	/**
-	 * Errors are only printed, so the caller gets no signal that the edit failed.
+	 * A failed edit reaches the caller as a QueryException.
 	 */
-	public static void editDiaryEntry(DiaryEntry de) {
+	public static void editDiaryEntry(DiaryEntry de) throws QueryException {
 		try {
 			if (de instanceof Serving)
 				FenrovoQuery.editServing((Serving) de);
@@ -1594,6 +1594,9 @@ public class FenrovoQuery {
 				FenrovoQuery.editNote((Note) de);
 		} catch (Exception e) {
             e.printStackTrace();
+			if (e instanceof QueryException)
+				throw (QueryException) e;
+			throw new QueryException(e);
 		}
 	}
 
